@@ -623,9 +623,9 @@ public final class BattleScreen {
      * counted in tableCount, which breakCombo uses.
      */
     public static final void startEndless(byte layout) {
-        GameCanvas.prepareLoading();
-        GameCanvas.loading = true;
-        canvas.setState((byte) 24);
+        GameCanvas.reloadImages();
+        GameCanvas.inputLocked = true;
+        canvas.setScreenState((byte) 24);
         ((Canvas) canvas).repaint();
         noStageBonus = false;
         // reset allocates tables, counters and eatTimers, so it must run before they are filled
@@ -642,7 +642,7 @@ public final class BattleScreen {
         counterLevel = 0;
         altLayout = false;
         layoutTables(altLayout);
-        targetScore = GameData.levelConfig[GameCanvas.difficulty][GameCanvas.level - 1][0];
+        targetScore = GameData.levelConfig[GameCanvas.stageIndex][GameCanvas.currentLevel - 1][0];
         expertScore = -1;
         barMax = targetScore;
         // 34 puts the target mark at y 2, just above the top of the 33 px bar. An expert mark of
@@ -650,11 +650,11 @@ public final class BattleScreen {
         targetMark = 34;
         expertMark = -1;
         // Difficulty 0 gives 5 lives.
-        maxLives = (byte) (5 - GameCanvas.difficulty);
+        maxLives = (byte) (5 - GameCanvas.stageIndex);
         lives = maxLives;
         tableCount = 0;
         for (int i = 0; i < 6; i++) {
-            int seats = GameData.tableSeats[layout][GameCanvas.difficulty][0 + i];
+            int seats = GameData.tableSeats[layout][GameCanvas.stageIndex][0 + i];
             byte[] order = new byte[seats];
             byte[] flags = new byte[seats];
             for (int j = 0; j < 6; j++) {
@@ -676,11 +676,11 @@ public final class BattleScreen {
         // level.
         waveDelays = endlessDelays;
         for (int i = 0; i < 9; i++) {
-            waveDelays[i] = GameData.levelConfig[GameCanvas.difficulty][i][1];
+            waveDelays[i] = GameData.levelConfig[GameCanvas.stageIndex][i][1];
         }
         resetCounters();
         lastTick = -1L;
-        GameCanvas.loading = false;
+        GameCanvas.inputLocked = false;
     }
 
     public static final void loadThemeImages() {
@@ -838,8 +838,8 @@ public final class BattleScreen {
      * one loaded.
      */
     public static final void reset(int theme) {
-        Sound.stopAll();
-        GameCanvas.improvedRecord = false;
+        Music.stop();
+        GameCanvas.bonusUnlocked = false;
         idleTime = 0;
         stageUps = 0;
         substate = 0;
@@ -1030,9 +1030,9 @@ public final class BattleScreen {
      * whatever was read up to that point.
      */
     public static final void loadLevel(byte levelNumber) {
-        GameCanvas.prepareLoading();
-        GameCanvas.loading = true;
-        canvas.setState((byte) 24);
+        GameCanvas.reloadImages();
+        GameCanvas.inputLocked = true;
+        canvas.setScreenState((byte) 24);
         ((Canvas) canvas).repaint();
         // Levels 1 to 10 use theme 0, 11 to 20 theme 1, and so on.
         reset((levelNumber - 1) / 10);
@@ -1111,7 +1111,7 @@ public final class BattleScreen {
         resetCounters();
         // -1 makes tick restart its clock, so loading time is not charged to the first frame.
         lastTick = -1L;
-        GameCanvas.loading = false;
+        GameCanvas.inputLocked = false;
     }
 
     /**
@@ -1155,11 +1155,11 @@ public final class BattleScreen {
             int total = 0;
             int kindIndex = 0;
             for (int i = 0; i < 6; i++) {
-                total += GameData.levelConfig[GameCanvas.difficulty][GameCanvas.level - 1][2 + i];
+                total += GameData.levelConfig[GameCanvas.stageIndex][GameCanvas.currentLevel - 1][2 + i];
             }
-            int roll = GameCanvas.random(total);
+            int roll = GameCanvas.randomIndex(total);
             for (int i = 0; i < 6; i++) {
-                if ((roll -= GameData.levelConfig[GameCanvas.difficulty][GameCanvas.level - 1][2 + i]) < 0) {
+                if ((roll -= GameData.levelConfig[GameCanvas.stageIndex][GameCanvas.currentLevel - 1][2 + i]) < 0) {
                     kindIndex = i;
                     break;
                 }
@@ -1171,9 +1171,9 @@ public final class BattleScreen {
                 if (kindIndex == 0) {
                     members = new byte[]{0};
                 } else {
-                    members = new byte[GameCanvas.random(4) + 1];
+                    members = new byte[GameCanvas.randomIndex(4) + 1];
                     for (int i = 0; i < members.length; i++) {
-                        members[i] = (byte) (GameCanvas.random(5) + 1);
+                        members[i] = (byte) (GameCanvas.randomIndex(5) + 1);
                     }
                 }
                 Soldier group;
@@ -1388,7 +1388,7 @@ public final class BattleScreen {
                     // Positions 0 to 5 form two columns (offset / 3). The y steps for 0 to 5 are
                     // 8, 4, 0, 0, 4 and 8 px.
                     int memberX = slotX + offset / 3 * 4 - (image(58).getWidth() + 4 >> 1);
-                    int memberY = slotY + ((GameCanvas.abs((offset << 1) - 5) + 1 >> 1) - 1) * 4;
+                    int memberY = slotY + ((GameCanvas.absoluteValue((offset << 1) - 5) + 1 >> 1) - 1) * 4;
                     switch (group.members[j]) {
                         case 1:
                             graphics.drawImage(image(59), memberX, memberY, 20);
@@ -1529,7 +1529,7 @@ public final class BattleScreen {
             graphics.fillRect(stageX - 1, 2, imageVariant(167, 0).getWidth() + 14, 7);
             graphics.drawImage(imageVariant(167, 0), stageX, 3, 20);
             int numberX = stageX + (imageVariant(167, 0).getWidth() + 1);
-            drawNumber(Integer.toString(GameCanvas.stage), numberX, 3, graphics);
+            drawNumber(Integer.toString(GameCanvas.savedLevel), numberX, 3, graphics);
         }
         drawNumber(Integer.toString(score), 7 + GameCanvas.screenWidth - (37 + wide), 3, graphics);
         if (endless) {
@@ -1554,11 +1554,11 @@ public final class BattleScreen {
             if (!expertShown && score >= expertScore) {
                 if (noticeTimer < 2000) {
                     // Four dark copies offset by one pixel outline the white text drawn last.
-                    GameCanvas.drawText(Texts.get(50), middleX + 0 - 1, 16, 3, graphics, false, 0);
-                    GameCanvas.drawText(Texts.get(50), middleX + 0 + 1, 16, 3, graphics, false, 0);
-                    GameCanvas.drawText(Texts.get(50), middleX + 0 - 1, 14, 3, graphics, false, 0);
-                    GameCanvas.drawText(Texts.get(50), middleX + 0 + 1, 14, 3, graphics, false, 0);
-                    GameCanvas.drawText(Texts.get(50), middleX + 0, 15, 3, graphics, false, 16777215);
+                    GameCanvas.drawTextWithColor(Strings.get(50), middleX + 0 - 1, 16, 3, graphics, false, 0);
+                    GameCanvas.drawTextWithColor(Strings.get(50), middleX + 0 + 1, 16, 3, graphics, false, 0);
+                    GameCanvas.drawTextWithColor(Strings.get(50), middleX + 0 - 1, 14, 3, graphics, false, 0);
+                    GameCanvas.drawTextWithColor(Strings.get(50), middleX + 0 + 1, 14, 3, graphics, false, 0);
+                    GameCanvas.drawTextWithColor(Strings.get(50), middleX + 0, 15, 3, graphics, false, 16777215);
                     noticeTimer += 50;
                 } else if (noticeTimer >= 2000) {
                     expertShown = true;
@@ -1567,11 +1567,11 @@ public final class BattleScreen {
             }
             if (!targetShown && score >= targetScore) {
                 if (noticeTimer < 2000) {
-                    GameCanvas.drawText(Texts.get(49), middleX + 0 - 1, 16, 3, graphics, false, 0);
-                    GameCanvas.drawText(Texts.get(49), middleX + 0 + 1, 16, 3, graphics, false, 0);
-                    GameCanvas.drawText(Texts.get(49), middleX + 0 - 1, 14, 3, graphics, false, 0);
-                    GameCanvas.drawText(Texts.get(49), middleX + 0 + 1, 14, 3, graphics, false, 0);
-                    GameCanvas.drawText(Texts.get(49), middleX + 0, 15, 3, graphics, false, 16777215);
+                    GameCanvas.drawTextWithColor(Strings.get(49), middleX + 0 - 1, 16, 3, graphics, false, 0);
+                    GameCanvas.drawTextWithColor(Strings.get(49), middleX + 0 + 1, 16, 3, graphics, false, 0);
+                    GameCanvas.drawTextWithColor(Strings.get(49), middleX + 0 - 1, 14, 3, graphics, false, 0);
+                    GameCanvas.drawTextWithColor(Strings.get(49), middleX + 0 + 1, 14, 3, graphics, false, 0);
+                    GameCanvas.drawTextWithColor(Strings.get(49), middleX + 0, 15, 3, graphics, false, 16777215);
                     noticeTimer += 50;
                 } else if (noticeTimer >= 2000) {
                     targetShown = true;
@@ -1606,21 +1606,21 @@ public final class BattleScreen {
             int width = GameCanvas.screenWidth;
             int lineHeight = GameCanvas.lineHeight;
             // The message is clipped to the text area and scrolled by whole lines.
-            graphics.setClip(0, textY, width, GameCanvas.textAreaHeight);
-            graphics.translate(0, -(GameCanvas.scrollLine * lineHeight));
-            Util.drawWrapped(graphics, message, 2, textY, width - 7 - 0, 20);
-            graphics.translate(0, GameCanvas.scrollLine * lineHeight);
+            graphics.setClip(0, textY, width, GameCanvas.scaledCost);
+            graphics.translate(0, -(GameCanvas.selectionIndex * lineHeight));
+            TextRenderer.drawWrapped(graphics, message, 2, textY, width - 7 - 0, 20);
+            graphics.translate(0, GameCanvas.selectionIndex * lineHeight);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             // maxScroll is the number of lines that do not fit, floored at 0. The scroll bar
             // appears only when it is above 0.
-            GameCanvas.textHeight = (short) (Util.wrap(message, width - 12).length * lineHeight);
-            GameCanvas.maxScroll = (short) ((GameCanvas.textHeight - GameCanvas.textAreaHeight - 0) / lineHeight);
-            if (GameCanvas.maxScroll <= 0) {
-                GameCanvas.maxScroll = 0;
+            GameCanvas.textHeight = (short) (TextRenderer.wrap(message, width - 12).length * lineHeight);
+            GameCanvas.selectionMax = (short) ((GameCanvas.textHeight - GameCanvas.scaledCost - 0) / lineHeight);
+            if (GameCanvas.selectionMax <= 0) {
+                GameCanvas.selectionMax = 0;
             }
-            if (GameCanvas.maxScroll > 0) {
-                GameCanvas.drawScrollBar(width - 2 - 4, textY, GameCanvas.scrollLine, GameCanvas.maxScroll,
-                        GameCanvas.textAreaHeight, graphics);
+            if (GameCanvas.selectionMax > 0) {
+                GameCanvas.drawScrollBar(width - 2 - 4, textY, GameCanvas.selectionIndex, GameCanvas.selectionMax,
+                        GameCanvas.scaledCost, graphics);
             }
         }
         graphics.setColor(0);
@@ -1628,9 +1628,9 @@ public final class BattleScreen {
             if (popupTimers[i][0] != -1) {
                 // Popups rise 20 px over their 1000 ms; at 500 ms left they have risen 10.
                 int rise = (1000 - popupTimers[i][0]) * 20 / 1000;
-                GameCanvas.drawTextInWidth(popupTexts[i][0], cells[i][0], cells[i][1] - rise, GameCanvas.screenWidth, 17,
+                GameCanvas.drawAlignedTextColored(popupTexts[i][0], cells[i][0], cells[i][1] - rise, GameCanvas.screenWidth, 17,
                         graphics, false, 0);
-                GameCanvas.drawTextInWidth(popupTexts[i][1], cells[i][0], cells[i][1] + GameCanvas.lineHeight - rise,
+                GameCanvas.drawAlignedTextColored(popupTexts[i][1], cells[i][0], cells[i][1] + GameCanvas.lineHeight - rise,
                         GameCanvas.screenWidth, 17, graphics, false, 0);
             }
         }
@@ -1642,7 +1642,7 @@ public final class BattleScreen {
             // The banner holds for its first 1000 ms, then slides bannerTravel over the last 1200.
             // At 600 ms left it is halfway.
             int slide = bannerTimer > 1200 ? 0 : (1200 - bannerTimer) * bannerTravel / 1200;
-            GameCanvas.drawBanner(graphics, GameCanvas.pauseCommand.getPriority() == 1000, Texts.get(1),
+            GameCanvas.drawMenuItem(graphics, GameCanvas.menuCommand.getPriority() == 1000, Strings.get(1),
                     GameCanvas.footerY + slide, bannerStyle, true);
         }
     }
@@ -1748,10 +1748,10 @@ public final class BattleScreen {
                     graphics.drawImage(image(leftImage), waiterX - 10, waiterY - 10 + 0, 33);
                 }
                 if (rightImage == -1) {
-                    GameCanvas.drawMirrored(graphics, image(73), waiterX + 2, waiterY - 10, 20);
+                    GameCanvas.drawAnchoredImage(graphics, image(73), waiterX + 2, waiterY - 10, 20);
                     break;
                 }
-                GameCanvas.drawMirrored(graphics, image(74), waiterX + 2, waiterY - 13, 20);
+                GameCanvas.drawAnchoredImage(graphics, image(74), waiterX + 2, waiterY - 13, 20);
                 graphics.drawImage(image(rightImage), waiterX + 10, waiterY - 10 + 0, 33);
                 break;
             case 1:
@@ -1764,10 +1764,10 @@ public final class BattleScreen {
                     graphics.drawImage(image(leftImage), waiterX - 10, waiterY - 10 + 0, 33);
                 }
                 if (rightImage == -1) {
-                    GameCanvas.drawFrameMirrored(image(75), waiterX + 2, waiterY - 10, frame, 4, 20, true, graphics);
+                    GameCanvas.drawImageFrame(image(75), waiterX + 2, waiterY - 10, frame, 4, 20, true, graphics);
                     break;
                 }
-                GameCanvas.drawMirrored(graphics, image(74), waiterX + 2, waiterY - 13, 20);
+                GameCanvas.drawAnchoredImage(graphics, image(74), waiterX + 2, waiterY - 13, 20);
                 graphics.drawImage(image(rightImage), waiterX + 10, waiterY - 10 + 0, 33);
                 break;
             case 2:
@@ -1780,10 +1780,10 @@ public final class BattleScreen {
                 }
                 graphics.drawImage(image(66), waiterX, waiterY, 33);
                 if (rightImage == -1) {
-                    GameCanvas.drawFrameMirrored(image(76), waiterX, waiterY - 10, frame, 4, 17, true, graphics);
+                    GameCanvas.drawImageFrame(image(76), waiterX, waiterY - 10, frame, 4, 17, true, graphics);
                     break;
                 }
-                GameCanvas.drawMirrored(graphics, image(74), waiterX + 2, waiterY - 13, 20);
+                GameCanvas.drawAnchoredImage(graphics, image(74), waiterX + 2, waiterY - 13, 20);
                 graphics.drawImage(image(rightImage), waiterX + 10, waiterY - 10 + 0, 33);
                 break;
             case 3:
@@ -1795,22 +1795,22 @@ public final class BattleScreen {
                     graphics.drawImage(image(rightImage), waiterX - 10, waiterY - 10 + 0, 33);
                 }
                 if (leftImage == -1) {
-                    GameCanvas.drawFrameMirrored(image(75), waiterX + 4, waiterY - 10, frame, 4, 20, true, graphics);
+                    GameCanvas.drawImageFrame(image(75), waiterX + 4, waiterY - 10, frame, 4, 20, true, graphics);
                 } else {
-                    GameCanvas.drawMirrored(graphics, image(74), waiterX + 4, waiterY - 13, 20);
+                    GameCanvas.drawAnchoredImage(graphics, image(74), waiterX + 4, waiterY - 13, 20);
                     graphics.drawImage(image(leftImage), waiterX + 10, waiterY - 10 + 0, 33);
                 }
                 graphics.drawImage(image(67), waiterX, waiterY, 33);
                 break;
             case 4:
-                GameCanvas.drawFrameMirrored(image(71), waiterX, waiterY, frame, 4, 17, true, graphics);
+                GameCanvas.drawImageFrame(image(71), waiterX, waiterY, frame, 4, 17, true, graphics);
                 if (rightImage == -1) {
-                    GameCanvas.drawFrameMirrored(image(77), waiterX, waiterY - 10, frame, 4, 17, true, graphics);
+                    GameCanvas.drawImageFrame(image(77), waiterX, waiterY - 10, frame, 4, 17, true, graphics);
                 } else {
-                    GameCanvas.drawMirrored(graphics, image(74), waiterX + 2, waiterY - 13, 20);
+                    GameCanvas.drawAnchoredImage(graphics, image(74), waiterX + 2, waiterY - 13, 20);
                     graphics.drawImage(image(rightImage), waiterX + 10, waiterY - 10 + 0, 33);
                 }
-                GameCanvas.drawMirrored(graphics, image(66), waiterX, waiterY, 33);
+                GameCanvas.drawAnchoredImage(graphics, image(66), waiterX, waiterY, 33);
                 if (leftImage == -1) {
                     drawFrame(image(77), waiterX, waiterY - 10, frame, 4, 17, true, graphics);
                     break;
@@ -1873,11 +1873,11 @@ public final class BattleScreen {
      * command, 15 after a finish and 20 in endless while stage-ups are showing.
      */
     public static final byte keyPressed(int key, Command command) {
-        if (command == GameCanvas.pauseCommand) {
+        if (command == GameCanvas.menuCommand) {
             pauseRequested = true;
             resumePending = true;
-            GameCanvas.menu.selection = 0;
-            Sound.stopAll();
+            GameCanvas.detailMenu.selectedIndex = 0;
+            Music.stop();
             return 13;
         }
         // The first key after resuming starts the 2200 ms banner.
@@ -1994,17 +1994,17 @@ public final class BattleScreen {
                     tutorial((byte) 1, (byte) 15, (byte) 1);
                 }
                 break;
-            // These two only act when Util.cheatsEnabled. # sets the score to the target and *
+            // These two only act when TextRenderer.extended. # sets the score to the target and *
             // sets it to 0, each finishing the round as passed.
             case 35:
-                if (!Util.cheatsEnabled) {
+                if (!TextRenderer.extended) {
                     break;
                 }
                 score = targetScore;
                 finish(true);
                 return 15;
             case 42:
-                if (!Util.cheatsEnabled) {
+                if (!TextRenderer.extended) {
                     break;
                 }
                 score = 0;
@@ -2260,8 +2260,8 @@ public final class BattleScreen {
         int bestAisle = 0;
         for (int i = 0; i < aisleX.length; i++) {
             int distance;
-            if ((distance = GameCanvas.abs(cells[destinationCell][0] - aisleX[i])
-                    + GameCanvas.abs(aisleX[i] - cells[target][0])) < bestDistance) {
+            if ((distance = GameCanvas.absoluteValue(cells[destinationCell][0] - aisleX[i])
+                    + GameCanvas.absoluteValue(aisleX[i] - cells[target][0])) < bestDistance) {
                 bestDistance = distance;
                 bestAisle = i;
             }
@@ -2388,8 +2388,8 @@ public final class BattleScreen {
     public static final byte update(int delta) {
         // Nothing advances while a pause is requested.
         if (pauseRequested) {
-            Sound.stopAll();
-            GameCanvas.menu.selection = 0;
+            Music.stop();
+            GameCanvas.detailMenu.selectedIndex = 0;
             return 13;
         }
         if (resumePending) {
@@ -2587,7 +2587,7 @@ public final class BattleScreen {
         // In endless rounds a group arrives every levelConfig[...][1] ms of the current level.
         if (endless) {
             if (spawnTimer <= 0) {
-                spawnTimer = GameData.levelConfig[GameCanvas.difficulty][GameCanvas.level - 1][1];
+                spawnTimer = GameData.levelConfig[GameCanvas.stageIndex][GameCanvas.currentLevel - 1][1];
                 spawnGroup();
             } else {
                 spawnTimer -= delta;
@@ -2667,7 +2667,7 @@ public final class BattleScreen {
         // A -1 in groupTypes column 5 means the level-band penalty is used. Levels 1 to 10 take
         // penalties[0], up to 41 to 50 for penalties[4].
         if (groupTypes[((Soldier) queue.get(index)).kind][5] == -1) {
-            penalty = -penalties[(GameCanvas.level - 1) / 10];
+            penalty = -penalties[(GameCanvas.currentLevel - 1) / 10];
         } else {
             penalty = -groupTypes[((Soldier) queue.get(index)).kind][5];
         }
@@ -2863,11 +2863,11 @@ public final class BattleScreen {
                     }
                     // The waypoint is reachable this frame: snap onto it, record it as waiterCell
                     // and carry the remaining budget forward.
-                    if (step >= GameCanvas.abs(dx) + GameCanvas.abs(dy)) {
+                    if (step >= GameCanvas.absoluteValue(dx) + GameCanvas.absoluteValue(dy)) {
                         waiterX += dx;
                         waiterY += dy;
                         waiterCell = path[pathHead];
-                        step -= GameCanvas.abs(dx) + GameCanvas.abs(dy);
+                        step -= GameCanvas.absoluteValue(dx) + GameCanvas.absoluteValue(dy);
                         // A cell is left only when its x is reached too. After a vertical-only leg
                         // the same entry stays at the head so the horizontal leg can run.
                         if (next >= cells.length || cells[next][0] - waiterX == 0) {
@@ -3127,6 +3127,13 @@ public final class BattleScreen {
         unloadImage(145, 0);
     }
 
+    /**
+     * Starts the title's music.
+     */
+    public static final void playMusic() {
+        Music.play(131073);
+    }
+
     // Draws one frame of a strip image; frames are stacked vertically when vertical is set.
     public static final void drawFrame(Image image, int x, int y, int frame, int frames, int anchor, boolean vertical,
             Graphics graphics) {
@@ -3187,26 +3194,26 @@ public final class BattleScreen {
         System.gc();
         if (!endless) {
             // The old best is kept before it may be overwritten.
-            previousBest = GameCanvas.bestScores[GameCanvas.level - 1];
+            previousBest = GameCanvas.levelRecords[GameCanvas.currentLevel - 1];
             if (score >= expertScore) {
-                GameCanvas.levelMastered[GameCanvas.level - 1] = true;
+                GameCanvas.levelStarred[GameCanvas.currentLevel - 1] = true;
             }
-            if (score > GameCanvas.bestScores[GameCanvas.level - 1]) {
+            if (score > GameCanvas.levelRecords[GameCanvas.currentLevel - 1]) {
                 // improvedRecord is true only when the beaten best had itself already reached the
                 // expert score.
-                if (GameCanvas.bestScores[GameCanvas.level - 1] >= expertScore) {
-                    GameCanvas.improvedRecord = true;
+                if (GameCanvas.levelRecords[GameCanvas.currentLevel - 1] >= expertScore) {
+                    GameCanvas.bonusUnlocked = true;
                 } else {
-                    GameCanvas.improvedRecord = false;
+                    GameCanvas.bonusUnlocked = false;
                 }
-                GameCanvas.bestScores[GameCanvas.level - 1] = score;
+                GameCanvas.levelRecords[GameCanvas.currentLevel - 1] = score;
             }
-            Util.saveRecords();
+            TextRenderer.saveRecords();
             return;
         }
-        if (score >= GameCanvas.endlessRecords[GameCanvas.endlessSlot]) {
-            GameCanvas.endlessRecords[GameCanvas.endlessSlot] = score;
-            Util.saveRecords();
+        if (score >= GameCanvas.levelTargets[GameCanvas.selectedLevelIndex]) {
+            GameCanvas.levelTargets[GameCanvas.selectedLevelIndex] = score;
+            TextRenderer.saveRecords();
         }
     }
 
@@ -3222,11 +3229,11 @@ public final class BattleScreen {
         // In endless, reaching the target raises the level (capped at 9) and the stage, and adds
         // the new level's target. Only one stage is gained per call.
         if (endless && score >= targetScore) {
-            if (GameCanvas.level < 9) {
-                GameCanvas.level++;
+            if (GameCanvas.currentLevel < 9) {
+                GameCanvas.currentLevel++;
             }
-            GameCanvas.stage++;
-            targetScore += GameData.levelConfig[GameCanvas.difficulty][GameCanvas.level - 1][0];
+            GameCanvas.savedLevel++;
+            targetScore += GameData.levelConfig[GameCanvas.stageIndex][GameCanvas.currentLevel - 1][0];
             barMax = targetScore - scoreBase;
             if (!noStageBonus) {
                 stageUps++;
@@ -3267,16 +3274,16 @@ public final class BattleScreen {
             String label = " ";
             switch (comboKind) {
                 case 0:
-                    label = Texts.get(95);
+                    label = Strings.get(95);
                     break;
                 case 2:
-                    label = Texts.get(93);
+                    label = Strings.get(93);
                     break;
                 case 3:
-                    label = Texts.get(92);
+                    label = Strings.get(92);
                     break;
                 case 4:
-                    label = Texts.get(94);
+                    label = Strings.get(94);
                     break;
                 default:
                     break;
@@ -3323,70 +3330,70 @@ public final class BattleScreen {
         // value.
         messageTimer = -1;
         int withQueue = 0;
-        GameCanvas.scrollLine = 0;
+        GameCanvas.selectionIndex = 0;
         String text;
         chosen: {
             if (tutorialStage == 0) {
                 switch (step) {
                     case 0:
-                        text = Texts.get(99);
+                        text = Strings.get(99);
                         hintArrows[0] = -1;
                         withQueue = 1;
                         break;
                     case 1:
-                        text = Texts.get(100);
+                        text = Strings.get(100);
                         hintArrows[0] = 8;
                         hintArrows[1] = 9;
                         hintArrows[2] = -1;
                         withQueue = 1;
                         break;
                     case 2:
-                        text = Texts.get(101);
+                        text = Strings.get(101);
                         hintArrows[0] = -1;
                         break;
                     case 3:
-                        text = Texts.get(103);
+                        text = Strings.get(103);
                         hintArrows[0] = target;
                         hintArrows[1] = -1;
                         break;
                     case 4:
-                        text = Texts.get(102);
+                        text = Strings.get(102);
                         hintArrows[0] = target;
                         hintArrows[1] = -1;
                         break;
                     case 5:
-                        text = Texts.get(104);
+                        text = Strings.get(104);
                         hintArrows[0] = -1;
                         break;
                     case 6:
-                        text = Texts.get(105);
+                        text = Strings.get(105);
                         hintArrows[0] = -1;
                         break;
                     case 7:
-                        text = Texts.get(106);
+                        text = Strings.get(106);
                         tutorialStep = 15;
                         hintArrows[0] = -1;
                         break;
                     case 8:
-                        text = Texts.get(107);
+                        text = Strings.get(107);
                         tutorialStep = 0;
                         hintArrows[0] = -1;
                         break;
                     case 9:
-                        text = Texts.get(108);
+                        text = Strings.get(108);
                         hintArrows[0] = -1;
                         break;
                     case 10:
-                        text = Texts.get(110);
+                        text = Strings.get(110);
                         hintArrows[0] = -1;
                         break;
                     case 11:
-                        text = Texts.get(111);
+                        text = Strings.get(111);
                         hintArrows[0] = target;
                         hintArrows[1] = -1;
                         break;
                     case 12:
-                        text = Texts.get(112);
+                        text = Strings.get(112);
                         hintArrows[0] = -1;
                         messageTimer = 3000;
                         break;
@@ -3400,14 +3407,14 @@ public final class BattleScreen {
             } else if (tutorialStage == 1) {
                 switch (step) {
                     case 0:
-                        text = Texts.get(113);
+                        text = Strings.get(113);
                         hintArrows[0] = -1;
                         waveDone = true;
                         withQueue = 1;
                         break chosen;
                     case 1:
                         if (tutorialStep == 0) {
-                            text = Texts.get(114);
+                            text = Strings.get(114);
                             hintArrows[0] = -1;
                             tutorialStep = 1;
                             withQueue = 1;
@@ -3421,19 +3428,19 @@ public final class BattleScreen {
                             return;
                         }
                         if (tutorialStep == 5) {
-                            text = Texts.get(120);
+                            text = Strings.get(120);
                             hintArrows[0] = -1;
                             break chosen;
                         }
                         return;
                     case 4:
                         if (tutorialStep == 4) {
-                            text = Texts.get(118);
+                            text = Strings.get(118);
                         } else {
                             if (tutorialStep != 5) {
                                 return;
                             }
-                            text = Texts.get(119);
+                            text = Strings.get(119);
                         }
                         hintArrows[0] = -1;
                         break chosen;
@@ -3451,7 +3458,7 @@ public final class BattleScreen {
                     case 6:
                         if (tutorialStep == 6) {
                             tutorialStep = 7;
-                            text = Texts.get(121);
+                            text = Strings.get(121);
                             hintArrows[0] = -1;
                             break chosen;
                         }
@@ -3463,7 +3470,7 @@ public final class BattleScreen {
                         }
                         if (tutorialStep == 8) {
                             tutorialStep = 9;
-                            text = Texts.get(122);
+                            text = Strings.get(122);
                             hintArrows[0] = -1;
                             break chosen;
                         }
@@ -3474,7 +3481,7 @@ public final class BattleScreen {
                             return;
                         }
                         if (tutorialStep == 10) {
-                            text = Texts.get(123);
+                            text = Strings.get(123);
                             tables[0].timer = 3000;
                             tables[1].timer = 3000;
                             tutorialStep = 11;
@@ -3484,7 +3491,7 @@ public final class BattleScreen {
                         return;
                     case 9:
                         if (tutorialStep == 11) {
-                            text = Texts.get(124);
+                            text = Strings.get(124);
                             hintArrows[1] = -1;
                             break chosen;
                         }
@@ -3496,7 +3503,7 @@ public final class BattleScreen {
                         }
                         if (tutorialStep == 12) {
                             tutorialStep = 13;
-                            text = Texts.get(125);
+                            text = Strings.get(125);
                             hintArrows[0] = -1;
                             break chosen;
                         }
@@ -3509,7 +3516,7 @@ public final class BattleScreen {
                             return;
                         }
                         if (tutorialStep == 14) {
-                            text = Texts.get(126);
+                            text = Strings.get(126);
                             hintArrows[0] = -1;
                             messageTimer = 3000;
                             break chosen;
@@ -3526,7 +3533,7 @@ public final class BattleScreen {
                         break chosen;
                 }
                 if (tutorialStep == 1) {
-                    text = Texts.get(116);
+                    text = Strings.get(116);
                     messageTimer = 2500;
                     hintArrows[0] = -1;
                     tutorialStep = 2;
@@ -3540,14 +3547,14 @@ public final class BattleScreen {
                         }
                         return;
                     }
-                    text = Texts.get(117);
+                    text = Strings.get(117);
                     hintArrows[0] = -1;
                     tutorialStep = 3;
                     withQueue = 1;
                 }
                 hintArrows[0] = -1;
             } else {
-                text = Texts.get(127);
+                text = Strings.get(127);
                 hintArrows[0] = -1;
                 messageTimer = 3000;
             }
@@ -3563,7 +3570,7 @@ public final class BattleScreen {
             height = (GameCanvas.screenHeight - ((GameCanvas.screenHeight >> 1) + 0)) / GameCanvas.lineHeight
                     * GameCanvas.lineHeight;
         }
-        GameCanvas.textAreaHeight = (short) height;
+        GameCanvas.scaledCost = (short) height;
     }
 
     /**

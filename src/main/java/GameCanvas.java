@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public final void restartToTitle() {
         // Posts the next run() first, since the failed turn never reached its own callSerially.
         TextRenderer.display.callSerially(this);
-        BattleScreen.msgTimer = 2200;
+        BattleScreen.bannerTimer = 2200;
         // Resets the frame clock so computeNextState does not count the time spent here as one
         // large step.
         lastFrameTime = System.currentTimeMillis();
@@ -372,9 +372,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         try {
             // Releases go straight to BattleScreen, bypassing the queue, and only in a battle
             // (state 2) once it is ready. The code mapping matches keyPressed.
-            if (screenState == 2 && BattleScreen.ready) {
+            if (screenState == 2 && BattleScreen.initialized) {
                 int action;
-                BattleScreen.releaseKey(action = key >= 48 && key <= 57 || key == 35 || key == 42 ? key : getGameAction(key));
+                BattleScreen.keyReleased(action = key >= 48 && key <= 57 || key == 35 || key == 42 ? key : getGameAction(key));
             }
         } catch (Exception e) {
         }
@@ -411,12 +411,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         // The system-level pause runs under TextRenderer.lock and only once, guarded by
         // systemPaused. showNotify undoes it under the same lock.
         synchronized (TextRenderer.lock) {
-            if (screenState == 2 && BattleScreen.ready) {
-                BattleScreen.quitting = true;
+            if (screenState == 2 && BattleScreen.initialized) {
+                BattleScreen.pauseRequested = true;
             }
             if (!TextRenderer.systemPaused) {
                 TextRenderer.systemPaused = true;
-                SaveFile.setSuspended(true);
+                Music.setSuspended(true);
                 Music.stop();
                 // Re-entering state 1 with screenStartTime 0 restarts the splash timing from this
                 // moment.
@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         synchronized (TextRenderer.lock) {
             if (TextRenderer.systemPaused) {
                 TextRenderer.systemPaused = false;
-                SaveFile.setSuspended(false);
+                Music.setSuspended(false);
                 if (screenState == 1) {
                     screenStartTime = 0L;
                     lastFrameTime = System.currentTimeMillis();
@@ -457,7 +457,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      */
     public static final void initMenus() {
         barHeight = (short) (lineHeight + 0);
-        BattleScreen.rowHeight = (byte) (font.stringWidth(Strings.get(1)) + 3);
+        // The constructor set footerY while barHeight was still 0.
+        footerY = (short) (screenHeight - barHeight);
+        BattleScreen.bannerStyle = (byte) (font.stringWidth(Strings.get(1)) + 3);
         font.stringWidth(Strings.get(3));
         mainMenu = new Menu(8, contentRight - 2, contentBottom - 3, font);
         levelMenu = new Menu(8, contentRight - 2, contentBottom - lineHeight, font);
@@ -633,17 +635,17 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 Music.play(-1);
                 return;
             case 2:
-                BattleScreen.quitting = false;
-                BattleScreen.lastTime = System.currentTimeMillis() - 1;
-                BattleScreen.sendHw(168, 0);
+                BattleScreen.pauseRequested = false;
+                BattleScreen.lastTick = System.currentTimeMillis() - 1;
+                BattleScreen.unloadImage(168, 0);
                 System.gc();
                 return;
             case 3:
                 // Loads and frees BattleScreen images on entering the title, then starts its
                 // music. The menu is reset to the first item.
-                BattleScreen.preloadIcons();
-                BattleScreen.preloadExtra();
-                BattleScreen.unloadIcons();
+                BattleScreen.unloadCommonImages();
+                BattleScreen.unloadExtra();
+                BattleScreen.unloadLooks();
                 BattleScreen.playMusic();
                 mainMenu.selectedIndex = 0;
                 mainMenu.scrollOffset = 0;
@@ -688,7 +690,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 // The text is chosen the same way as in paint case 15: the level name on a pass,
                 // string 211 otherwise.
                 if (BattleScreen.score >= BattleScreen.targetScore) {
-                    label = LevelData.levelNames[currentLevel - 1];
+                    label = GameData.levelNames[currentLevel - 1];
                 } else {
                     label = Strings.get(211);
                 }
@@ -706,13 +708,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 listScroll = 0;
                 transitionTimer = 1;
                 transitionActive = true;
-                BattleScreen.startLevel();
+                BattleScreen.loadLooks();
                 levelStartTime = System.currentTimeMillis();
                 int lineH = lineHeight;
                 int divisor = lineH;
                 // The wrap width matches the width paint case 16 draws with, so the scroll range
                 // fits the drawn lines.
-                textHeight = (short) (TextRenderer.wrap(LevelData.levelTexts[currentLevel - 1], panelRight - 8 - 10).length * lineH);
+                textHeight = (short) (TextRenderer.wrap(GameData.levelTexts[currentLevel - 1], panelRight - 8 - 10).length * lineH);
                 listScrollMax = (short) ((textHeight - listViewHeight) / divisor);
                 if (listScrollMax < 0) {
                     listScrollMax = 0;
@@ -740,39 +742,39 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 int picked = 0;
                 int extraSlots = 0;
                 int unitIndex;
-                for (int slot = 0; slot < 5 && (unitIndex = LevelData.layouts[worldIndex][stageIndex][7 + slot]) != -1; slot++) {
-                    if (BattleScreen.units[unitIndex].kind == 7) {
+                for (int slot = 0; slot < 5 && (unitIndex = GameData.tableSeats[worldIndex][stageIndex][7 + slot]) != -1; slot++) {
+                    if (BattleScreen.tables[unitIndex].state == 7) {
                         choiceTypes[0] = 6;
                         picked = 1;
                         // Layout entry 6 minus the entries up to and including the kind-7 one. It
                         // is used only in the single-offer check below.
-                        extraSlots = LevelData.layouts[worldIndex][stageIndex][6] - (slot + 1);
+                        extraSlots = GameData.tableSeats[worldIndex][stageIndex][6] - (slot + 1);
                         break;
                     }
                 }
                 int available = 0;
-                if (BattleScreen.statA < LevelData.statAValues.length - 1) {
+                if (BattleScreen.mealLevel < GameData.waitTimes.length - 1) {
                     choiceEnabled[0] = true;
                     available++;
                 }
-                if (BattleScreen.levelIdx < LevelData.levelCosts.length - 1) {
+                if (BattleScreen.speedLevel < GameData.speeds.length - 1) {
                     choiceEnabled[1] = true;
                     available++;
                 }
-                if (BattleScreen.statC < LevelData.statCValues.length - 1) {
+                if (BattleScreen.decorLevel < GameData.statCValues.length - 1) {
                     choiceEnabled[2] = true;
                     available++;
                 }
                 // These limits must match the ones handleKey checks before raising hasC and hasB.
-                if (BattleScreen.hasC < LevelData.statYValues.length / 3 - 2) {
+                if (BattleScreen.extraLevel < GameData.effectTable.length / 3 - 2) {
                     choiceEnabled[3] = true;
                     available++;
                 }
-                if (BattleScreen.hasB < LevelData.statXValues.length / 2 - 1) {
+                if (BattleScreen.trayLevel < GameData.statXValues.length / 2 - 1) {
                     choiceEnabled[4] = true;
                     available++;
                 }
-                if (BattleScreen.statB < LevelData.statBValues.length - 1) {
+                if (BattleScreen.patienceLevel < GameData.patienceRates.length - 1) {
                     choiceEnabled[5] = true;
                     available++;
                 }
@@ -791,9 +793,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 // With only one offer in total, tutorial mode is set and missCount is capped at 1.
                 if (picked + extraSlots == 1) {
-                    BattleScreen.tutorialMode = true;
-                    if (BattleScreen.missCount > 1) {
-                        BattleScreen.missCount = 1;
+                    BattleScreen.noStageBonus = true;
+                    if (BattleScreen.stageUps > 1) {
+                        BattleScreen.stageUps = 1;
                     }
                 }
                 // Unused slots get 7. Paint draws nothing for it, and the right key will not step
@@ -804,7 +806,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 return;
             }
             case 22:
-                BattleScreen.unloadIcons();
+                BattleScreen.unloadLooks();
                 // currentLevel has already been advanced past the finished level, so currentLevel
                 // - 2 is the 0-based index of the level just won. Example: finishing level 10
                 // leaves currentLevel 11 and the cursor on 9, page 0.
@@ -930,10 +932,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         graphics.drawImage(splashImage, centerX, screenHeight >> 1, 3);
                         return;
                     case 1:
-                        graphics.drawImage(BattleScreen.iconAt(143, 0), centerX, screenHeight >> 1, 3);
+                        graphics.drawImage(BattleScreen.imageVariant(143, 0), centerX, screenHeight >> 1, 3);
                         return;
                     case 2:
-                        graphics.drawImage(BattleScreen.iconAt(144, 0), centerX, screenHeight >> 1, 3);
+                        graphics.drawImage(BattleScreen.imageVariant(144, 0), centerX, screenHeight >> 1, 3);
                         return;
                     default:
                         return;
@@ -974,7 +976,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 graphics.setColor(16777215);
                 // Anchor 24 (TOP | RIGHT) puts the title's right edge 10 px clear of the corner
                 // icon's width.
-                drawText(Strings.get(22), levelMenu.menuX + levelMenu.menuWidth - BattleScreen.icon(130).getWidth() - 10, top, 24, graphics, true);
+                drawText(Strings.get(22), levelMenu.menuX + levelMenu.menuWidth - BattleScreen.image(130).getWidth() - 10, top, 24, graphics, true);
                 int y = top + (lineHeight + 4);
                 levelMenu.draw(graphics, y);
                 if (levelMenu.visibleCount < levelMenu.items.length) {
@@ -1068,9 +1070,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 int headerY = top;
-                drawText(Strings.get(21), settingsMenu.menuX + settingsMenu.menuWidth - BattleScreen.icon(130).getWidth() - 10, headerY, 24, graphics, true);
+                drawText(Strings.get(21), settingsMenu.menuX + settingsMenu.menuWidth - BattleScreen.image(130).getWidth() - 10, headerY, 24, graphics, true);
                 int rowY = headerY + (lineHeight + 2);
-                int labelX = settingsMenu.menuX + settingsMenu.menuWidth - BattleScreen.icon(130).getWidth() - 10;
+                int labelX = settingsMenu.menuX + settingsMenu.menuWidth - BattleScreen.image(130).getWidth() - 10;
                 // Shows string 44 or 45 after string 32, depending on settings[0].
                 if (TextRenderer.settings[0] == 1) {
                     drawText(Strings.get(32) + Strings.get(44), labelX, rowY, 24, graphics, false);
@@ -1119,30 +1121,30 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     // The background strip sits at the horizontal offset mapPanLimit set by
                     // computeNextState.
-                    graphics.drawImage(BattleScreen.iconAt(151, 0), mapPanLimit, 0, 20);
+                    graphics.drawImage(BattleScreen.imageVariant(151, 0), mapPanLimit, 0, 20);
                     switch (worldPage) {
                         case 0:
-                            graphics.drawImage(BattleScreen.icon(147), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+                            graphics.drawImage(BattleScreen.image(147), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
                             break;
                         case 1:
-                            graphics.drawImage(BattleScreen.icon(148), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+                            graphics.drawImage(BattleScreen.image(148), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
                             break;
                         case 2:
                             // Pages 2 and 3 sit 6 px lower than pages 0 and 1.
-                            graphics.drawImage(BattleScreen.icon(149), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 6, 33);
+                            graphics.drawImage(BattleScreen.image(149), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 6, 33);
                             break;
                         case 3:
-                            graphics.drawImage(BattleScreen.icon(150), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 6, 33);
+                            graphics.drawImage(BattleScreen.image(150), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 6, 33);
                             break;
                     }
                     // The left arrow appears on any page after the first. The right arrow,
                     // mirrored through drawAnchoredImage, appears only if the first level of the
                     // next page is unlocked. Example: page 1 checks levelRecords[20].
                     if (worldPage > 0) {
-                        graphics.drawImage(BattleScreen.icon(157), 0, screenHeight >> 1, 6);
+                        graphics.drawImage(BattleScreen.image(157), 0, screenHeight >> 1, 6);
                     }
                     if (worldPage < 3 && levelRecords[(worldPage + 1) * 10] != -1) {
-                        drawAnchoredImage(graphics, BattleScreen.icon(157), screenWidth, screenHeight >> 1, 10);
+                        drawAnchoredImage(graphics, BattleScreen.image(157), screenWidth, screenHeight >> 1, 10);
                     }
                     graphics.setColor(550251);
                     // Bands start at 3/4 and 5/8 of the height. Example at 320 px: ground from 240
@@ -1166,15 +1168,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                             // Each icon is centred in one of ten equal columns: x = width/20 + col
                             // * width/10, e.g. 12, 36 … 228 for width 240. Icon 152 marks a locked
                             // level (-1), 154 a starred one, 153 any other.
-                            graphics.drawImage(BattleScreen.icon(152), (width >> 1) / 10 + col * width / 10, rowY, 3);
+                            graphics.drawImage(BattleScreen.image(152), (width >> 1) / 10 + col * width / 10, rowY, 3);
                         } else if (levelStarred[levelCursor / 10 * 10 + col]) {
-                            graphics.drawImage(BattleScreen.icon(154), (width >> 1) / 10 + col * width / 10, rowY, 3);
+                            graphics.drawImage(BattleScreen.image(154), (width >> 1) / 10 + col * width / 10, rowY, 3);
                         } else {
-                            graphics.drawImage(BattleScreen.icon(153), (width >> 1) / 10 + col * width / 10, rowY, 3);
+                            graphics.drawImage(BattleScreen.image(153), (width >> 1) / 10 + col * width / 10, rowY, 3);
                         }
                     }
                     // The cursor icon is drawn last, over its column.
-                    graphics.drawImage(BattleScreen.icon(155), (width >> 1) / 10 + cursorCol * width / 10, rowY, 3);
+                    graphics.drawImage(BattleScreen.image(155), (width >> 1) / 10 + cursorCol * width / 10, rowY, 3);
                     graphics.setColor(0);
                     // Labels stack upward from textY: the starred line (if any) at the bottom,
                     // then the record, then the world and level name.
@@ -1256,16 +1258,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 graphics.setColor(0);
                 int top = slideY - (screenHeight >> 1);
                 top += 3;
-                int panelY = top + BattleScreen.icon(168).getHeight();
+                int panelY = top + BattleScreen.image(168).getHeight();
                 int unused = 0;
                 drawPanelFrame(8, panelY, panelRight, panelBottom, graphics);
-                graphics.drawImage(BattleScreen.icon(168), centerX, panelY + 0, 33);
+                graphics.drawImage(BattleScreen.image(168), centerX, panelY + 0, 33);
                 int badgeY = panelY;
                 panelY += 5;
                 graphics.setColor(16777215);
                 // Contents appear only once the panel has stopped.
                 if (transitionTimer == 0) {
-                    if (BattleScreen.inBattle) {
+                    if (BattleScreen.endless) {
                         drawText(Strings.get(129), centerX, panelY - 0, 17, graphics, true);
                         int textY = panelY + (lineHeight + 4);
                         TextRenderer.drawWrapped(graphics, Strings.get(130), 12, textY, panelRight - 8 - 10, 20);
@@ -1278,7 +1280,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         graphics.translate(0, -(listScroll * lineHeight));
                         graphics.setColor(16777215);
                         if (BattleScreen.score >= BattleScreen.targetScore) {
-                            TextRenderer.drawWrapped(graphics, LevelData.levelNames[currentLevel - 1], 12, textY, panelRight - 8 - 10, 20);
+                            TextRenderer.drawWrapped(graphics, GameData.levelNames[currentLevel - 1], 12, textY, panelRight - 8 - 10, 20);
                         } else {
                             TextRenderer.drawWrapped(graphics, Strings.get(211), 12, textY, panelRight - 8 - 10, 20);
                         }
@@ -1291,8 +1293,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         // Message 51 shows when the score beats highScore and either the goal is
                         // missed or highScore was positive. Message 50 shows when the goal is
                         // reached without beating a positive highScore.
-                        if (BattleScreen.score < BattleScreen.goal || (BattleScreen.score > BattleScreen.highScore && BattleScreen.highScore > 0)) {
-                            if (BattleScreen.score > BattleScreen.highScore) {
+                        if (BattleScreen.score < BattleScreen.expertScore || (BattleScreen.score > BattleScreen.previousBest && BattleScreen.previousBest > 0)) {
+                            if (BattleScreen.score > BattleScreen.previousBest) {
                                 drawText(Strings.get(51), centerX, resultY, 33, graphics, false);
                             }
                         } else {
@@ -1303,14 +1305,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         // The badge at the panel's top right is 140 for passing the target only,
                         // 141 for reaching the goal, and 142 for the goal with bonusUnlocked set.
                         if (BattleScreen.score >= BattleScreen.targetScore) {
-                            if (BattleScreen.score >= BattleScreen.goal) {
+                            if (BattleScreen.score >= BattleScreen.expertScore) {
                                 if (bonusUnlocked) {
-                                    graphics.drawImage(BattleScreen.iconAt(142, 0), screenWidth, badgeY, 10);
+                                    graphics.drawImage(BattleScreen.imageVariant(142, 0), screenWidth, badgeY, 10);
                                 } else {
-                                    graphics.drawImage(BattleScreen.iconAt(141, 0), screenWidth, badgeY, 10);
+                                    graphics.drawImage(BattleScreen.imageVariant(141, 0), screenWidth, badgeY, 10);
                                 }
                             } else {
-                                graphics.drawImage(BattleScreen.iconAt(140, 0), screenWidth, badgeY, 10);
+                                graphics.drawImage(BattleScreen.imageVariant(140, 0), screenWidth, badgeY, 10);
                             }
                         }
                     }
@@ -1326,13 +1328,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 graphics.setColor(0);
                 int top = slideY - (screenHeight >> 1);
                 top += 3;
-                int panelY = top + BattleScreen.icon(168).getHeight();
+                int panelY = top + BattleScreen.image(168).getHeight();
                 drawPanelFrame(8, panelY, panelRight, panelBottom, graphics);
-                graphics.drawImage(BattleScreen.icon(168), centerX, panelY + 0, 33);
+                graphics.drawImage(BattleScreen.image(168), centerX, panelY + 0, 33);
                 panelY += 5;
                 graphics.setColor(16777215);
                 if (transitionTimer == 0) {
-                    if (BattleScreen.inBattle) {
+                    if (BattleScreen.endless) {
                         drawText(Strings.get(31), centerX, panelY, 17, graphics, true);
                         int textY = panelY + (lineHeight + 4);
                         int lines;
@@ -1355,7 +1357,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     graphics.setClip(0, textY + 0, screenWidth, listViewHeight + 0);
                     graphics.translate(0, -(listScroll * lineHeight));
                     graphics.setColor(16777215);
-                    TextRenderer.drawWrapped(graphics, LevelData.levelTexts[currentLevel - 1], 12, textY, panelRight - 8 - 10, 20);
+                    TextRenderer.drawWrapped(graphics, GameData.levelTexts[currentLevel - 1], 12, textY, panelRight - 8 - 10, 20);
                     graphics.translate(0, listScroll * lineHeight);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     if (listScrollMax > 0) {
@@ -1364,7 +1366,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     int targetY = textY + (lineHeight + 4 + listViewHeight);
                     drawText(Strings.get(46) + BattleScreen.targetScore, centerX, targetY, 33, graphics, false);
                     int goalY = targetY + lineHeight;
-                    drawText(Strings.get(47) + BattleScreen.goal, centerX, goalY, 33, graphics, false);
+                    drawText(Strings.get(47) + BattleScreen.expertScore, centerX, goalY, 33, graphics, false);
                     return;
                 }
                 return;
@@ -1376,26 +1378,26 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 graphics.setColor(5545580);
                 int unused = 0;
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(BattleScreen.iconAt(151, 0), mapPanLimit, 0, 20);
+                graphics.drawImage(BattleScreen.imageVariant(151, 0), mapPanLimit, 0, 20);
                 switch (worldPage) {
                     case 0:
-                        graphics.drawImage(BattleScreen.icon(147), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+                        graphics.drawImage(BattleScreen.image(147), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
                         break;
                     case 1:
-                        graphics.drawImage(BattleScreen.icon(148), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+                        graphics.drawImage(BattleScreen.image(148), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
                         break;
                     case 2:
-                        graphics.drawImage(BattleScreen.icon(149), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 6, 33);
+                        graphics.drawImage(BattleScreen.image(149), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 6, 33);
                         break;
                     case 3:
-                        graphics.drawImage(BattleScreen.icon(150), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 6, 33);
+                        graphics.drawImage(BattleScreen.image(150), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 6, 33);
                         break;
                 }
                 if (worldPage > 0) {
-                    graphics.drawImage(BattleScreen.icon(157), 0, screenHeight >> 1, 6);
+                    graphics.drawImage(BattleScreen.image(157), 0, screenHeight >> 1, 6);
                 }
                 if (worldPage < 3 && levelRecords[(worldPage + 1) * 10] != -1) {
-                    drawAnchoredImage(graphics, BattleScreen.icon(157), screenWidth, screenHeight >> 1, 10);
+                    drawAnchoredImage(graphics, BattleScreen.image(157), screenWidth, screenHeight >> 1, 10);
                 }
                 graphics.setColor(550251);
                 int barY = (screenHeight >> 1) + (screenHeight >> 2);
@@ -1472,31 +1474,31 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     for (int slot = 0; slot < choiceTypes.length; slot++) {
                         switch (choiceTypes[slot]) {
                             case 0:
-                                graphics.drawImage(BattleScreen.iconAt(160, 0), x, iconY, 33);
-                                drawText(Strings.get(57, new String[]{Integer.toString(BattleScreen.statA + 1)}), x, iconY, 17, graphics, false);
+                                graphics.drawImage(BattleScreen.imageVariant(160, 0), x, iconY, 33);
+                                drawText(Strings.get(57, new String[]{Integer.toString(BattleScreen.mealLevel + 1)}), x, iconY, 17, graphics, false);
                                 break;
                             case 1:
-                                graphics.drawImage(BattleScreen.iconAt(162, 0), x, iconY, 33);
-                                drawText(Strings.get(57, new String[]{Integer.toString(BattleScreen.levelIdx + 1)}), x, iconY, 17, graphics, false);
+                                graphics.drawImage(BattleScreen.imageVariant(162, 0), x, iconY, 33);
+                                drawText(Strings.get(57, new String[]{Integer.toString(BattleScreen.speedLevel + 1)}), x, iconY, 17, graphics, false);
                                 break;
                             case 2:
-                                graphics.drawImage(BattleScreen.iconAt(163, 0), x, iconY, 33);
-                                drawText(Strings.get(57, new String[]{Integer.toString(BattleScreen.statC + 1)}), x, iconY, 17, graphics, false);
+                                graphics.drawImage(BattleScreen.imageVariant(163, 0), x, iconY, 33);
+                                drawText(Strings.get(57, new String[]{Integer.toString(BattleScreen.decorLevel + 1)}), x, iconY, 17, graphics, false);
                                 break;
                             case 3:
-                                graphics.drawImage(BattleScreen.iconAt(161, 0), x, iconY, 33);
-                                drawText(Strings.get(57, new String[]{Integer.toString(BattleScreen.hasC + 1)}), x, iconY, 17, graphics, false);
+                                graphics.drawImage(BattleScreen.imageVariant(161, 0), x, iconY, 33);
+                                drawText(Strings.get(57, new String[]{Integer.toString(BattleScreen.extraLevel + 1)}), x, iconY, 17, graphics, false);
                                 break;
                             case 4:
-                                graphics.drawImage(BattleScreen.iconAt(158, 0), x, iconY, 33);
-                                drawText(Strings.get(57, new String[]{Integer.toString(BattleScreen.hasB + 1)}), x, iconY, 17, graphics, false);
+                                graphics.drawImage(BattleScreen.imageVariant(158, 0), x, iconY, 33);
+                                drawText(Strings.get(57, new String[]{Integer.toString(BattleScreen.trayLevel + 1)}), x, iconY, 17, graphics, false);
                                 break;
                             case 5:
-                                graphics.drawImage(BattleScreen.iconAt(159, 0), x, iconY, 33);
-                                drawText(Strings.get(57, new String[]{Integer.toString(BattleScreen.statB + 1)}), x, iconY, 17, graphics, false);
+                                graphics.drawImage(BattleScreen.imageVariant(159, 0), x, iconY, 33);
+                                drawText(Strings.get(57, new String[]{Integer.toString(BattleScreen.patienceLevel + 1)}), x, iconY, 17, graphics, false);
                                 break;
                             case 6:
-                                graphics.drawImage(BattleScreen.iconAt(164, 0), x, iconY, 33);
+                                graphics.drawImage(BattleScreen.imageVariant(164, 0), x, iconY, 33);
                                 break;
                             default:
                                 break;
@@ -1535,7 +1537,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 // with no case, the label stays empty.
                 switch (choice) {
                     case 0:
-                        switch (BattleScreen.statA) {
+                        switch (BattleScreen.mealLevel) {
                             case 0:
                                 label = Strings.get(82);
                                 break;
@@ -1548,7 +1550,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         }
                         break;
                     case 1:
-                        switch (BattleScreen.levelIdx) {
+                        switch (BattleScreen.speedLevel) {
                             case 0:
                                 label = Strings.get(79);
                                 break;
@@ -1561,7 +1563,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         }
                         break;
                     case 2:
-                        switch (BattleScreen.statC) {
+                        switch (BattleScreen.decorLevel) {
                             case 0:
                                 label = Strings.get(88);
                                 break;
@@ -1574,7 +1576,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         }
                         break;
                     case 3:
-                        switch (BattleScreen.hasC) {
+                        switch (BattleScreen.extraLevel) {
                             case 0:
                                 label = Strings.get(75);
                                 break;
@@ -1590,7 +1592,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         }
                         break;
                     case 4:
-                        switch (BattleScreen.hasB) {
+                        switch (BattleScreen.trayLevel) {
                             case 0:
                                 label = Strings.get(72);
                                 break;
@@ -1603,7 +1605,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         }
                         break;
                     case 5:
-                        switch (BattleScreen.statB) {
+                        switch (BattleScreen.patienceLevel) {
                             case 0:
                                 label = Strings.get(85);
                                 break;
@@ -1654,22 +1656,22 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     int unused = 0;
                     int pannedY = (screenHeight >> 1) + (screenHeight >> 3) - 3;
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(BattleScreen.iconAt(151, 0), mapPanLimit, 0, 20);
+                    graphics.drawImage(BattleScreen.imageVariant(151, 0), mapPanLimit, 0, 20);
                     // Until worldPage reaches previousWorldPage, the page is drawn normally while
                     // it slides. After that, the new world rises.
                     if (previousWorldPage != worldPage) {
                         switch (worldPage) {
                             case 0:
-                                graphics.drawImage(BattleScreen.icon(147), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+                                graphics.drawImage(BattleScreen.image(147), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
                                 break;
                             case 1:
-                                graphics.drawImage(BattleScreen.icon(148), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
+                                graphics.drawImage(BattleScreen.image(148), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
                                 break;
                             case 2:
-                                graphics.drawImage(BattleScreen.icon(149), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 6, 33);
+                                graphics.drawImage(BattleScreen.image(149), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 6, 33);
                                 break;
                             case 3:
-                                graphics.drawImage(BattleScreen.icon(150), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 6, 33);
+                                graphics.drawImage(BattleScreen.image(150), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 6, 33);
                                 break;
                         }
                     } else {
@@ -1688,25 +1690,25 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         graphics.setClip(0, 0, screenWidth, pannedY);
                         switch (worldPage) {
                             case 0:
-                                graphics.drawImage(BattleScreen.icon(147), mapPanX, pannedY + shake + 0, 33);
+                                graphics.drawImage(BattleScreen.image(147), mapPanX, pannedY + shake + 0, 33);
                                 break;
                             case 1:
-                                graphics.drawImage(BattleScreen.icon(148), mapPanX, pannedY + shake + 0, 33);
+                                graphics.drawImage(BattleScreen.image(148), mapPanX, pannedY + shake + 0, 33);
                                 break;
                             case 2:
-                                graphics.drawImage(BattleScreen.icon(149), mapPanX, pannedY + shake + 6, 33);
+                                graphics.drawImage(BattleScreen.image(149), mapPanX, pannedY + shake + 6, 33);
                                 break;
                             case 3:
-                                graphics.drawImage(BattleScreen.icon(150), mapPanX, pannedY + shake + 6, 33);
+                                graphics.drawImage(BattleScreen.image(150), mapPanX, pannedY + shake + 6, 33);
                                 break;
                         }
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                     }
                     if (worldPage > 0) {
-                        graphics.drawImage(BattleScreen.icon(157), 0, screenHeight >> 1, 6);
+                        graphics.drawImage(BattleScreen.image(157), 0, screenHeight >> 1, 6);
                     }
                     if (worldPage < 3 && levelRecords[(worldPage + 1) * 10] != -1) {
-                        drawAnchoredImage(graphics, BattleScreen.icon(157), screenWidth, screenHeight >> 1, 10);
+                        drawAnchoredImage(graphics, BattleScreen.image(157), screenWidth, screenHeight >> 1, 10);
                     }
                     graphics.setColor(550251);
                     int barY = (screenHeight >> 1) + (screenHeight >> 2);
@@ -1724,14 +1726,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 for (int col = 0; col < 10; col++) {
                     int record;
                     if ((record = levelRecords[levelCursor / 10 * 10 + col]) == -1) {
-                        graphics.drawImage(BattleScreen.icon(152), (width >> 1) / 10 + col * width / 10, rowY, 3);
+                        graphics.drawImage(BattleScreen.image(152), (width >> 1) / 10 + col * width / 10, rowY, 3);
                     } else if (levelStarred[levelCursor / 10 * 10 + col]) {
-                        graphics.drawImage(BattleScreen.icon(154), (width >> 1) / 10 + col * width / 10, rowY, 3);
+                        graphics.drawImage(BattleScreen.image(154), (width >> 1) / 10 + col * width / 10, rowY, 3);
                     } else {
-                        graphics.drawImage(BattleScreen.icon(153), (width >> 1) / 10 + col * width / 10, rowY, 3);
+                        graphics.drawImage(BattleScreen.image(153), (width >> 1) / 10 + col * width / 10, rowY, 3);
                     }
                 }
-                graphics.drawImage(BattleScreen.icon(155), (width >> 1) / 10 + cursorCol * width / 10, rowY, 3);
+                graphics.drawImage(BattleScreen.image(155), (width >> 1) / 10 + cursorCol * width / 10, rowY, 3);
                 graphics.setColor(0);
                 int textY = (screenHeight >> 1) + (screenHeight >> 2) + (screenHeight >> 3) + 0;
                 if (levelStarred[levelCursor]) {
@@ -1769,7 +1771,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 // Loaded on the first paint of this state and then kept. Nothing but black is
                 // drawn until it loads.
                 if (splashImage == null) {
-                    splashImage = SaveFile.loadImage(166, 0);
+                    splashImage = Resources.getImage(166, 0);
                 }
                 if (splashImage != null) {
                     // Example: height 320 and a 100 px image give imageBottom (320 + 100) / 2 + 10
@@ -1800,9 +1802,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      */
     public static final void drawLeftCornerImage(Graphics graphics, int x1, int x2, int y) {
         if (TextRenderer.rightToLeft) {
-            graphics.drawImage(BattleScreen.icon(130), x1 + 0, y + 0, 40);
+            graphics.drawImage(BattleScreen.image(130), x1 + 0, y + 0, 40);
         } else {
-            graphics.drawImage(BattleScreen.icon(130), x2 + 0, y + 0, 36);
+            graphics.drawImage(BattleScreen.image(130), x2 + 0, y + 0, 36);
         }
     }
 
@@ -1811,9 +1813,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      */
     public static final void drawRightCornerImage(Graphics graphics, int x1, int x2, int y) {
         if (TextRenderer.rightToLeft) {
-            graphics.drawImage(BattleScreen.icon(131), x1 + 0, y + 0, 36);
+            graphics.drawImage(BattleScreen.image(131), x1 + 0, y + 0, 36);
         } else {
-            graphics.drawImage(BattleScreen.icon(131), x2 + 0, y + 0, 40);
+            graphics.drawImage(BattleScreen.image(131), x2 + 0, y + 0, 40);
         }
     }
 
@@ -1826,7 +1828,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         fillBackground(graphics, 14415359);
         drawHeaderBar(graphics, 12179699, 14415359, 42);
         drawPanelFrame(8, 39, contentRight, contentBottom, graphics);
-        graphics.drawImage(BattleScreen.icon(145), centerX, 0, 17);
+        graphics.drawImage(BattleScreen.image(145), centerX, 0, 17);
         graphics.setColor(16777215);
         return 42;
     }
@@ -1872,7 +1874,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     break;
                 } else if (key != 1 && key != 6) {
                     selectionIndex = 0;
-                    return BattleScreen.handleKey(key, command);
+                    return BattleScreen.keyPressed(key, command);
                 }
                 break;
             case 3: {
@@ -1889,10 +1891,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 if (label == Strings.get(19)) {
                     // inBattle is cleared on the level map path (12) and set on the grid path
                     // (17). Later screens branch on it.
-                    BattleScreen.inBattle = false;
+                    BattleScreen.endless = false;
                     return 12;
                 } else if (label == Strings.get(20)) {
-                    BattleScreen.inBattle = true;
+                    BattleScreen.endless = true;
                     return 17;
                 } else if (label == Strings.get(21)) {
                     // Return states record where to go back to, since settings and help are
@@ -2037,15 +2039,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     // worldIndex is set even in inBattle mode, where FIRE otherwise does nothing
                     // here.
                     worldIndex = (byte) (levelCursor / 10);
-                    if (BattleScreen.inBattle) {
+                    if (BattleScreen.endless) {
                         break;
                     } else {
                         // levelCursor is 0-based and currentLevel 1-based.
                         currentLevel = (byte) (levelCursor + 1);
                         savedLevel = currentLevel;
-                        BattleScreen.maxBar = 4;
+                        BattleScreen.barMax = 4;
                         BattleScreen.barFill = 4;
-                        BattleScreen.loadSavedLevel(currentLevel);
+                        BattleScreen.loadLevel(currentLevel);
                         return 16;
                     }
                 } else if (key == 5) {
@@ -2118,13 +2120,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     updatePending = true;
                 }
                 if (label == Strings.get(29)) {
-                    BattleScreen.noRetry = !BattleScreen.noRetry;
+                    BattleScreen.patienceFrozen = !BattleScreen.patienceFrozen;
                 } else if (label == Strings.get(30)) {
                     // Outside inBattle mode the target score is saved and the result screen shown.
                     // In inBattle mode the difference is added to the live score instead.
-                    if (!BattleScreen.inBattle) {
+                    if (!BattleScreen.endless) {
                         BattleScreen.score = BattleScreen.targetScore;
-                        BattleScreen.saveScore(true);
+                        BattleScreen.finish(true);
                         return 15;
                     } else {
                         BattleScreen.addScore(BattleScreen.targetScore - BattleScreen.score);
@@ -2157,7 +2159,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                                 // when it was still locked. currentLevel then advances so the
                                 // following state loads that level.
                                 if (levelRecords[currentLevel] == -1) {
-                                    if (!BattleScreen.inBattle) {
+                                    if (!BattleScreen.endless) {
                                         levelRecords[currentLevel] = 0;
                                     }
                                     TextRenderer.saveRecords();
@@ -2192,7 +2194,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     currentLevel = 1;
                     savedLevel = currentLevel;
                     selectedLevelIndex = (byte) (3 * worldIndex + stageIndex);
-                    BattleScreen.startLevel(worldIndex);
+                    BattleScreen.startEndless(worldIndex);
                     return 16;
                 } else if (key == 5) {
                     if (gridCursor < 11) {
@@ -2238,44 +2240,44 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     effectScroll = 0;
                     switch (choiceTypes[choiceIndex]) {
                         case 0:
-                            BattleScreen.statA++;
+                            BattleScreen.mealLevel++;
                             break;
                         case 1:
-                            BattleScreen.levelIdx++;
+                            BattleScreen.speedLevel++;
                             // Example: a levelCosts entry of 250 gives scaledCost 25.
-                            BattleScreen.scaledCost = 10 * LevelData.levelCosts[BattleScreen.levelIdx] / 100;
+                            BattleScreen.walkSpeed = 10 * GameData.speeds[BattleScreen.speedLevel] / 100;
                             break;
                         case 2:
-                            BattleScreen.statC++;
+                            BattleScreen.decorLevel++;
                             break;
                         case 3:
                             // The first upgrade of this kind puts a new Defender into uiUnits slot
                             // 4.
-                            if (BattleScreen.hasC == 0) {
-                                BattleScreen.uiUnits[4] = new Defender((byte) 15, (byte) 1);
+                            if (BattleScreen.extraLevel == 0) {
+                                BattleScreen.counters[4] = new Defender((byte) 15, (byte) 1);
                             }
                             // Same limit as the offer check; at the limit the state stays 20.
-                            if (BattleScreen.hasC < LevelData.statYValues.length / 3 - 2) {
-                                BattleScreen.hasC++;
+                            if (BattleScreen.extraLevel < GameData.effectTable.length / 3 - 2) {
+                                BattleScreen.extraLevel++;
                                 break;
                             } else {
                                 return 20;
                             }
                         case 4:
-                            if (BattleScreen.hasB == 0) {
-                                BattleScreen.uiUnits[1] = new Defender((byte) 6, (byte) 4);
+                            if (BattleScreen.trayLevel == 0) {
+                                BattleScreen.counters[1] = new Defender((byte) 6, (byte) 4);
                             }
-                            if (BattleScreen.hasB < LevelData.statXValues.length / 2 - 1) {
-                                BattleScreen.hasB++;
+                            if (BattleScreen.trayLevel < GameData.statXValues.length / 2 - 1) {
+                                BattleScreen.trayLevel++;
                                 break;
                             } else {
                                 return 20;
                             }
                         case 5:
-                            if (BattleScreen.statB == 0) {
-                                BattleScreen.statBBase--;
+                            if (BattleScreen.patienceLevel == 0) {
+                                BattleScreen.maxQueue--;
                             }
-                            BattleScreen.statB++;
+                            BattleScreen.patienceLevel++;
                             break;
                         case 6: {
                             // Finds the kind-7 unit again, as the offer did, and rebuilds it as a
@@ -2283,7 +2285,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                             int found = -1;
                             for (int slot = 0; slot < 5; slot++) {
                                 int unitIndex;
-                                if ((unitIndex = LevelData.layouts[worldIndex][stageIndex][7 + slot]) != -1 && BattleScreen.units[unitIndex].kind == 7) {
+                                if ((unitIndex = GameData.tableSeats[worldIndex][stageIndex][7 + slot]) != -1 && BattleScreen.tables[unitIndex].state == 7) {
                                     found = slot;
                                     break;
                                 }
@@ -2292,7 +2294,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                                 break;
                             }
                             int size;
-                            byte[] firstValues = new byte[size = LevelData.layouts[worldIndex][stageIndex][12 + found]];
+                            byte[] firstValues = new byte[size = GameData.tableSeats[worldIndex][stageIndex][12 + found]];
                             byte[] secondValues = new byte[size];
                             for (int i = 0; i < 6; i++) {
                                 if (i < size) {
@@ -2300,16 +2302,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                                     secondValues[i] = 0;
                                 }
                             }
-                            int unitIndex = LevelData.layouts[worldIndex][stageIndex][7 + found];
-                            BattleScreen.units[unitIndex] = new Defender((byte) (unitIndex + 8), firstValues, secondValues);
-                            BattleScreen.activeCount++;
+                            int unitIndex = GameData.tableSeats[worldIndex][stageIndex][7 + found];
+                            BattleScreen.tables[unitIndex] = new Defender((byte) (unitIndex + 8), firstValues, secondValues);
+                            BattleScreen.tableCount++;
                             break;
                         }
                         default:
                             break;
                     }
                     // Every applied upgrade uses one missCount and returns to battle.
-                    BattleScreen.missCount--;
+                    BattleScreen.stageUps--;
                     return 2;
                 } else if (key == 2) {
                     effectScroll = 0;
@@ -2330,7 +2332,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     effectScroll--;
                     updatePending = true;
                 }
-                BattleScreen.sendHw(165, 0);
+                BattleScreen.unloadImage(165, 0);
                 System.gc();
                 break;
             case 21:
@@ -2345,7 +2347,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             case 22:
                 // FIRE skips the world change animation and loads the level.
                 if (key == 8) {
-                    BattleScreen.loadSavedLevel(currentLevel);
+                    BattleScreen.loadLevel(currentLevel);
                     return 16;
                 }
                 break;
@@ -2378,8 +2380,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                             if (frameIndex >= animationDelays.length - 1) {
                                 // Called with the ids of the images shown in splash frames 1 and
                                 // 2.
-                                BattleScreen.sendHw(143, 0);
-                                BattleScreen.sendHw(144, 0);
+                                BattleScreen.unloadImage(143, 0);
+                                BattleScreen.unloadImage(144, 0);
                                 System.gc();
                                 Music.stop();
                                 Music.play(131073);
@@ -2402,7 +2404,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         levelCursor = (byte) (currentLevel - 1);
                         needsRedraw = true;
                         if (scrollTimer > 10000) {
-                            BattleScreen.loadSavedLevel(currentLevel);
+                            BattleScreen.loadLevel(currentLevel);
                             return 16;
                         }
                     }
@@ -2451,16 +2453,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         if (mapPanX < -90) {
                             switch (worldPage) {
                                 case 0:
-                                    BattleScreen.sendHw(147, 0);
+                                    BattleScreen.unloadImage(147, 0);
                                     break;
                                 case 1:
-                                    BattleScreen.sendHw(148, 0);
+                                    BattleScreen.unloadImage(148, 0);
                                     break;
                                 case 2:
-                                    BattleScreen.sendHw(149, 0);
+                                    BattleScreen.unloadImage(149, 0);
                                     break;
                                 case 3:
-                                    BattleScreen.sendHw(150, 0);
+                                    BattleScreen.unloadImage(150, 0);
                                     break;
                             }
                             mapPanX = screenWidth + 90;
@@ -2472,16 +2474,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         if (mapPanX > screenWidth + 90) {
                             switch (worldPage) {
                                 case 0:
-                                    BattleScreen.sendHw(147, 0);
+                                    BattleScreen.unloadImage(147, 0);
                                     break;
                                 case 1:
-                                    BattleScreen.sendHw(148, 0);
+                                    BattleScreen.unloadImage(148, 0);
                                     break;
                                 case 2:
-                                    BattleScreen.sendHw(149, 0);
+                                    BattleScreen.unloadImage(149, 0);
                                     break;
                                 case 3:
-                                    BattleScreen.sendHw(150, 0);
+                                    BattleScreen.unloadImage(150, 0);
                                     break;
                             }
                             mapPanX = -90;
@@ -2494,9 +2496,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 // Background step per page: a quarter of its width, or a third of the part wider
                 // than the screen when the screen is wider than that quarter. Example: a 960 px
                 // background on a 320 px screen gives (960 - 320) / 3 = 213.
-                int mapW = BattleScreen.iconAt(151, 0).getWidth() >> 2;
+                int mapW = BattleScreen.imageVariant(151, 0).getWidth() >> 2;
                 if (screenWidth > mapW) {
-                    mapW = (BattleScreen.iconAt(151, 0).getWidth() - screenWidth) / 3;
+                    mapW = (BattleScreen.imageVariant(151, 0).getWidth() - screenWidth) / 3;
                 }
                 // The page start plus mapW per 360 px of mapPanX away from centre.
                 int panLimit = -(worldPage * mapW) + (mapPanX - centerX) * mapW / 360;
@@ -2537,18 +2539,18 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     // next or replayed level intro (16). A passed tenth level of a world goes to
                     // the world change (22) instead. Example: passing level 10 leaves currentLevel
                     // 11, and (11 - 1) % 10 == 0.
-                    if (BattleScreen.inBattle) {
+                    if (BattleScreen.endless) {
                         return 3;
                     } else if (currentLevel > 40) {
                         return 3;
                     } else if (BattleScreen.score < BattleScreen.targetScore || (currentLevel - 1) % 10 != 0) {
                         if (currentLevel > 1) {
-                            SaveFile.markStage(5, 1 + (currentLevel - 2));
+                            Archive.release(5, 1 + (currentLevel - 2));
                         }
-                        BattleScreen.loadSavedLevel(currentLevel);
+                        BattleScreen.loadLevel(currentLevel);
                         return 16;
                     } else {
-                        BattleScreen.unloadIcons();
+                        BattleScreen.unloadLooks();
                         return 22;
                     }
                 }
@@ -2704,28 +2706,28 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         width += 2;
         graphics.setColor(550251);
         graphics.fillRect(left, y, width, height);
-        graphics.drawImage(BattleScreen.icon(136), left + 1, y, 40);
-        graphics.drawImage(BattleScreen.icon(137), left + width - 1, y, 36);
-        graphics.drawImage(BattleScreen.icon(134), left + 1, y + height, 24);
-        graphics.drawImage(BattleScreen.icon(135), left + width - 1, y + height, 20);
-        int tileW = BattleScreen.icon(138).getWidth();
-        int tileH = BattleScreen.icon(139).getHeight();
+        graphics.drawImage(BattleScreen.image(136), left + 1, y, 40);
+        graphics.drawImage(BattleScreen.image(137), left + width - 1, y, 36);
+        graphics.drawImage(BattleScreen.image(134), left + 1, y + height, 24);
+        graphics.drawImage(BattleScreen.image(135), left + width - 1, y + height, 20);
+        int tileW = BattleScreen.image(138).getWidth();
+        int tileH = BattleScreen.image(139).getHeight();
         // One tile more than width / tileW so the edge reaches the far corner. The clip trims the
         // overflow.
         int countX = width / tileW;
         int tileX = left;
         graphics.setClip(tileX, 0, width, screenHeight);
         for (; countX >= 0; countX--) {
-            graphics.drawImage(BattleScreen.icon(138), tileX, y, 36);
-            graphics.drawImage(BattleScreen.icon(138), tileX, y + height, 20);
+            graphics.drawImage(BattleScreen.image(138), tileX, y, 36);
+            graphics.drawImage(BattleScreen.image(138), tileX, y + height, 20);
             tileX += tileW;
         }
         int countY = height / tileH;
         int tileY = y;
         graphics.setClip(0, tileY, screenWidth, height);
         for (; countY >= 0; countY--) {
-            graphics.drawImage(BattleScreen.icon(139), left, tileY, 24);
-            graphics.drawImage(BattleScreen.icon(139), left + width, tileY, 20);
+            graphics.drawImage(BattleScreen.image(139), left, tileY, 24);
+            graphics.drawImage(BattleScreen.image(139), left + width, tileY, 20);
             tileY += tileH;
         }
         // Colour and clip are restored for the caller.
@@ -2774,8 +2776,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             infoScrollMax = 1;
         }
         // Icon 164 sets the cell size for every upgrade slot.
-        itemHeight = BattleScreen.iconAt(164, 0).getHeight();
-        itemWidth = BattleScreen.iconAt(164, 0).getWidth();
+        itemHeight = BattleScreen.imageVariant(164, 0).getHeight();
+        itemWidth = BattleScreen.imageVariant(164, 0).getWidth();
         effectViewHeight = (short) ((contentBottom - 8 - itemHeight - lh * 0) / lh * lh);
         tipViewHeight = (short) ((contentBottom - 8 - lh * 2) / lh * lh);
         tipContentHeight = (short) (TextRenderer.wrap(Strings.get(41), contentRight - 10 - 8).length * lh);
@@ -2818,14 +2820,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public static final void reloadImages() {
-        BattleScreen.sendHw(147, 0);
-        BattleScreen.sendHw(148, 0);
-        BattleScreen.sendHw(149, 0);
-        BattleScreen.sendHw(150, 0);
-        BattleScreen.sendHw(157, 0);
-        BattleScreen.sendHw(-1, 0);
-        BattleScreen.sendHw(151, 0);
-        BattleScreen.sendHw(145, 0);
+        BattleScreen.unloadImage(147, 0);
+        BattleScreen.unloadImage(148, 0);
+        BattleScreen.unloadImage(149, 0);
+        BattleScreen.unloadImage(150, 0);
+        BattleScreen.unloadImage(157, 0);
+        BattleScreen.unloadImage(-1, 0);
+        BattleScreen.unloadImage(151, 0);
+        BattleScreen.unloadImage(145, 0);
         System.gc();
     }
 
