@@ -37,7 +37,7 @@ public final class GameData {
     /**
      * The kitchen's time for a meal (ms) per meal level.
      */
-    public static final int[] waitTimes = {8000, 6500, 5000, 3500};
+    public static final int[] waitTimes = {5000, 4000, 3000, 2000};
     /**
      * How fast patience runs out (%) per patience level.
      */

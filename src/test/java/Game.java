@@ -11,7 +11,7 @@ public final class Game {
     public static synchronized void start() {
         if (!started) {
             started = true;
-            Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "TextRenderer"});
+            Headless.main(new String[]{"--rms", "memory", "--device", "org/microemu/device/default/softkeys.xml", "--appclassloader", "system", "TextRenderer"});
         }
         waitFor("the title menu", () -> GameCanvas.screenState == 3, 20000);
     }
@@ -39,6 +39,30 @@ public final class Game {
 
     public static void waitState(int state) {
         waitFor("state " + state + " (now " + GameCanvas.screenState + ")", () -> GameCanvas.screenState == state, 15000);
+    }
+
+    /**
+     * From the title: Story, the level map's cursor on level (1-based), its intro, then the round.
+     */
+    public static void startLevel(int level) {
+        pressAction(8);
+        waitState(12);
+        while (GameCanvas.levelCursor < level - 1) {
+            pressAction(5);
+        }
+        pressAction(8);
+        waitState(16);
+        waitFor("the intro panel", () -> GameCanvas.transitionTimer == 0, 5000);
+        pressAction(8);
+        waitState(2);
+    }
+
+    /**
+     * A key in a round, then waits until the waiter has done all he was sent to do.
+     */
+    public static void act(int keyCode) {
+        press(keyCode);
+        waitFor("the waiter", () -> BattleScreen.pathHead == BattleScreen.pathTail && BattleScreen.actionHead == BattleScreen.actionTail, 15000);
     }
 
     public interface Condition {
