@@ -8,10 +8,18 @@ public final class Game {
 
     private static boolean started;
 
-    public static synchronized void start() {
+    public static void start() {
+        start("src/main/jad/game.jad");
+    }
+
+    /**
+     * Started with the JAD attributes of jad; src/main/jad/extended.jad is extended mode.
+     */
+    public static synchronized void start(String jad) {
         if (!started) {
             started = true;
-            Headless.main(new String[]{"--rms", "memory", "--device", "org/microemu/device/default/softkeys.xml", "--appclassloader", "system", "TextRenderer"});
+            Headless.main(new String[]{"--rms", "memory", "--device", "org/microemu/device/default/softkeys.xml", "--appclassloader", "system",
+                    "TextRenderer", "--propertiesjad", jad});
         }
         waitFor("the title menu", () -> GameCanvas.screenState == 3, 20000);
     }
@@ -47,8 +55,8 @@ public final class Game {
     public static void startLevel(int level) {
         pressAction(8);
         waitState(12);
-        while (GameCanvas.levelCursor < level - 1) {
-            pressAction(5);
+        while (GameCanvas.levelCursor != level - 1) {
+            pressAction(GameCanvas.levelCursor < level - 1 ? 5 : 2);
         }
         pressAction(8);
         waitState(16);
@@ -62,7 +70,24 @@ public final class Game {
      */
     public static void act(int keyCode) {
         press(keyCode);
-        waitFor("the waiter", () -> BattleScreen.pathHead == BattleScreen.pathTail && BattleScreen.actionHead == BattleScreen.actionTail, 15000);
+        waitFor("the waiter", () -> BattleScreen.pathHead == BattleScreen.pathTail && BattleScreen.actionHead == BattleScreen.actionTail
+                && BattleScreen.pickupDelay == 0, 15000);
+    }
+
+    /**
+     * From a round: the pause menu's Main menu item, confirmed.
+     */
+    public static void quitRound() {
+        leftSoft();
+        waitState(13);
+        while (GameCanvas.detailMenu.selectedIndex < 3) {
+            pressAction(6);
+        }
+        pressAction(8);
+        waitState(21);
+        leftSoft();
+        waitState(3);
+        GameCanvas.mainMenu.selectedIndex = 0;
     }
 
     public interface Condition {
