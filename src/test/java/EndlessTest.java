@@ -32,8 +32,7 @@ public class EndlessTest {
         }
         Game.pressAction(8);
         Game.waitState(16);
-        Game.waitFor("the intro panel", () -> GameCanvas.transitionTimer == 0, 5000);
-        Game.pressAction(8);
+        Game.fireOnPanel();
         Game.waitState(2);
     }
 
@@ -92,8 +91,7 @@ public class EndlessTest {
         assertEquals(0, BattleScreen.lives);
         int score = BattleScreen.score;
         assertEquals(score, GameCanvas.levelTargets[1]);
-        Game.waitFor("the panel", () -> GameCanvas.transitionTimer == 0, 5000);
-        Game.pressAction(8);
+        Game.fireOnPanel();
         Game.waitState(3);
         GameCanvas.levelTargets[1] = 0;
         TextRenderer.loadRecords();

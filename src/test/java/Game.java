@@ -60,9 +60,16 @@ public final class Game {
         }
         pressAction(8);
         waitState(16);
-        waitFor("the intro panel", () -> GameCanvas.transitionTimer == 0, 5000);
-        pressAction(8);
+        fireOnPanel();
         waitState(2);
+    }
+
+    /**
+     * FIRE once the intro's or result's panel has slid in.
+     */
+    public static void fireOnPanel() {
+        waitFor("the panel", () -> GameCanvas.transitionTimer == 0, 5000);
+        pressAction(8);
     }
 
     /**

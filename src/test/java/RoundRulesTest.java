@@ -134,4 +134,71 @@ public class RoundRulesTest {
         assertEquals(BattleScreen.expertScore, GameCanvas.levelRecords[1]);
         assertTrue(GameCanvas.levelStarred[1]);
     }
+
+    private static Defender seatedAndReady(int kind) {
+        int index = tableWithSeats(2);
+        queued(kind, 1);
+        BattleScreen.seatGroup(BattleScreen.queue.count - 1, index);
+        BattleScreen.serveWindow = 0;
+        Defender table = BattleScreen.tables[index];
+        table.endServe();
+        table.timer = 0;
+        table.update(1);
+        return table;
+    }
+
+    @Test
+    public void aDrinkFromTheBarCheersAWaitingTable() {
+        BattleScreen.counters[2] = new Defender((byte) 5, (byte) 2);
+        Defender table = seatedAndReady(1);
+        table.group.patience = 5;
+        assertTrue(BattleScreen.counters[2].arrive());
+        assertEquals(5, BattleScreen.hands[0]);
+        assertTrue(table.arrive());
+        assertEquals(7, table.group.patience);
+        assertEquals("the order was taken too", 3, BattleScreen.hands[0]);
+    }
+
+    @Test
+    public void theMusicCornerGivesPatienceWhileTheWaiterStays() {
+        BattleScreen.extraLevel = 1;
+        Defender corner = new Defender((byte) 15, (byte) 1);
+        Soldier group = queued(1, 2);
+        group.patience = 5;
+        corner.arrive();
+        assertTrue(BattleScreen.busy);
+        BattleScreen.update(GameData.effectTable[3] + 1);
+        assertEquals(GameData.effectTable[4], Defender.effectLevel);
+        corner.update(GameData.effectTable[5]);
+        assertEquals(5 + GameData.effectTable[4], group.patience);
+        BattleScreen.busy = false;
+        Defender.effectTimer = 100;
+        corner.update(10);
+        assertEquals("the waiter left", 0, Defender.effectTimer);
+    }
+
+    @Test
+    public void aMealGoesToAHelperOrWhenAllAreBusyToTheTray() {
+        BattleScreen.trayLevel = 1;
+        Defender tray = new Defender((byte) 6, (byte) 4);
+        Defender table = seatedAndReady(1);
+        table.arrive();
+        for (int i = 0; i < BattleScreen.helperCount; i++) {
+            BattleScreen.helpers[i].target = 20;
+        }
+        BattleScreen.freedTables.add(new Integer(table.cell));
+        BattleScreen.helpers[0].update(1);
+        tray.update(1);
+        assertEquals(3, table.status);
+        assertEquals(GameData.statXValues[3], BattleScreen.spareTimer);
+        BattleScreen.dropHand(0);
+        assertTrue("not on the tray yet", tray.arrive());
+        assertEquals(0, BattleScreen.hands[0]);
+        BattleScreen.spareTimer = 0;
+        assertTrue(tray.arrive());
+        assertEquals(2, BattleScreen.hands[0]);
+        assertEquals(table.cell, BattleScreen.handTargets[0]);
+        assertTrue(table.arrive());
+        assertEquals("eating", 5, table.status);
+    }
 }

@@ -28,8 +28,7 @@ public class StoryTest {
         Game.waitState(15);
         assertTrue(score + " of " + BattleScreen.targetScore, score >= BattleScreen.targetScore);
         assertEquals(score, GameCanvas.levelRecords[1]);
-        Game.waitFor("the panel", () -> GameCanvas.transitionTimer == 0, 5000);
-        Game.pressAction(8);
+        Game.fireOnPanel();
         Game.waitState(16);
         assertEquals(3, GameCanvas.currentLevel);
         // A restart reads the records back from the record store.
@@ -37,8 +36,7 @@ public class StoryTest {
         TextRenderer.loadRecords();
         assertEquals(score, GameCanvas.levelRecords[1]);
         assertEquals(0, GameCanvas.levelRecords[2]);
-        Game.waitFor("the intro panel", () -> GameCanvas.transitionTimer == 0, 5000);
-        Game.pressAction(8);
+        Game.fireOnPanel();
         Game.waitState(2);
         Game.quitRound();
     }
@@ -105,12 +103,10 @@ public class StoryTest {
         Game.pressAction(8);
         Game.waitState(15);
         assertEquals(BattleScreen.targetScore, GameCanvas.levelRecords[0]);
-        Game.waitFor("the panel", () -> GameCanvas.transitionTimer == 0, 5000);
-        Game.pressAction(8);
+        Game.fireOnPanel();
         Game.waitState(16);
         assertEquals(2, GameCanvas.currentLevel);
-        Game.waitFor("the intro panel", () -> GameCanvas.transitionTimer == 0, 5000);
-        Game.pressAction(8);
+        Game.fireOnPanel();
         Game.waitState(2);
         Game.quitRound();
     }
@@ -122,12 +118,10 @@ public class StoryTest {
         Game.press('*');
         Game.waitState(15);
         assertTrue(BattleScreen.score < BattleScreen.targetScore);
-        Game.waitFor("the panel", () -> GameCanvas.transitionTimer == 0, 5000);
-        Game.pressAction(8);
+        Game.fireOnPanel();
         Game.waitState(16);
         assertEquals(2, GameCanvas.currentLevel);
-        Game.waitFor("the intro panel", () -> GameCanvas.transitionTimer == 0, 5000);
-        Game.pressAction(8);
+        Game.fireOnPanel();
         Game.waitState(2);
         Game.quitRound();
     }
@@ -156,8 +150,7 @@ public class StoryTest {
             }, 5000);
             Game.press('#');
             Game.waitState(15);
-            Game.waitFor("the panel", () -> GameCanvas.transitionTimer == 0, 5000);
-            Game.pressAction(8);
+            Game.fireOnPanel();
             if (level == 40) {
                 Game.waitState(3);
                 break;
@@ -167,8 +160,7 @@ public class StoryTest {
                 Game.pressAction(8);
             }
             Game.waitState(16);
-            Game.waitFor("the intro panel", () -> GameCanvas.transitionTimer == 0, 5000);
-            Game.pressAction(8);
+            Game.fireOnPanel();
             Game.waitState(2);
         }
         TextRenderer.loadRecords();
