@@ -491,7 +491,8 @@ public final class Defender {
             case 5:
                 image = BattleScreen.image(94);
                 if (target != -1) {
-                    graphics.drawImage(BattleScreen.image(BattleScreen.dishImage), x, y - image.getHeight() - 4, 33);
+                    // The meal bobs while the helper holds it out.
+                    graphics.drawImage(BattleScreen.image(BattleScreen.dishImage), x, y - image.getHeight() - 4 - (progress / 250 & 1), 33);
                     BattleScreen.drawNumber(Integer.toString(target - 4), x + 4, y - image.getHeight() - 4, graphics);
                 }
                 break;
