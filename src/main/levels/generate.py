@@ -57,8 +57,8 @@ def level(n, rnd):
         target, expert = 2500, 3800
     else:
         full = sum((PAYS[g[1]][0] * 9 + PAYS[g[1]][1] * 7) // 100 for g in groups)
-        target = (full * 50 // 100 + len(groups) * 150) // 100 * 100
-        expert = (full * 80 // 100 + len(groups) * 300) // 100 * 100
+        target = full * 65 // 10000 * 100
+        expert = full * 115 // 10000 * 100
     data = struct.pack('>10i', tray, extra, speed, meal, patience, decor, bar, wide, target, expert)
     for s, values in tables:
         data += struct.pack('>7i', s, *values)
