@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Images by id and variant, loaded on first use and kept until unloaded. Image id is the file
- * /img/id.png; a variant other than 0 is the file /img/id_variant.png where there is one, and the
- * plain image otherwise. Id -1 stands for no image.
+ * /img/id.png; a variant is the file /img/id_variant.png where there is one, and the plain image
+ * otherwise. Id -1 stands for no image.
  */
 public final class Resources {
 
@@ -19,13 +19,15 @@ public final class Resources {
         Image image = (Image) loaded.get(key);
         if (image == null) {
             try {
-                image = variant != 0 && Resources.class.getResourceAsStream("/img/" + id + "_" + variant + ".png") != null
-                        ? Image.createImage("/img/" + id + "_" + variant + ".png")
-                        : Image.createImage("/img/" + id + ".png");
-                loaded.put(key, image);
+                image = Image.createImage("/img/" + id + "_" + variant + ".png");
             } catch (Exception e) {
-                return null;
+                try {
+                    image = Image.createImage("/img/" + id + ".png");
+                } catch (Exception missing) {
+                    return null;
+                }
             }
+            loaded.put(key, image);
         }
         return image;
     }
