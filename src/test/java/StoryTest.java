@@ -18,6 +18,19 @@ public class StoryTest {
         GameCanvas.mainMenu.selectedIndex = 0;
     }
 
+    /**
+     * FIRE on the result leads to the intro of level, and FIRE there to its round; then back to
+     * the title.
+     */
+    private static void leadsToTheRoundOf(int level) {
+        Game.fireOnPanel();
+        Game.waitState(16);
+        assertEquals(level, GameCanvas.currentLevel);
+        Game.fireOnPanel();
+        Game.waitState(2);
+        Game.quitRound();
+    }
+
     @Test
     public void aPlayedRoundPassesSavesAndUnlocksTheNextLevel() {
         GameCanvas.levelRecords[1] = 0;
@@ -103,12 +116,7 @@ public class StoryTest {
         Game.pressAction(8);
         Game.waitState(15);
         assertEquals(BattleScreen.targetScore, GameCanvas.levelRecords[0]);
-        Game.fireOnPanel();
-        Game.waitState(16);
-        assertEquals(2, GameCanvas.currentLevel);
-        Game.fireOnPanel();
-        Game.waitState(2);
-        Game.quitRound();
+        leadsToTheRoundOf(2);
     }
 
     @Test
@@ -118,12 +126,7 @@ public class StoryTest {
         Game.press('*');
         Game.waitState(15);
         assertTrue(BattleScreen.score < BattleScreen.targetScore);
-        Game.fireOnPanel();
-        Game.waitState(16);
-        assertEquals(2, GameCanvas.currentLevel);
-        Game.fireOnPanel();
-        Game.waitState(2);
-        Game.quitRound();
+        leadsToTheRoundOf(2);
     }
 
     /**
