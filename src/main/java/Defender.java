@@ -520,12 +520,9 @@ public final class Defender {
             int seatY = top + (seat >> 1) * BattleScreen.chairHeight + (BattleScreen.chairHeight >> 1);
             graphics.drawImage(BattleScreen.imageVariant(BattleScreen.chairImages[seatFlags[seat] == 1 ? 1 : 0],
                     BattleScreen.chairVariants[seatValues[seat] < 0 ? 0 : seatValues[seat] % 6]), seatX, seatY, 3);
-        }
-        if (group != null) {
-            for (int i = 0; i < group.size; i++) {
-                int seat = (offset + i) % seatCount;
-                int seatX = x + ((seat & 1) == 0 ? -1 : 1) * ((table.getWidth() + BattleScreen.chairWidth) >> 1);
-                int seatY = top + (seat >> 1) * BattleScreen.chairHeight + (BattleScreen.chairHeight >> 1);
+            // The member sitting here: members take the seats from offset on.
+            int i = (seat - offset + seatCount) % seatCount;
+            if (group != null && i < group.size) {
                 int member = group.members[i];
                 graphics.drawImage(BattleScreen.imageVariant(seatedImages[group.look], member > 1 ? group.variants[member] : 0), seatX, seatY, 33);
             }
