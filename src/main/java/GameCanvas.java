@@ -300,8 +300,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         // large step.
         lastFrameTime = System.currentTimeMillis();
         if (screenState != 1) {
-            // Waits until a paint has cleared updatePending before switching to the splash state.
-            while (TextRenderer.gameCanvas.updatePending) {
+            // Paints until updatePending is cleared before switching to the splash state. This
+            // runs on the event thread, where no paint comes while it sleeps. A round's paint never
+            // clears the flag, so a round switches at once.
+            while (TextRenderer.gameCanvas.updatePending && screenState != 2) {
+                repaintAndWait();
                 try {
                     Thread.sleep(50);
                 } catch (Exception e) {
@@ -1782,7 +1785,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 return;
             case 24:
-                // Shows string 98 while inputLocked is set.
+                // Shows string 98 while inputLocked is set. computeNextState leaves the state once
+                // it is released, since setScreenState here would wait for a paint inside paint.
                 if (inputLocked) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1790,7 +1794,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     graphics.drawString(Strings.get(98), screenWidth >> 1, screenHeight >> 1, 17);
                     return;
                 }
-                setScreenState((byte) 16);
                 return;
             default:
         }
@@ -2393,6 +2396,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 return screenState;
             case 2:
                 return BattleScreen.tick();
+            case 24:
+                return inputLocked ? screenState : 16;
             case 12:
             case 17:
             case 22: {

@@ -120,6 +120,16 @@ public class StoryTest {
     }
 
     @Test
+    public void aFailedTurnAfterAMessageScrollReturnsToTheTitle() {
+        Game.startLevel(1);
+        Game.waitFor("the first message's scroll range", () -> GameCanvas.selectionMax > 0, 20000);
+        Game.pressAction(6);
+        // What run() does when a turn throws, on the event thread where run() runs.
+        TextRenderer.display.callSerially(TextRenderer.gameCanvas::restartToTitle);
+        Game.waitState(3);
+    }
+
+    @Test
     public void aFailReplaysTheLevel() {
         GameCanvas.levelRecords[1] = 0;
         Game.startLevel(2);
