@@ -338,7 +338,7 @@ public final class BattleScreen {
         imageVariant(-1, 0);
         imageVariant(-1, 0);
         imageVariant(-1, 0);
-        for (int i = 0; i < 1; i++) {
+        for (int i = 0; i < lookOrder.length; i++) {
             if (i < lookOrder.length) {
                 switch (lookOrder[i]) {
                     case 1:

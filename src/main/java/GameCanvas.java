@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 } else {
                     label = Strings.get(211);
                 }
-                textHeight = (short) (TextRenderer.wrap(label, panelRight - 5 - 8 - 10).length * lineH);
+                textHeight = (short) (TextRenderer.wrap(label, panelRight - 8 - 10).length * lineH);
                 // Scroll range in whole lines. Example: 9 lines of 14 px give 126 px; in a 70 px
                 // view that is (126 - 70) / 14 = 4. The result is negative when the text fits,
                 // hence the clamp to 0.
@@ -715,9 +715,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 levelStartTime = System.currentTimeMillis();
                 int lineH = lineHeight;
                 int divisor = lineH;
-                // The wrap width matches the width paint case 16 draws with, so the scroll range
-                // fits the drawn lines.
-                textHeight = (short) (TextRenderer.wrap(GameData.levelTexts[currentLevel - 1], panelRight - 8 - 10).length * lineH);
+                // The text and wrap width match what paint case 16 draws, so the scroll range fits
+                // the drawn lines.
+                textHeight = (short) (TextRenderer.wrap(BattleScreen.endless ? Strings.get(128) : GameData.levelTexts[currentLevel - 1], panelRight - 8 - 10).length * lineH);
                 listScrollMax = (short) ((textHeight - listViewHeight) / divisor);
                 if (listScrollMax < 0) {
                     listScrollMax = 0;
