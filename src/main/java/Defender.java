@@ -83,11 +83,12 @@ public final class Defender {
      * Refused when the table is taken or not cleared, or the group does not fit.
      */
     public boolean seat(Soldier newGroup) {
-        if (state == 7 || group != null || status != 0 || BattleScreen.memberOffset((byte) seatCount, newGroup.size) == -1) {
+        int fit = BattleScreen.memberOffset((byte) seatCount, newGroup.size);
+        if (state == 7 || group != null || status != 0 || fit == -1) {
             return false;
         }
         group = newGroup;
-        offset = BattleScreen.memberOffset((byte) seatCount, newGroup.size);
+        offset = fit;
         seating = true;
         status = 1;
         phase = 1;
