@@ -1748,10 +1748,10 @@ public final class BattleScreen {
                     graphics.drawImage(image(leftImage), waiterX - 10, waiterY - 10 + 0, 33);
                 }
                 if (rightImage == -1) {
-                    GameCanvas.drawAnchoredImage(graphics, image(73), waiterX + 2, waiterY - 10, 20);
+                    GameCanvas.drawMirrored(graphics, image(73), waiterX + 2, waiterY - 10, 20);
                     break;
                 }
-                GameCanvas.drawAnchoredImage(graphics, image(74), waiterX + 2, waiterY - 13, 20);
+                GameCanvas.drawMirrored(graphics, image(74), waiterX + 2, waiterY - 13, 20);
                 graphics.drawImage(image(rightImage), waiterX + 10, waiterY - 10 + 0, 33);
                 break;
             case 1:
@@ -1764,10 +1764,10 @@ public final class BattleScreen {
                     graphics.drawImage(image(leftImage), waiterX - 10, waiterY - 10 + 0, 33);
                 }
                 if (rightImage == -1) {
-                    GameCanvas.drawImageFrame(image(75), waiterX + 2, waiterY - 10, frame, 4, 20, true, graphics);
+                    GameCanvas.drawFrameMirrored(image(75), waiterX + 2, waiterY - 10, frame, 4, 20, true, graphics);
                     break;
                 }
-                GameCanvas.drawAnchoredImage(graphics, image(74), waiterX + 2, waiterY - 13, 20);
+                GameCanvas.drawMirrored(graphics, image(74), waiterX + 2, waiterY - 13, 20);
                 graphics.drawImage(image(rightImage), waiterX + 10, waiterY - 10 + 0, 33);
                 break;
             case 2:
@@ -1780,10 +1780,10 @@ public final class BattleScreen {
                 }
                 graphics.drawImage(image(66), waiterX, waiterY, 33);
                 if (rightImage == -1) {
-                    GameCanvas.drawImageFrame(image(76), waiterX, waiterY - 10, frame, 4, 17, true, graphics);
+                    GameCanvas.drawFrameMirrored(image(76), waiterX, waiterY - 10, frame, 4, 17, true, graphics);
                     break;
                 }
-                GameCanvas.drawAnchoredImage(graphics, image(74), waiterX + 2, waiterY - 13, 20);
+                GameCanvas.drawMirrored(graphics, image(74), waiterX + 2, waiterY - 13, 20);
                 graphics.drawImage(image(rightImage), waiterX + 10, waiterY - 10 + 0, 33);
                 break;
             case 3:
@@ -1795,22 +1795,22 @@ public final class BattleScreen {
                     graphics.drawImage(image(rightImage), waiterX - 10, waiterY - 10 + 0, 33);
                 }
                 if (leftImage == -1) {
-                    GameCanvas.drawImageFrame(image(75), waiterX + 4, waiterY - 10, frame, 4, 20, true, graphics);
+                    GameCanvas.drawFrameMirrored(image(75), waiterX + 4, waiterY - 10, frame, 4, 20, true, graphics);
                 } else {
-                    GameCanvas.drawAnchoredImage(graphics, image(74), waiterX + 4, waiterY - 13, 20);
+                    GameCanvas.drawMirrored(graphics, image(74), waiterX + 4, waiterY - 13, 20);
                     graphics.drawImage(image(leftImage), waiterX + 10, waiterY - 10 + 0, 33);
                 }
                 graphics.drawImage(image(67), waiterX, waiterY, 33);
                 break;
             case 4:
-                GameCanvas.drawImageFrame(image(71), waiterX, waiterY, frame, 4, 17, true, graphics);
+                GameCanvas.drawFrameMirrored(image(71), waiterX, waiterY, frame, 4, 17, true, graphics);
                 if (rightImage == -1) {
-                    GameCanvas.drawImageFrame(image(77), waiterX, waiterY - 10, frame, 4, 17, true, graphics);
+                    GameCanvas.drawFrameMirrored(image(77), waiterX, waiterY - 10, frame, 4, 17, true, graphics);
                 } else {
-                    GameCanvas.drawAnchoredImage(graphics, image(74), waiterX + 2, waiterY - 13, 20);
+                    GameCanvas.drawMirrored(graphics, image(74), waiterX + 2, waiterY - 13, 20);
                     graphics.drawImage(image(rightImage), waiterX + 10, waiterY - 10 + 0, 33);
                 }
-                GameCanvas.drawAnchoredImage(graphics, image(66), waiterX, waiterY, 33);
+                GameCanvas.drawMirrored(graphics, image(66), waiterX, waiterY, 33);
                 if (leftImage == -1) {
                     drawFrame(image(77), waiterX, waiterY - 10, frame, 4, 17, true, graphics);
                     break;

@@ -1141,13 +1141,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                             break;
                     }
                     // The left arrow appears on any page after the first. The right arrow,
-                    // mirrored through drawAnchoredImage, appears only if the first level of the
+                    // mirrored through drawMirrored, appears only if the first level of the
                     // next page is unlocked. Example: page 1 checks levelRecords[20].
                     if (worldPage > 0) {
                         graphics.drawImage(BattleScreen.image(157), 0, screenHeight >> 1, 6);
                     }
                     if (worldPage < 3 && levelRecords[(worldPage + 1) * 10] != -1) {
-                        drawAnchoredImage(graphics, BattleScreen.image(157), screenWidth, screenHeight >> 1, 10);
+                        drawMirrored(graphics, BattleScreen.image(157), screenWidth, screenHeight >> 1, 10);
                     }
                     graphics.setColor(550251);
                     // Bands start at 3/4 and 5/8 of the height. Example at 320 px: ground from 240
@@ -1400,7 +1400,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     graphics.drawImage(BattleScreen.image(157), 0, screenHeight >> 1, 6);
                 }
                 if (worldPage < 3 && levelRecords[(worldPage + 1) * 10] != -1) {
-                    drawAnchoredImage(graphics, BattleScreen.image(157), screenWidth, screenHeight >> 1, 10);
+                    drawMirrored(graphics, BattleScreen.image(157), screenWidth, screenHeight >> 1, 10);
                 }
                 graphics.setColor(550251);
                 int barY = (screenHeight >> 1) + (screenHeight >> 2);
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         graphics.drawImage(BattleScreen.image(157), 0, screenHeight >> 1, 6);
                     }
                     if (worldPage < 3 && levelRecords[(worldPage + 1) * 10] != -1) {
-                        drawAnchoredImage(graphics, BattleScreen.image(157), screenWidth, screenHeight >> 1, 10);
+                        drawMirrored(graphics, BattleScreen.image(157), screenWidth, screenHeight >> 1, 10);
                     }
                     graphics.setColor(550251);
                     int barY = (screenHeight >> 1) + (screenHeight >> 2);
@@ -2836,7 +2836,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         System.gc();
     }
 
-    public static final void drawAnchoredImage(Graphics graphics, Image image, int x, int y, int anchor) {
+    public static final void drawMirrored(Graphics graphics, Image image, int x, int y, int anchor) {
         // drawRegion gets anchor 0, treated as TOP | LEFT, so the anchor bits are applied by hand
         // first. VCENTER | RIGHT (10), as used by the map arrows, puts the mirrored image's right
         // edge at x.
@@ -2857,9 +2857,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * The image is a vertical strip of frameCount equal frames, and frame k starts at k * frameH.
      * Example: 96 px tall with 4 frames puts frame 2 at y 48. It is drawn mirrored like
-     * drawAnchoredImage.
+     * drawMirrored.
      */
-    public static final void drawImageFrame(Image image, int x, int y, int frame, int frameCount, int anchor, boolean unused, Graphics graphics) {
+    public static final void drawFrameMirrored(Image image, int x, int y, int frame, int frameCount, int anchor, boolean unused, Graphics graphics) {
         int frameH = image.getHeight() / frameCount;
         if ((anchor & 2) != 0) {
             y -= frameH >> 1;
