@@ -623,7 +623,7 @@ public final class BattleScreen {
      * counted in tableCount, which breakCombo uses.
      */
     public static final void startEndless(byte layout) {
-        GameCanvas.reloadImages();
+        GameCanvas.prepareLoading();
         GameCanvas.inputLocked = true;
         canvas.setScreenState((byte) 24);
         ((Canvas) canvas).repaint();
@@ -642,7 +642,7 @@ public final class BattleScreen {
         counterLevel = 0;
         altLayout = false;
         layoutTables(altLayout);
-        targetScore = GameData.levelConfig[GameCanvas.stageIndex][GameCanvas.currentLevel - 1][0];
+        targetScore = GameData.levelConfig[GameCanvas.difficulty][GameCanvas.currentLevel - 1][0];
         expertScore = -1;
         barMax = targetScore;
         // 34 puts the target mark at y 2, just above the top of the 33 px bar. An expert mark of
@@ -650,11 +650,11 @@ public final class BattleScreen {
         targetMark = 34;
         expertMark = -1;
         // Difficulty 0 gives 5 lives.
-        maxLives = (byte) (5 - GameCanvas.stageIndex);
+        maxLives = (byte) (5 - GameCanvas.difficulty);
         lives = maxLives;
         tableCount = 0;
         for (int i = 0; i < 6; i++) {
-            int seats = GameData.tableSeats[layout][GameCanvas.stageIndex][0 + i];
+            int seats = GameData.tableSeats[layout][GameCanvas.difficulty][0 + i];
             byte[] order = new byte[seats];
             byte[] flags = new byte[seats];
             for (int j = 0; j < 6; j++) {
@@ -676,7 +676,7 @@ public final class BattleScreen {
         // level.
         waveDelays = endlessDelays;
         for (int i = 0; i < 9; i++) {
-            waveDelays[i] = GameData.levelConfig[GameCanvas.stageIndex][i][1];
+            waveDelays[i] = GameData.levelConfig[GameCanvas.difficulty][i][1];
         }
         resetCounters();
         lastTick = -1L;
@@ -839,7 +839,7 @@ public final class BattleScreen {
      */
     public static final void reset(int theme) {
         Music.stop();
-        GameCanvas.bonusUnlocked = false;
+        GameCanvas.improvedRecord = false;
         idleTime = 0;
         stageUps = 0;
         substate = 0;
@@ -1030,7 +1030,7 @@ public final class BattleScreen {
      * whatever was read up to that point.
      */
     public static final void loadLevel(byte levelNumber) {
-        GameCanvas.reloadImages();
+        GameCanvas.prepareLoading();
         GameCanvas.inputLocked = true;
         canvas.setScreenState((byte) 24);
         ((Canvas) canvas).repaint();
@@ -1155,11 +1155,11 @@ public final class BattleScreen {
             int total = 0;
             int kindIndex = 0;
             for (int i = 0; i < 6; i++) {
-                total += GameData.levelConfig[GameCanvas.stageIndex][GameCanvas.currentLevel - 1][2 + i];
+                total += GameData.levelConfig[GameCanvas.difficulty][GameCanvas.currentLevel - 1][2 + i];
             }
             int roll = GameCanvas.randomIndex(total);
             for (int i = 0; i < 6; i++) {
-                if ((roll -= GameData.levelConfig[GameCanvas.stageIndex][GameCanvas.currentLevel - 1][2 + i]) < 0) {
+                if ((roll -= GameData.levelConfig[GameCanvas.difficulty][GameCanvas.currentLevel - 1][2 + i]) < 0) {
                     kindIndex = i;
                     break;
                 }
@@ -1529,7 +1529,7 @@ public final class BattleScreen {
             graphics.fillRect(stageX - 1, 2, imageVariant(167, 0).getWidth() + 14, 7);
             graphics.drawImage(imageVariant(167, 0), stageX, 3, 20);
             int numberX = stageX + (imageVariant(167, 0).getWidth() + 1);
-            drawNumber(Integer.toString(GameCanvas.savedLevel), numberX, 3, graphics);
+            drawNumber(Integer.toString(GameCanvas.stage), numberX, 3, graphics);
         }
         drawNumber(Integer.toString(score), 7 + GameCanvas.screenWidth - (37 + wide), 3, graphics);
         if (endless) {
@@ -1606,21 +1606,21 @@ public final class BattleScreen {
             int width = GameCanvas.screenWidth;
             int lineHeight = GameCanvas.lineHeight;
             // The message is clipped to the text area and scrolled by whole lines.
-            graphics.setClip(0, textY, width, GameCanvas.scaledCost);
-            graphics.translate(0, -(GameCanvas.selectionIndex * lineHeight));
+            graphics.setClip(0, textY, width, GameCanvas.textAreaHeight);
+            graphics.translate(0, -(GameCanvas.scrollLine * lineHeight));
             TextRenderer.drawWrapped(graphics, message, 2, textY, width - 7 - 0, 20);
-            graphics.translate(0, GameCanvas.selectionIndex * lineHeight);
+            graphics.translate(0, GameCanvas.scrollLine * lineHeight);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             // maxScroll is the number of lines that do not fit, floored at 0. The scroll bar
             // appears only when it is above 0.
             GameCanvas.textHeight = (short) (TextRenderer.wrap(message, width - 12).length * lineHeight);
-            GameCanvas.selectionMax = (short) ((GameCanvas.textHeight - GameCanvas.scaledCost - 0) / lineHeight);
-            if (GameCanvas.selectionMax <= 0) {
-                GameCanvas.selectionMax = 0;
+            GameCanvas.maxScroll = (short) ((GameCanvas.textHeight - GameCanvas.textAreaHeight - 0) / lineHeight);
+            if (GameCanvas.maxScroll <= 0) {
+                GameCanvas.maxScroll = 0;
             }
-            if (GameCanvas.selectionMax > 0) {
-                GameCanvas.drawScrollBar(width - 2 - 4, textY, GameCanvas.selectionIndex, GameCanvas.selectionMax,
-                        GameCanvas.scaledCost, graphics);
+            if (GameCanvas.maxScroll > 0) {
+                GameCanvas.drawScrollBar(width - 2 - 4, textY, GameCanvas.scrollLine, GameCanvas.maxScroll,
+                        GameCanvas.textAreaHeight, graphics);
             }
         }
         graphics.setColor(0);
@@ -2587,7 +2587,7 @@ public final class BattleScreen {
         // In endless rounds a group arrives every levelConfig[...][1] ms of the current level.
         if (endless) {
             if (spawnTimer <= 0) {
-                spawnTimer = GameData.levelConfig[GameCanvas.stageIndex][GameCanvas.currentLevel - 1][1];
+                spawnTimer = GameData.levelConfig[GameCanvas.difficulty][GameCanvas.currentLevel - 1][1];
                 spawnGroup();
             } else {
                 spawnTimer -= delta;
@@ -3202,17 +3202,17 @@ public final class BattleScreen {
                 // improvedRecord is true only when the beaten best had itself already reached the
                 // expert score.
                 if (GameCanvas.levelRecords[GameCanvas.currentLevel - 1] >= expertScore) {
-                    GameCanvas.bonusUnlocked = true;
+                    GameCanvas.improvedRecord = true;
                 } else {
-                    GameCanvas.bonusUnlocked = false;
+                    GameCanvas.improvedRecord = false;
                 }
                 GameCanvas.levelRecords[GameCanvas.currentLevel - 1] = score;
             }
             TextRenderer.saveRecords();
             return;
         }
-        if (score >= GameCanvas.levelTargets[GameCanvas.selectedLevelIndex]) {
-            GameCanvas.levelTargets[GameCanvas.selectedLevelIndex] = score;
+        if (score >= GameCanvas.endlessRecords[GameCanvas.endlessSlot]) {
+            GameCanvas.endlessRecords[GameCanvas.endlessSlot] = score;
             TextRenderer.saveRecords();
         }
     }
@@ -3232,8 +3232,8 @@ public final class BattleScreen {
             if (GameCanvas.currentLevel < 9) {
                 GameCanvas.currentLevel++;
             }
-            GameCanvas.savedLevel++;
-            targetScore += GameData.levelConfig[GameCanvas.stageIndex][GameCanvas.currentLevel - 1][0];
+            GameCanvas.stage++;
+            targetScore += GameData.levelConfig[GameCanvas.difficulty][GameCanvas.currentLevel - 1][0];
             barMax = targetScore - scoreBase;
             if (!noStageBonus) {
                 stageUps++;
@@ -3330,7 +3330,7 @@ public final class BattleScreen {
         // value.
         messageTimer = -1;
         int withQueue = 0;
-        GameCanvas.selectionIndex = 0;
+        GameCanvas.scrollLine = 0;
         String text;
         chosen: {
             if (tutorialStage == 0) {
@@ -3570,7 +3570,7 @@ public final class BattleScreen {
             height = (GameCanvas.screenHeight - ((GameCanvas.screenHeight >> 1) + 0)) / GameCanvas.lineHeight
                     * GameCanvas.lineHeight;
         }
-        GameCanvas.scaledCost = (short) height;
+        GameCanvas.textAreaHeight = (short) height;
     }
 
     /**

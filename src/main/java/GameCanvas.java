@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public static boolean paused = false;
     private String pauseMessage;
     public static boolean inputLocked = false;
-    public static boolean bonusUnlocked = false;
+    public static boolean improvedRecord = false;
     public static boolean needsRedraw = true;
     public static boolean updatePending = true;
     public static short listY;
@@ -38,12 +38,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Indexed by gridCursor, 0..11.
      */
-    public static int[] levelTargets;
+    public static int[] endlessRecords;
     public static byte worldIndex;
-    public static byte stageIndex;
+    public static byte difficulty;
     public static byte currentLevel;
-    public static byte savedLevel;
-    public static byte selectedLevelIndex;
+    public static byte stage;
+    public static byte endlessSlot;
     public static Image backgroundImage = null;
     /**
      * 1 means the panel is off screen and 0 means it is in place; values in between last one frame
@@ -143,10 +143,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public static short effectContentHeight;
     public static short effectScrollMax;
     public static short effectScroll;
-    public static short scaledCost;
+    public static short textAreaHeight;
     public static short cursorLimit;
-    public static short selectionMax;
-    public static short selectionIndex;
+    public static short maxScroll;
+    public static short scrollLine;
     /**
      * 0..5 are upgrade categories, 6 the kind-7 unit offer, and 7 an empty slot.
      */
@@ -745,13 +745,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 int picked = 0;
                 int extraSlots = 0;
                 int unitIndex;
-                for (int slot = 0; slot < 5 && (unitIndex = GameData.tableSeats[worldIndex][stageIndex][7 + slot]) != -1; slot++) {
+                for (int slot = 0; slot < 5 && (unitIndex = GameData.tableSeats[worldIndex][difficulty][7 + slot]) != -1; slot++) {
                     if (BattleScreen.tables[unitIndex].state == 7) {
                         choiceTypes[0] = 6;
                         picked = 1;
                         // Layout entry 6 minus the entries up to and including the kind-7 one. It
                         // is used only in the single-offer check below.
-                        extraSlots = GameData.tableSeats[worldIndex][stageIndex][6] - (slot + 1);
+                        extraSlots = GameData.tableSeats[worldIndex][difficulty][6] - (slot + 1);
                         break;
                     }
                 }
@@ -1306,10 +1306,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         int scoreY = resultY + lineHeight;
                         drawText(Strings.get(48) + BattleScreen.score, centerX, scoreY, 33, graphics, false);
                         // The badge at the panel's top right is 140 for passing the target only,
-                        // 141 for reaching the goal, and 142 for the goal with bonusUnlocked set.
+                        // 141 for reaching the goal, and 142 for the goal with improvedRecord set.
                         if (BattleScreen.score >= BattleScreen.targetScore) {
                             if (BattleScreen.score >= BattleScreen.expertScore) {
-                                if (bonusUnlocked) {
+                                if (improvedRecord) {
                                     graphics.drawImage(BattleScreen.imageVariant(142, 0), screenWidth, badgeY, 10);
                                 } else {
                                     graphics.drawImage(BattleScreen.imageVariant(141, 0), screenWidth, badgeY, 10);
@@ -1433,10 +1433,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 drawText(Strings.get(11), (colW >> 1) + (colW << 1), tabY, 3, graphics, false);
                 graphics.setColor(0);
                 int countY = (screenHeight >> 1) + (screenHeight >> 2) + (screenHeight >> 3);
-                // levelTargets is indexed by gridCursor; a value that is not positive shows string
+                // endlessRecords is indexed by gridCursor; a value that is not positive shows string
                 // 55.
-                if (levelTargets[gridCursor] > 0) {
-                    drawText(Strings.get(54, new String[]{Integer.toString(levelTargets[gridCursor])}), centerX, countY, 17, graphics, false);
+                if (endlessRecords[gridCursor] > 0) {
+                    drawText(Strings.get(54, new String[]{Integer.toString(endlessRecords[gridCursor])}), centerX, countY, 17, graphics, false);
                 } else {
                     drawText(Strings.get(54, new String[]{Strings.get(55)}), centerX, countY, 17, graphics, false);
                 }
@@ -1864,19 +1864,19 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         Object unused = null;
         switch (screenState) {
             case 2:
-                // In battle, up and down move selectionIndex within 0..selectionMax. Any other key
+                // In battle, up and down move scrollLine within 0..maxScroll. Any other key
                 // resets it to 0 and goes to BattleScreen.handleKey, whose result is the next
                 // state.
-                if (key == 6 && selectionIndex != selectionMax) {
-                    selectionIndex++;
+                if (key == 6 && scrollLine != maxScroll) {
+                    scrollLine++;
                     updatePending = true;
                     break;
-                } else if (key == 1 && selectionIndex != 0) {
-                    selectionIndex--;
+                } else if (key == 1 && scrollLine != 0) {
+                    scrollLine--;
                     updatePending = true;
                     break;
                 } else if (key != 1 && key != 6) {
-                    selectionIndex = 0;
+                    scrollLine = 0;
                     return BattleScreen.keyPressed(key, command);
                 }
                 break;
@@ -2047,7 +2047,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     } else {
                         // levelCursor is 0-based and currentLevel 1-based.
                         currentLevel = (byte) (levelCursor + 1);
-                        savedLevel = currentLevel;
+                        stage = currentLevel;
                         BattleScreen.barMax = 4;
                         BattleScreen.barFill = 4;
                         BattleScreen.loadLevel(currentLevel);
@@ -2189,19 +2189,19 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     return 3;
                 }
                 if (key == 8) {
-                    // gridCursor splits into world gridCursor / 3 and stage gridCursor % 3.
-                    // selectedLevelIndex equals gridCursor.
+                    // gridCursor splits into world gridCursor / 3 and difficulty gridCursor % 3.
+                    // endlessSlot equals gridCursor.
                     worldIndex = (byte) (gridCursor / 3);
                     worldPage = worldIndex;
-                    stageIndex = (byte) (gridCursor % 3);
+                    difficulty = (byte) (gridCursor % 3);
                     currentLevel = 1;
-                    savedLevel = currentLevel;
-                    selectedLevelIndex = (byte) (3 * worldIndex + stageIndex);
+                    stage = currentLevel;
+                    endlessSlot = (byte) (3 * worldIndex + difficulty);
                     BattleScreen.startEndless(worldIndex);
                     return 16;
                 } else if (key == 5) {
                     if (gridCursor < 11) {
-                        // Crossing from a world's third stage into the next world needs that
+                        // Crossing from a world's hardest difficulty into the next world needs that
                         // world's last level unlocked. From gridCursor 2 it checks
                         // levelRecords[9].
                         if (gridCursor % 3 == 2) {
@@ -2247,7 +2247,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                             break;
                         case 1:
                             BattleScreen.speedLevel++;
-                            // Example: a levelCosts entry of 250 gives scaledCost 25.
+                            // Example: a levelCosts entry of 250 gives textAreaHeight 25.
                             BattleScreen.walkSpeed = 10 * GameData.speeds[BattleScreen.speedLevel] / 100;
                             break;
                         case 2:
@@ -2288,7 +2288,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                             int found = -1;
                             for (int slot = 0; slot < 5; slot++) {
                                 int unitIndex;
-                                if ((unitIndex = GameData.tableSeats[worldIndex][stageIndex][7 + slot]) != -1 && BattleScreen.tables[unitIndex].state == 7) {
+                                if ((unitIndex = GameData.tableSeats[worldIndex][difficulty][7 + slot]) != -1 && BattleScreen.tables[unitIndex].state == 7) {
                                     found = slot;
                                     break;
                                 }
@@ -2297,7 +2297,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                                 break;
                             }
                             int size;
-                            byte[] firstValues = new byte[size = GameData.tableSeats[worldIndex][stageIndex][12 + found]];
+                            byte[] firstValues = new byte[size = GameData.tableSeats[worldIndex][difficulty][12 + found]];
                             byte[] secondValues = new byte[size];
                             for (int i = 0; i < 6; i++) {
                                 if (i < size) {
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                                     secondValues[i] = 0;
                                 }
                             }
-                            int unitIndex = GameData.tableSeats[worldIndex][stageIndex][7 + found];
+                            int unitIndex = GameData.tableSeats[worldIndex][difficulty][7 + found];
                             BattleScreen.tables[unitIndex] = new Defender((byte) (unitIndex + 8), firstValues, secondValues);
                             BattleScreen.tableCount++;
                             break;
@@ -2824,7 +2824,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         graphics.fillRect(x, y + thumbY, 2, thumbH);
     }
 
-    public static final void reloadImages() {
+    public static final void prepareLoading() {
         BattleScreen.unloadImage(147, 0);
         BattleScreen.unloadImage(148, 0);
         BattleScreen.unloadImage(149, 0);

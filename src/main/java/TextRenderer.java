@@ -123,7 +123,7 @@ public final class TextRenderer extends MIDlet implements Runnable {
     public static void loadRecords() {
         GameCanvas.levelRecords = new int[40];
         GameCanvas.levelStarred = new boolean[40];
-        GameCanvas.levelTargets = new int[12];
+        GameCanvas.endlessRecords = new int[12];
         for (int i = 1; i < 40; i++) {
             GameCanvas.levelRecords[i] = -1;
         }
@@ -138,7 +138,7 @@ public final class TextRenderer extends MIDlet implements Runnable {
                 GameCanvas.levelStarred[i] = in.readBoolean();
             }
             for (int i = 0; i < 12; i++) {
-                GameCanvas.levelTargets[i] = in.readInt();
+                GameCanvas.endlessRecords[i] = in.readInt();
             }
         } catch (Exception e) {
         }
@@ -153,7 +153,7 @@ public final class TextRenderer extends MIDlet implements Runnable {
                 out.writeBoolean(GameCanvas.levelStarred[i]);
             }
             for (int i = 0; i < 12; i++) {
-                out.writeInt(GameCanvas.levelTargets[i]);
+                out.writeInt(GameCanvas.endlessRecords[i]);
             }
             writeRecord(2, bytes.toByteArray());
         } catch (Exception e) {

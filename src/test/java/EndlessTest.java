@@ -59,11 +59,11 @@ public class EndlessTest {
         startSlot(1);
         assertTrue(BattleScreen.endless);
         assertEquals(4, BattleScreen.lives);
-        assertEquals(1, GameCanvas.savedLevel);
+        assertEquals(1, GameCanvas.stage);
         Game.waitFor("a group", () -> BattleScreen.queue.count > 0, 5000);
         int firstTarget = BattleScreen.targetScore;
         reachTheTarget();
-        assertEquals(2, GameCanvas.savedLevel);
+        assertEquals(2, GameCanvas.stage);
         assertEquals(firstTarget + GameData.levelConfig[1][1][0], BattleScreen.targetScore);
         assertEquals(1, BattleScreen.stageUps);
         Game.pressAction(8);
@@ -90,12 +90,12 @@ public class EndlessTest {
         Game.waitState(15);
         assertEquals(0, BattleScreen.lives);
         int score = BattleScreen.score;
-        assertEquals(score, GameCanvas.levelTargets[1]);
+        assertEquals(score, GameCanvas.endlessRecords[1]);
         Game.fireOnPanel();
         Game.waitState(3);
-        GameCanvas.levelTargets[1] = 0;
+        GameCanvas.endlessRecords[1] = 0;
         TextRenderer.loadRecords();
-        assertEquals("the slot's record after a restart", score, GameCanvas.levelTargets[1]);
+        assertEquals("the slot's record after a restart", score, GameCanvas.endlessRecords[1]);
     }
 
     @Test

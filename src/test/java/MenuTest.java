@@ -139,7 +139,7 @@ public class MenuTest {
 
     @Test
     public void endlessGridEntersOnlyUnlockedWorlds() {
-        GameCanvas.levelTargets[1] = 5000;
+        GameCanvas.endlessRecords[1] = 5000;
         choose(1);
         Game.waitState(17);
         Game.pressAction(5);

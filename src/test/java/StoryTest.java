@@ -122,7 +122,7 @@ public class StoryTest {
     @Test
     public void aFailedTurnAfterAMessageScrollReturnsToTheTitle() {
         Game.startLevel(1);
-        Game.waitFor("the first message's scroll range", () -> GameCanvas.selectionMax > 0, 20000);
+        Game.waitFor("the first message's scroll range", () -> GameCanvas.maxScroll > 0, 20000);
         Game.pressAction(6);
         // What run() does when a turn throws, on the event thread where run() runs.
         TextRenderer.display.callSerially(TextRenderer.gameCanvas::restartToTitle);

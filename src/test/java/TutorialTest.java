@@ -14,11 +14,11 @@ public class TutorialTest {
         Game.start();
         Game.startLevel(1);
         message(99);
-        Game.waitFor("the message's scroll range", () -> GameCanvas.selectionMax > 0, 2000);
+        Game.waitFor("the message's scroll range", () -> GameCanvas.maxScroll > 0, 2000);
         Game.pressAction(6);
-        assertEquals(1, GameCanvas.selectionIndex);
+        assertEquals(1, GameCanvas.scrollLine);
         Game.pressAction(1);
-        assertEquals(0, GameCanvas.selectionIndex);
+        assertEquals(0, GameCanvas.scrollLine);
         Game.pressAction(8);
         message(100);
         Game.act('4');
