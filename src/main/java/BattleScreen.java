@@ -91,7 +91,7 @@ public final class BattleScreen {
     public static byte actionHead;
     public static byte serveAnim;
     public static int serveAnimTimer;
-    public static int spareTimer;
+    public static int trayTimer;
     public static final byte[] keyCodes = {1, -1, -1, -1, -1, 2, 33, 3, 4, 5, 6, 7, 8, 9, -1, 0};
     public static boolean[] highlights;
     /**
@@ -112,7 +112,7 @@ public final class BattleScreen {
     public static int waveIndex;
     public static int[] endlessDelays = new int[9];
     public static int[] waveDelays;
-    public static Deque freedTables = new Deque(null);
+    public static Deque readyMeals = new Deque(null);
     public static Defender[] helpers;
     public static int helperCount;
     public static boolean[] tableHelped;
@@ -145,7 +145,7 @@ public final class BattleScreen {
     public static int[][] cells;
     public static byte tableSlots;
     public static Defender[] tables;
-    public static int[] eatTimers;
+    public static int[] cookTimers;
     public static Defender[] counters;
     public static byte[] hands;
     public static byte[] handTargets;
@@ -628,7 +628,7 @@ public final class BattleScreen {
         canvas.setScreenState((byte) 24);
         ((Canvas) canvas).repaint();
         noStageBonus = false;
-        // reset allocates tables, counters and eatTimers, so it must run before they are filled
+        // reset allocates tables, counters and cookTimers, so it must run before they are filled
         // below.
         reset((int) layout);
         spawnTimer = 0;
@@ -669,7 +669,7 @@ public final class BattleScreen {
                 tables[i] = new Defender((byte) (i + 8), order, flags);
                 tableCount++;
             }
-            eatTimers[i] = 0;
+            cookTimers[i] = 0;
         }
         waveList = null;
         // Endless rounds reuse one array of nine delays, taken from levelConfig column 1 of each
@@ -861,9 +861,9 @@ public final class BattleScreen {
         repeatCount = 0;
         waveDone = false;
         walkTick = 0;
-        // New arrays each round; callers fill tables and eatTimers after this returns.
+        // New arrays each round; callers fill tables and cookTimers after this returns.
         tables = new Defender[tableSlots];
-        eatTimers = new int[tableSlots];
+        cookTimers = new int[tableSlots];
         counters = new Defender[5];
         for (int i = 0; i < markTimers.length; i++) {
             markTimers[i] = 0;
@@ -878,7 +878,7 @@ public final class BattleScreen {
         waiterY = cells[0][1];
         waiterCell = 0;
         destinationCell = 0;
-        freedTables.clear();
+        readyMeals.clear();
         tableHelped = new boolean[tableSlots];
         for (int i = 0; i < tableHelped.length; i++) {
             tableHelped[i] = false;
@@ -898,7 +898,7 @@ public final class BattleScreen {
         noticeTimer = 0;
         serveAnim = 1;
         serveAnimTimer = 0;
-        spareTimer = 0;
+        trayTimer = 0;
         for (int i = 0; i < highlights.length; i++) {
             highlights[i] = false;
         }
@@ -1083,7 +1083,7 @@ public final class BattleScreen {
                 } else {
                     tables[i] = new Defender((byte) (i + 8), order, flags);
                 }
-                eatTimers[i] = 0;
+                cookTimers[i] = 0;
             }
             // Group record: a short delay, then kind, look and member-count bytes, then six member
             // bytes where -1 marks an unused slot.
@@ -1301,19 +1301,19 @@ public final class BattleScreen {
     public static final void paint(Graphics graphics) {
         graphics.setColor(15257761);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        // The steam strip is drawn only while some table has a meal running. It cycles every 500
+        // The steam strip is drawn only while some table's meal is cooking. It cycles every 500
         // ms.
-        int eating = 0;
-        for (int i = 0; i < eatTimers.length; i++) {
-            if (eatTimers[i] > 0) {
-                eating = 1;
+        int cooking = 0;
+        for (int i = 0; i < cookTimers.length; i++) {
+            if (cookTimers[i] > 0) {
+                cooking = 1;
                 break;
             }
         }
         graphics.drawImage(image(backdropImage), 0, 0, 20);
         graphics.drawImage(imageVariant(floorImage, 0), 0, 41, 36);
         counters[3].draw(graphics);
-        if (eating != 0) {
+        if (cooking != 0) {
             drawFrame(image(28), GameCanvas.centerX, 21, (int) (clock % 500L / 166L), 3, 33, true, graphics);
         }
         graphics.setColor(0);
@@ -1683,8 +1683,8 @@ public final class BattleScreen {
      * so it covers the arms.
      */
     public static final void paintWaiter(Graphics graphics) {
-        int leftCount = 0;
-        int rightCount = 0;
+        int leftTableKey = 0;
+        int rightTableKey = 0;
         int leftImage = -1;
         int rightImage = -1;
         switch (hands[0]) {
@@ -1698,7 +1698,7 @@ public final class BattleScreen {
                 leftImage = orderImage;
                 // An order's target is a table cell 8 to 13. Cell - 4 gives 4 to 9, the number key
                 // that reaches that table.
-                leftCount = handTargets[0] - 4;
+                leftTableKey = handTargets[0] - 4;
                 break;
             case 4:
                 leftImage = 44;
@@ -1718,7 +1718,7 @@ public final class BattleScreen {
                 break;
             case 3:
                 rightImage = orderImage;
-                rightCount = handTargets[1] - 4;
+                rightTableKey = handTargets[1] - 4;
                 break;
             case 4:
                 rightImage = 44;
@@ -1822,19 +1822,19 @@ public final class BattleScreen {
                 break;
         }
         // The number badge is shown only for a held order.
-        if (leftCount != 0) {
+        if (leftTableKey != 0) {
             graphics.setColor(16777215);
             graphics.fillRect(waiterX - 10 - 4, waiterY - 10 - 20 - 5, 8, 10);
             graphics.setColor(0);
             graphics.drawRect(waiterX - 10 - 4, waiterY - 10 - 20 - 5, 8, 10);
-            drawNumber(Integer.toString(leftCount), waiterX - 10 - 1, waiterY - 10 - 20 - 1, graphics);
+            drawNumber(Integer.toString(leftTableKey), waiterX - 10 - 1, waiterY - 10 - 20 - 1, graphics);
         }
-        if (rightCount != 0) {
+        if (rightTableKey != 0) {
             graphics.setColor(16777215);
             graphics.fillRect(waiterX + 10 - 4, waiterY - 10 - 20 - 5, 8, 10);
             graphics.setColor(0);
             graphics.drawRect(waiterX + 10 - 4, waiterY - 10 - 20 - 5, 8, 10);
-            drawNumber(Integer.toString(rightCount), waiterX + 10 - 1, waiterY - 10 - 20 - 1, graphics);
+            drawNumber(Integer.toString(rightTableKey), waiterX + 10 - 1, waiterY - 10 - 20 - 1, graphics);
         }
     }
 
@@ -2228,7 +2228,7 @@ public final class BattleScreen {
         return aisle;
     }
 
-    public static final boolean tableFree(int aisle, int row) {
+    public static final boolean hasTable(int aisle, int row) {
         if (aisle == -1) {
             return false;
         }
@@ -2277,10 +2277,10 @@ public final class BattleScreen {
                 return;
             }
             // Target is in the front table row (cells 11 to 13). The aisle detour is added only
-            // when tableFree reports the back-row table beside the aisle as state 0.
+            // when hasTable finds a back-row table beside the aisle.
             if (target > 10 && target <= 13) {
                 int aisle = aisleFor(destinationCell);
-                if (tableFree(aisle, 0)) {
+                if (hasTable(aisle, 0)) {
                     addPath(new int[]{aisleCell, target, -1});
                     return;
                 }
@@ -2288,21 +2288,21 @@ public final class BattleScreen {
                 return;
             }
             // Target is below the tables: the walk goes via cell 14, adding the aisle first unless
-            // both tables beside it report not free.
+            // neither place beside it has a table.
             int aisle = aisleFor(destinationCell);
-            if (!tableFree(aisle, 0) && !tableFree(aisle, 1)) {
+            if (!hasTable(aisle, 0) && !hasTable(aisle, 1)) {
                 addPath(new int[]{14, target, -1});
                 return;
             }
             addPath(new int[]{aisleCell, 14, target, -1});
             return;
         }
-        // From the front table row, upward moves get the aisle detour under the same tableFree
+        // From the front table row, upward moves get the aisle detour under the same hasTable
         // test. Moves down to cell 14 and beyond always take the aisle.
         if (destinationCell > 10 && destinationCell <= 13) {
             if (target <= 10) {
                 int aisle = aisleFor(destinationCell);
-                if (tableFree(aisle, 0)) {
+                if (hasTable(aisle, 0)) {
                     addPath(new int[]{aisleCell, target, -1});
                     return;
                 }
@@ -2316,22 +2316,22 @@ public final class BattleScreen {
             addPath(new int[]{aisleCell, 14, target, -1});
             return;
         }
-        // From cell 15, the narrow layout goes through cell 14 and the aisle unless the tables it
-        // checks report not free. The wide layout walks straight.
+        // From cell 15, the narrow layout goes through cell 14 and the aisle unless neither
+        // place it checks has a table. The wide layout walks straight.
         if (destinationCell == 15) {
             if (altLayout) {
                 addPath(new int[]{target, -1});
                 return;
             }
             if (target <= 10) {
-                if (!tableFree(0, 0) && !tableFree(0, 1)) {
+                if (!hasTable(0, 0) && !hasTable(0, 1)) {
                     addPath(new int[]{target, -1});
                     return;
                 }
                 addPath(new int[]{14, aisleCell, target, -1});
                 return;
             }
-            if (tableFree(0, 1)) {
+            if (hasTable(0, 1)) {
                 addPath(new int[]{14, aisleCell, target, -1});
                 return;
             }
@@ -2492,8 +2492,8 @@ public final class BattleScreen {
                         tables[i].timer = 2000;
                     }
                 } else if (tutorialStep == 5) {
-                    if (eatTimers[i] != 0) {
-                        eatTimers[i] = 5000;
+                    if (cookTimers[i] != 0) {
+                        cookTimers[i] = 5000;
                     }
                 } else if (tutorialStep == 9 || tutorialStep == 10) {
                     if (tables[0].timer < 1000) {
@@ -2505,13 +2505,13 @@ public final class BattleScreen {
                 }
             }
             tables[i].update(delta);
-            // A finished meal frees the table by queueing its cell in freedTables.
-            if (eatTimers[i] != 0) {
-                if (delta >= eatTimers[i]) {
-                    eatTimers[i] = 0;
-                    freedTables.add(new Integer(tables[i].cell));
+            // A cooked meal queues its table's cell in readyMeals.
+            if (cookTimers[i] != 0) {
+                if (delta >= cookTimers[i]) {
+                    cookTimers[i] = 0;
+                    readyMeals.add(new Integer(tables[i].cell));
                 } else {
-                    eatTimers[i] -= delta;
+                    cookTimers[i] -= delta;
                 }
             }
         }
@@ -2562,11 +2562,11 @@ public final class BattleScreen {
                 serveAnimTimer -= delta;
             }
         }
-        if (spareTimer != 0) {
-            if (delta > spareTimer) {
-                spareTimer = 0;
+        if (trayTimer != 0) {
+            if (delta > trayTimer) {
+                trayTimer = 0;
             } else {
-                spareTimer -= delta;
+                trayTimer -= delta;
             }
         }
         for (int i = 0; i < helperCount; i++) {
@@ -2712,12 +2712,12 @@ public final class BattleScreen {
                     walkTick = 0;
                     int delivered = 0;
                     // Items 0 and 1 stay in the hand; every other item is handed over here. An
-                    // item 3 also starts the meal timer of the table in its handTarget, so that
-                    // target must be a table cell.
+                    // item 3 also starts the cooking timer of the table in its handTargets entry, so
+                    // that target must be a table cell.
                     for (int i = 0; i < 2; i++) {
                         if (hands[i] != 1 && hands[i] != 0) {
                             if (hands[i] == 3) {
-                                startEating(handTargets[i]);
+                                startCooking(handTargets[i]);
                             }
                             dropHand(i);
                             delivered = 1;
@@ -2946,11 +2946,11 @@ public final class BattleScreen {
     }
 
     /**
-     * The cell must belong to a table; the meal length comes from waitTimes[mealLevel].
+     * The cell must belong to a table; the cooking time comes from waitTimes[mealLevel].
      */
-    public static final void startEating(byte cell) {
+    public static final void startCooking(byte cell) {
         int index = tableIndex(cell);
-        eatTimers[index] = GameData.waitTimes[mealLevel];
+        cookTimers[index] = GameData.waitTimes[mealLevel];
         if (tables[index].group.hint != 0) {
             tutorial((byte) 5, (byte) -1, tables[index].group.hint);
         }
@@ -3123,7 +3123,7 @@ public final class BattleScreen {
         loadedTheme = -1;
     }
 
-    public static final void unloadExtra() {
+    public static final void unloadHeaderImage() {
         unloadImage(145, 0);
     }
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * <p>
  * A group at a table is seated (phase 1), reads the menu and orders (2), waits for its meal (3),
  * eats (4), waits to pay (6) and pays (5). The order goes to the pass, the kitchen cooks it
- * (BattleScreen.eatTimers), a helper or the tray holds the meal until the waiter fetches it, and
+ * (BattleScreen.cookTimers), a helper or the tray holds the meal until the waiter fetches it, and
  * after the group has paid its table is cleared and the dishes go back to the pass. The bill is
  * taken to the till.
  */
@@ -145,7 +145,7 @@ public final class Defender {
                         byte item = BattleScreen.hands[i];
                         if (item != 0 && item != 1) {
                             if (item == 3) {
-                                BattleScreen.startEating(BattleScreen.handTargets[i]);
+                                BattleScreen.startCooking(BattleScreen.handTargets[i]);
                             }
                             BattleScreen.dropHand(i);
                             delivered = true;
@@ -164,7 +164,7 @@ public final class Defender {
                 }
                 return true;
             case 4:
-                if (meals.count == 0 || BattleScreen.spareTimer != 0) {
+                if (meals.count == 0 || BattleScreen.trayTimer != 0) {
                     return true;
                 }
                 byte mealCell = (byte) ((Integer) meals.get(0)).intValue();
@@ -295,7 +295,7 @@ public final class Defender {
             case 4:
                 if (meals.count < GameData.statXValues[BattleScreen.trayLevel * 2] && (mealCell = nextMeal()) != -1) {
                     meals.add(new Integer(mealCell));
-                    BattleScreen.spareTimer = GameData.statXValues[BattleScreen.trayLevel * 2 + 1];
+                    BattleScreen.trayTimer = GameData.statXValues[BattleScreen.trayLevel * 2 + 1];
                 }
                 return;
             case 5:
@@ -319,9 +319,9 @@ public final class Defender {
      * table. Returns its cell, or -1 when there is none.
      */
     private int nextMeal() {
-        while (BattleScreen.freedTables.count > 0) {
-            int mealCell = ((Integer) BattleScreen.freedTables.get(0)).intValue();
-            BattleScreen.freedTables.removeAt(0);
+        while (BattleScreen.readyMeals.count > 0) {
+            int mealCell = ((Integer) BattleScreen.readyMeals.get(0)).intValue();
+            BattleScreen.readyMeals.removeAt(0);
             Defender table = BattleScreen.tables[BattleScreen.tableIndex((byte) mealCell)];
             if (table.group != null && table.status == 4) {
                 table.status = 3;
@@ -424,8 +424,8 @@ public final class Defender {
             }
         }
         int index = BattleScreen.tableIndex(cell);
-        BattleScreen.eatTimers[index] = 0;
-        removeCell(BattleScreen.freedTables);
+        BattleScreen.cookTimers[index] = 0;
+        removeCell(BattleScreen.readyMeals);
         removeCell(BattleScreen.counters[1].meals);
         for (int i = 0; i < BattleScreen.helperCount; i++) {
             if (BattleScreen.helpers[i].target == cell) {

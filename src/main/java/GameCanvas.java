@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 // Loads and frees BattleScreen images on entering the title, then starts its
                 // music. The menu is reset to the first item.
                 BattleScreen.unloadCommonImages();
-                BattleScreen.unloadExtra();
+                BattleScreen.unloadHeaderImage();
                 BattleScreen.unloadLooks();
                 BattleScreen.playMusic();
                 mainMenu.selectedIndex = 0;

@@ -186,15 +186,15 @@ public class RoundRulesTest {
         for (int i = 0; i < BattleScreen.helperCount; i++) {
             BattleScreen.helpers[i].target = 20;
         }
-        BattleScreen.freedTables.add(new Integer(table.cell));
+        BattleScreen.readyMeals.add(new Integer(table.cell));
         BattleScreen.helpers[0].update(1);
         tray.update(1);
         assertEquals(3, table.status);
-        assertEquals(GameData.statXValues[3], BattleScreen.spareTimer);
+        assertEquals(GameData.statXValues[3], BattleScreen.trayTimer);
         BattleScreen.dropHand(0);
         assertTrue("not on the tray yet", tray.arrive());
         assertEquals(0, BattleScreen.hands[0]);
-        BattleScreen.spareTimer = 0;
+        BattleScreen.trayTimer = 0;
         assertTrue(tray.arrive());
         assertEquals(2, BattleScreen.hands[0]);
         assertEquals(table.cell, BattleScreen.handTargets[0]);

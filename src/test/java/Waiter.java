@@ -30,7 +30,7 @@ public final class Waiter {
             }
         }
         for (int i = 0; i < BattleScreen.tableSlots; i++) {
-            if (BattleScreen.tables[i].status == 3 && BattleScreen.spareTimer == 0 && onTray(BattleScreen.tables[i].cell)) {
+            if (BattleScreen.tables[i].status == 3 && BattleScreen.trayTimer == 0 && onTray(BattleScreen.tables[i].cell)) {
                 // A meal on the tray: 3 twice.
                 Game.press('3');
                 return '3';
