@@ -293,9 +293,9 @@ public final class Defender {
                 }
                 return;
             case 4:
-                if (meals.count < GameData.statXValues[BattleScreen.trayLevel * 2] && (mealCell = nextMeal()) != -1) {
+                if (meals.count < GameData.trayValues[BattleScreen.trayLevel * 2] && (mealCell = nextMeal()) != -1) {
                     meals.add(new Integer(mealCell));
-                    BattleScreen.trayTimer = GameData.statXValues[BattleScreen.trayLevel * 2 + 1];
+                    BattleScreen.trayTimer = GameData.trayValues[BattleScreen.trayLevel * 2 + 1];
                 }
                 return;
             case 5:
@@ -398,7 +398,7 @@ public final class Defender {
      */
     private void pay(String detail) {
         int amount = BattleScreen.groupScore(phase, group.kind) * group.patience / 100
-                * (100 + GameData.statCValues[BattleScreen.decorLevel]) / 100;
+                * (100 + GameData.decorBonuses[BattleScreen.decorLevel]) / 100;
         if (amount > 0) {
             BattleScreen.addScore(amount);
             BattleScreen.popup(cell, "+" + amount, detail, (byte) 0);

@@ -764,7 +764,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     choiceEnabled[1] = true;
                     available++;
                 }
-                if (BattleScreen.decorLevel < GameData.statCValues.length - 1) {
+                if (BattleScreen.decorLevel < GameData.decorBonuses.length - 1) {
                     choiceEnabled[2] = true;
                     available++;
                 }
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     choiceEnabled[3] = true;
                     available++;
                 }
-                if (BattleScreen.trayLevel < GameData.statXValues.length / 2 - 1) {
+                if (BattleScreen.trayLevel < GameData.trayValues.length / 2 - 1) {
                     choiceEnabled[4] = true;
                     available++;
                 }
@@ -962,7 +962,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 mainMenu.draw(graphics, top);
                 // The scroll bar appears only when the menu holds more items than fit.
                 if (mainMenu.visibleCount < mainMenu.items.length) {
-                    drawScrollBar(mainMenu.menuX + mainMenu.menuWidth - 2, top, mainMenu.selectedIndex, mainMenu.items.length - 1, mainMenu.menuY - 0, graphics);
+                    drawScrollBar(mainMenu.menuX + mainMenu.menuWidth - 2, top, mainMenu.selectedIndex, mainMenu.items.length - 1, mainMenu.viewHeight - 0, graphics);
                 }
                 return;
             }
@@ -983,7 +983,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 int y = top + (lineHeight + 4);
                 levelMenu.draw(graphics, y);
                 if (levelMenu.visibleCount < levelMenu.items.length) {
-                    drawScrollBar(levelMenu.menuX + levelMenu.menuWidth - 2, y - 8, levelMenu.selectedIndex, levelMenu.items.length - 1, levelMenu.menuY, graphics);
+                    drawScrollBar(levelMenu.menuX + levelMenu.menuWidth - 2, y - 8, levelMenu.selectedIndex, levelMenu.items.length - 1, levelMenu.viewHeight, graphics);
                 }
                 return;
             }
@@ -1231,7 +1231,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 int y = top + (lineHeight + 4);
                 detailMenu.draw(graphics, y);
                 if (detailMenu.visibleCount < detailMenu.items.length) {
-                    drawScrollBar(detailMenu.menuX + detailMenu.menuWidth - 2 - 0, y - 5, detailMenu.selectedIndex, detailMenu.items.length, detailMenu.menuY, graphics);
+                    drawScrollBar(detailMenu.menuX + detailMenu.menuWidth - 2 - 0, y - 5, detailMenu.selectedIndex, detailMenu.items.length, detailMenu.viewHeight, graphics);
                 }
                 return;
             }
@@ -2004,9 +2004,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 if ((label = settingsMenu.pick(key)) == Strings.get(33) || label == Strings.get(34)) {
                     return dialogReturnState;
                 } else if (label == Strings.get(35) || label == Strings.get(36)) {
-                    // Flips setting 0 (music plays at once when turned on), then resets the game.
+                    // Flips setting 0 (music plays at once when turned on), then stores the settings.
                     toggleOption(0, true);
-                    TextRenderer.resetGame();
+                    TextRenderer.saveSettings();
                     return dialogReturnState;
                 } else if (label == "") {
                     updatePending = true;
@@ -2270,7 +2270,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                             if (BattleScreen.trayLevel == 0) {
                                 BattleScreen.counters[1] = new Defender((byte) 6, (byte) 4);
                             }
-                            if (BattleScreen.trayLevel < GameData.statXValues.length / 2 - 1) {
+                            if (BattleScreen.trayLevel < GameData.trayValues.length / 2 - 1) {
                                 BattleScreen.trayLevel++;
                                 break;
                             } else {

@@ -55,11 +55,11 @@ public final class GameData {
     /**
      * Decor: the bonus (%) on what the groups pay, per decor level.
      */
-    public static final int[] statCValues = {0, 10, 20, 35};
+    public static final int[] decorBonuses = {0, 10, 20, 35};
     /**
      * Two per tray level: the meals the tray holds, and the ms the kitchen needs to put one on it.
      */
-    public static final int[] statXValues = {0, 0, 1, 3000, 2, 2500, 3, 2000};
+    public static final int[] trayValues = {0, 0, 1, 3000, 2, 2500, 3, 2000};
     /**
      * The intro text of each level (strings 131..170) and the text after a pass (171..210).
      */

@@ -16,7 +16,7 @@ public final class Menu {
     /**
      * The height of the visible rows.
      */
-    public int menuY;
+    public int viewHeight;
     private final int height;
     private final int rowHeight;
     private final Font font;
@@ -32,7 +32,7 @@ public final class Menu {
     public void setItems(String[] labels) {
         items = labels;
         visibleCount = Math.min(items.length, height / rowHeight);
-        menuY = visibleCount * rowHeight;
+        viewHeight = visibleCount * rowHeight;
         if (selectedIndex >= items.length) {
             selectedIndex = 0;
             scrollOffset = 0;

@@ -105,7 +105,7 @@ public final class TextRenderer extends MIDlet implements Runnable {
      * Stores the settings just changed in Options, so that Back (which reloads them) and a restart
      * keep them.
      */
-    public static void resetGame() {
+    public static void saveSettings() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);

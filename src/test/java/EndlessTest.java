@@ -121,7 +121,7 @@ public class EndlessTest {
         startSlot(0);
         BattleScreen.speedLevel = GameData.speeds.length - 1;
         BattleScreen.mealLevel = GameData.waitTimes.length - 1;
-        BattleScreen.decorLevel = GameData.statCValues.length - 1;
+        BattleScreen.decorLevel = GameData.decorBonuses.length - 1;
         BattleScreen.patienceLevel = GameData.patienceRates.length - 1;
         reachTheTarget();
         Game.pressAction(8);

@@ -190,7 +190,7 @@ public class RoundRulesTest {
         BattleScreen.helpers[0].update(1);
         tray.update(1);
         assertEquals(3, table.status);
-        assertEquals(GameData.statXValues[3], BattleScreen.trayTimer);
+        assertEquals(GameData.trayValues[3], BattleScreen.trayTimer);
         BattleScreen.dropHand(0);
         assertTrue("not on the tray yet", tray.arrive());
         assertEquals(0, BattleScreen.hands[0]);
