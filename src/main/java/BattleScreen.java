@@ -1876,7 +1876,7 @@ public final class BattleScreen {
         if (command == GameCanvas.menuCommand) {
             pauseRequested = true;
             resumePending = true;
-            GameCanvas.detailMenu.selectedIndex = 0;
+            GameCanvas.pauseMenu.selectedIndex = 0;
             Music.stop();
             return 13;
         }
@@ -2389,7 +2389,7 @@ public final class BattleScreen {
         // Nothing advances while a pause is requested.
         if (pauseRequested) {
             Music.stop();
-            GameCanvas.detailMenu.selectedIndex = 0;
+            GameCanvas.pauseMenu.selectedIndex = 0;
             return 13;
         }
         if (resumePending) {

@@ -93,9 +93,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public static long lastFrameTime;
     public static long screenStartTime;
     public static Menu mainMenu;
-    public static Menu levelMenu;
-    public static String[] levelMenuLabels = new String[4];
-    public static byte returnState;
+    public static Menu helpMenu;
+    public static String[] helpMenuLabels = new String[4];
+    public static byte helpReturnState;
     public static short helpViewHeight;
     public static short helpContentHeight;
     public static short helpScrollMax;
@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public static short nameScroll;
     public static Menu settingsMenu;
     public static String[] settingsMenuLabels = new String[2];
-    public static byte dialogReturnState;
+    public static byte settingsReturnState;
     public static short levelInfoViewHeight;
     public static short levelInfoContentHeight;
     public static short levelInfoScrollMax;
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      */
     public static int mapPanLimit;
     public static byte worldPage;
-    public static Menu detailMenu;
+    public static Menu pauseMenu;
     public static Menu cheatMenu;
     public static long transitionStartTime;
     public static long levelStartTime;
@@ -465,12 +465,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         BattleScreen.bannerStyle = (byte) (font.stringWidth(Strings.get(1)) + 3);
         font.stringWidth(Strings.get(3));
         mainMenu = new Menu(8, contentRight - 2, contentBottom - 3, font);
-        levelMenu = new Menu(8, contentRight - 2, contentBottom - lineHeight, font);
+        helpMenu = new Menu(8, contentRight - 2, contentBottom - lineHeight, font);
         settingsMenu = new Menu(8, contentRight, contentBottom - 3, font);
-        detailMenu = new Menu(8, contentRight, contentBottom - 3, font);
+        pauseMenu = new Menu(8, contentRight, contentBottom - 3, font);
         cheatMenu = new Menu(6, contentRight - 1, contentBottom - 3, font);
         mainMenu.setItems(new String[]{Strings.get(19), Strings.get(20), Strings.get(21), Strings.get(22), Strings.get(23), Strings.get(6)});
-        levelMenu.setItems(levelMenuLabels);
+        helpMenu.setItems(helpMenuLabels);
         TextRenderer.loadSettings();
         // settings[0] picks the visible label pair: 33/36 when it is 1, 34/35 otherwise. handleKey
         // in state 9 checks all four, and refreshSettingsLabels and toggleOption repeat this
@@ -485,10 +485,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         // Extended mode adds item 28 to the pause menu, which leads to state 14.
         if (TextRenderer.extended) {
             settingsMenu.setItems(settingsMenuLabels);
-            detailMenu.setItems(new String[]{Strings.get(27), Strings.get(22), Strings.get(21), Strings.get(26), Strings.get(28)});
+            pauseMenu.setItems(new String[]{Strings.get(27), Strings.get(22), Strings.get(21), Strings.get(26), Strings.get(28)});
         } else {
             settingsMenu.setItems(settingsMenuLabels);
-            detailMenu.setItems(new String[]{Strings.get(27), Strings.get(22), Strings.get(21), Strings.get(26)});
+            pauseMenu.setItems(new String[]{Strings.get(27), Strings.get(22), Strings.get(21), Strings.get(26)});
         }
         if (TextRenderer.extended) {
             // handleKey compares this item with the same literal by reference. That works because
@@ -534,10 +534,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         commandTable[3][1] = selectCommand;
         commandTable[4][1] = selectCommand;
         commandTable[4][0] = backCommand;
-        levelMenuLabels[0] = Strings.get(38);
-        levelMenuLabels[1] = Strings.get(18);
-        levelMenuLabels[2] = Strings.get(19);
-        levelMenuLabels[3] = Strings.get(20);
+        helpMenuLabels[0] = Strings.get(38);
+        helpMenuLabels[1] = Strings.get(18);
+        helpMenuLabels[2] = Strings.get(19);
+        helpMenuLabels[3] = Strings.get(20);
         commandTable[5][1] = emptyCommand;
         commandTable[5][0] = backCommand;
         commandTable[6][1] = emptyCommand;
@@ -654,8 +654,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 mainMenu.scrollOffset = 0;
                 return;
             case 4:
-                levelMenu.selectedIndex = 0;
-                levelMenu.scrollOffset = 0;
+                helpMenu.selectedIndex = 0;
+                helpMenu.scrollOffset = 0;
                 return;
             case 9:
                 settingsMenu.selectedIndex = 0;
@@ -675,8 +675,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 worldPage = (byte) (levelCursor / 10);
                 return;
             case 13:
-                detailMenu.selectedIndex = 0;
-                detailMenu.scrollOffset = 0;
+                pauseMenu.selectedIndex = 0;
+                pauseMenu.scrollOffset = 0;
                 return;
             case 15: {
                 Music.stop();
@@ -979,11 +979,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 graphics.setColor(16777215);
                 // Anchor 24 (TOP | RIGHT) puts the title's right edge 10 px clear of the corner
                 // icon's width.
-                drawText(Strings.get(22), levelMenu.menuX + levelMenu.menuWidth - BattleScreen.image(130).getWidth() - 10, top, 24, graphics, true);
+                drawText(Strings.get(22), helpMenu.menuX + helpMenu.menuWidth - BattleScreen.image(130).getWidth() - 10, top, 24, graphics, true);
                 int y = top + (lineHeight + 4);
-                levelMenu.draw(graphics, y);
-                if (levelMenu.visibleCount < levelMenu.items.length) {
-                    drawScrollBar(levelMenu.menuX + levelMenu.menuWidth - 2, y - 8, levelMenu.selectedIndex, levelMenu.items.length - 1, levelMenu.viewHeight, graphics);
+                helpMenu.draw(graphics, y);
+                if (helpMenu.visibleCount < helpMenu.items.length) {
+                    drawScrollBar(helpMenu.menuX + helpMenu.menuWidth - 2, y - 8, helpMenu.selectedIndex, helpMenu.items.length - 1, helpMenu.viewHeight, graphics);
                 }
                 return;
             }
@@ -1229,9 +1229,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 drawHeader(graphics);
                 drawText(Strings.get(37), centerX, top, 17, graphics, true);
                 int y = top + (lineHeight + 4);
-                detailMenu.draw(graphics, y);
-                if (detailMenu.visibleCount < detailMenu.items.length) {
-                    drawScrollBar(detailMenu.menuX + detailMenu.menuWidth - 2 - 0, y - 5, detailMenu.selectedIndex, detailMenu.items.length, detailMenu.viewHeight, graphics);
+                pauseMenu.draw(graphics, y);
+                if (pauseMenu.visibleCount < pauseMenu.items.length) {
+                    drawScrollBar(pauseMenu.menuX + pauseMenu.menuWidth - 2 - 0, y - 5, pauseMenu.selectedIndex, pauseMenu.items.length, pauseMenu.viewHeight, graphics);
                 }
                 return;
             }
@@ -1902,10 +1902,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 } else if (label == Strings.get(21)) {
                     // Return states record where to go back to, since settings and help are
                     // reachable from both the title (3) and the pause menu (13).
-                    dialogReturnState = 3;
+                    settingsReturnState = 3;
                     return 9;
                 } else if (label == Strings.get(22)) {
-                    returnState = 3;
+                    helpReturnState = 3;
                     return 4;
                 } else if (label == Strings.get(23)) {
                     nameReturnState = 3;
@@ -1918,10 +1918,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
             case 4: {
                 if (command == backCommand) {
-                    return returnState;
+                    return helpReturnState;
                 }
                 String label;
-                if ((label = levelMenu.pick(key)) == "") {
+                if ((label = helpMenu.pick(key)) == "") {
                     updatePending = true;
                 }
                 if (label == Strings.get(38)) {
@@ -1995,19 +1995,19 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 if (command == backCommand) {
                     TextRenderer.loadSettings();
                     refreshSettingsLabels();
-                    // With dialogReturnState at -1, the back key falls through to the menu pick.
-                    if (dialogReturnState != -1) {
-                        return dialogReturnState;
+                    // With settingsReturnState at -1, the back key falls through to the menu pick.
+                    if (settingsReturnState != -1) {
+                        return settingsReturnState;
                     }
                 }
                 String label;
                 if ((label = settingsMenu.pick(key)) == Strings.get(33) || label == Strings.get(34)) {
-                    return dialogReturnState;
+                    return settingsReturnState;
                 } else if (label == Strings.get(35) || label == Strings.get(36)) {
                     // Flips setting 0 (music plays at once when turned on), then stores the settings.
                     toggleOption(0, true);
                     TextRenderer.saveSettings();
-                    return dialogReturnState;
+                    return settingsReturnState;
                 } else if (label == "") {
                     updatePending = true;
                     break;
@@ -2091,7 +2091,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     return 2;
                 }
                 String label;
-                if ((label = detailMenu.pick(key)) == "") {
+                if ((label = pauseMenu.pick(key)) == "") {
                     updatePending = true;
                 }
                 if (label == Strings.get(27)) {
@@ -2099,10 +2099,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     Music.playTimed(131074, 100);
                     return 2;
                 } else if (label == Strings.get(21)) {
-                    dialogReturnState = 13;
+                    settingsReturnState = 13;
                     return 9;
                 } else if (label == Strings.get(22)) {
-                    returnState = 13;
+                    helpReturnState = 13;
                     return 4;
                 } else if (label == Strings.get(26)) {
                     return 21;

@@ -39,7 +39,7 @@ public class EndlessTest {
     private static void reachTheTarget() {
         Game.leftSoft();
         Game.waitState(13);
-        while (GameCanvas.detailMenu.selectedIndex < 4) {
+        while (GameCanvas.pauseMenu.selectedIndex < 4) {
             Game.pressAction(6);
         }
         Game.pressAction(8);

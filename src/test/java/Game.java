@@ -87,7 +87,7 @@ public final class Game {
     public static void quitRound() {
         leftSoft();
         waitState(13);
-        while (GameCanvas.detailMenu.selectedIndex < 3) {
+        while (GameCanvas.pauseMenu.selectedIndex < 3) {
             pressAction(6);
         }
         pressAction(8);

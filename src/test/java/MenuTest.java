@@ -42,7 +42,7 @@ public class MenuTest {
         Game.waitState(4);
         int[] pages = {5, 11, 6, 7};
         for (int i = 0; i < pages.length; i++) {
-            while (GameCanvas.levelMenu.selectedIndex < i) {
+            while (GameCanvas.helpMenu.selectedIndex < i) {
                 Game.pressAction(6);
             }
             Game.pressAction(8);

@@ -76,14 +76,14 @@ public class StoryTest {
         Game.waitState(9);
         Game.pressAction(8);
         Game.waitState(13);
-        while (GameCanvas.detailMenu.selectedIndex < 3) {
+        while (GameCanvas.pauseMenu.selectedIndex < 3) {
             Game.pressAction(6);
         }
         Game.pressAction(8);
         Game.waitState(21);
         Game.rightSoft();
         Game.waitState(13);
-        while (GameCanvas.detailMenu.selectedIndex < 3) {
+        while (GameCanvas.pauseMenu.selectedIndex < 3) {
             Game.pressAction(6);
         }
         Game.pressAction(8);
@@ -97,7 +97,7 @@ public class StoryTest {
         Game.startLevel(1);
         Game.leftSoft();
         Game.waitState(13);
-        assertEquals(5, GameCanvas.detailMenu.items.length);
+        assertEquals(5, GameCanvas.pauseMenu.items.length);
         for (int i = 0; i < 4; i++) {
             Game.pressAction(6);
         }
