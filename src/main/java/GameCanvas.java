@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     /**
      * Horizontal offset of the map background image.
      */
-    public static int mapPanLimit;
+    public static int mapBackgroundX;
     public static byte worldPage;
     public static Menu pauseMenu;
     public static Menu cheatMenu;
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public static byte[] choiceTypes;
     public static byte choiceIndex;
     public static int scrollTimer;
-    public static byte previousWorldPage;
+    public static byte targetWorldPage;
     // Per screen state: [0] is the left soft key command, [1] the right one
     public static final Command[][] commandTable = new Command[25][2];
     public static int primaryCommandPriority;
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     levelCursor++;
                 }
                 mapPanX = centerX;
-                mapPanLimit = 0;
+                mapBackgroundX = 0;
                 // Ten levels per world page, giving four pages for the 40 levels.
                 worldPage = (byte) (levelCursor / 10);
                 return;
@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             case 17:
                 gridCursor = 0;
                 mapPanX = centerX;
-                mapPanLimit = 0;
+                mapBackgroundX = 0;
                 worldPage = 0;
                 return;
             // Builds up to three upgrade offers. A kind-7 unit in the layout's five unit entries
@@ -815,11 +815,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 // leaves currentLevel 11 and the cursor on 9, page 0.
                 levelCursor = (byte) (currentLevel - 2);
                 mapPanX = centerX;
-                mapPanLimit = 0;
+                mapBackgroundX = 0;
                 worldPage = (byte) ((currentLevel - 2) / 10);
                 // Holds the page being moved to. Paint case 22 switches to the rising animation
                 // once worldPage reaches it.
-                previousWorldPage = (byte) (worldPage + 1);
+                targetWorldPage = (byte) (worldPage + 1);
                 // Counts milliseconds in this state. computeNextState moves the cursor after 3000
                 // ms and loads the level after 10000 ms.
                 scrollTimer = 0;
@@ -1122,9 +1122,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     graphics.setColor(5545580);
                     int unused = 0;
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    // The background strip sits at the horizontal offset mapPanLimit set by
+                    // The background strip sits at the horizontal offset mapBackgroundX set by
                     // computeNextState.
-                    graphics.drawImage(BattleScreen.imageVariant(151, 0), mapPanLimit, 0, 20);
+                    graphics.drawImage(BattleScreen.imageVariant(151, 0), mapBackgroundX, 0, 20);
                     switch (worldPage) {
                         case 0:
                             graphics.drawImage(BattleScreen.image(147), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
@@ -1381,7 +1381,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 graphics.setColor(5545580);
                 int unused = 0;
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(BattleScreen.imageVariant(151, 0), mapPanLimit, 0, 20);
+                graphics.drawImage(BattleScreen.imageVariant(151, 0), mapBackgroundX, 0, 20);
                 switch (worldPage) {
                     case 0:
                         graphics.drawImage(BattleScreen.image(147), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
@@ -1657,12 +1657,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 if (needsRedraw) {
                     graphics.setColor(5545580);
                     int unused = 0;
-                    int pannedY = (screenHeight >> 1) + (screenHeight >> 3) - 3;
+                    int horizonY = (screenHeight >> 1) + (screenHeight >> 3) - 3;
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(BattleScreen.imageVariant(151, 0), mapPanLimit, 0, 20);
-                    // Until worldPage reaches previousWorldPage, the page is drawn normally while
+                    graphics.drawImage(BattleScreen.imageVariant(151, 0), mapBackgroundX, 0, 20);
+                    // Until worldPage reaches targetWorldPage, the page is drawn normally while
                     // it slides. After that, the new world rises.
-                    if (previousWorldPage != worldPage) {
+                    if (targetWorldPage != worldPage) {
                         switch (worldPage) {
                             case 0:
                                 graphics.drawImage(BattleScreen.image(147), mapPanX, (screenHeight >> 1) + (screenHeight >> 3) - 3 + 0, 33);
@@ -1679,30 +1679,30 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         }
                     } else {
                         // The new world rises from below the horizon between 4 and 6 seconds
-                        int shake = pannedY * 2;
-                        // The offset starts at 2 * pannedY and falls linearly to 0. With pannedY
+                        int riseOffset = horizonY * 2;
+                        // The offset starts at 2 * horizonY and falls linearly to 0. With horizonY
                         // 197 it is 394 before 4000 ms, 197 at 5000 ms and 0 from 6000 ms.
                         if (scrollTimer >= 4000) {
                             if (scrollTimer < 6000) {
-                                shake -= (scrollTimer - 4000) * shake / 2000;
+                                riseOffset -= (scrollTimer - 4000) * riseOffset / 2000;
                             } else {
-                                shake = 0;
+                                riseOffset = 0;
                             }
                         }
                         // Clipped at the horizon so the rising image stays hidden below it.
-                        graphics.setClip(0, 0, screenWidth, pannedY);
+                        graphics.setClip(0, 0, screenWidth, horizonY);
                         switch (worldPage) {
                             case 0:
-                                graphics.drawImage(BattleScreen.image(147), mapPanX, pannedY + shake + 0, 33);
+                                graphics.drawImage(BattleScreen.image(147), mapPanX, horizonY + riseOffset + 0, 33);
                                 break;
                             case 1:
-                                graphics.drawImage(BattleScreen.image(148), mapPanX, pannedY + shake + 0, 33);
+                                graphics.drawImage(BattleScreen.image(148), mapPanX, horizonY + riseOffset + 0, 33);
                                 break;
                             case 2:
-                                graphics.drawImage(BattleScreen.image(149), mapPanX, pannedY + shake + 6, 33);
+                                graphics.drawImage(BattleScreen.image(149), mapPanX, horizonY + riseOffset + 6, 33);
                                 break;
                             case 3:
-                                graphics.drawImage(BattleScreen.image(150), mapPanX, pannedY + shake + 6, 33);
+                                graphics.drawImage(BattleScreen.image(150), mapPanX, horizonY + riseOffset + 6, 33);
                                 break;
                         }
                         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2501,20 +2501,20 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 // Background step per page: a quarter of its width, or a third of the part wider
                 // than the screen when the screen is wider than that quarter. Example: a 960 px
                 // background on a 320 px screen gives (960 - 320) / 3 = 213.
-                int mapW = BattleScreen.imageVariant(151, 0).getWidth() >> 2;
-                if (screenWidth > mapW) {
-                    mapW = (BattleScreen.imageVariant(151, 0).getWidth() - screenWidth) / 3;
+                int pageStep = BattleScreen.imageVariant(151, 0).getWidth() >> 2;
+                if (screenWidth > pageStep) {
+                    pageStep = (BattleScreen.imageVariant(151, 0).getWidth() - screenWidth) / 3;
                 }
-                // The page start plus mapW per 360 px of mapPanX away from centre.
-                int panLimit = -(worldPage * mapW) + (mapPanX - centerX) * mapW / 360;
-                // mapPanLimit moves only in the travel direction: up while panning right (dir 1),
+                // The page start plus pageStep per 360 px of mapPanX away from centre.
+                int backgroundX = -(worldPage * pageStep) + (mapPanX - centerX) * pageStep / 360;
+                // mapBackgroundX moves only in the travel direction: up while panning right (dir 1),
                 // down otherwise. The background therefore never swings back when the page swaps.
                 if (dir != 0) {
-                    if (panLimit > mapPanLimit) {
-                        mapPanLimit = panLimit;
+                    if (backgroundX > mapBackgroundX) {
+                        mapBackgroundX = backgroundX;
                     }
-                } else if (panLimit < mapPanLimit) {
-                    mapPanLimit = panLimit;
+                } else if (backgroundX < mapBackgroundX) {
+                    mapBackgroundX = backgroundX;
                 }
                 return screenState;
             }
