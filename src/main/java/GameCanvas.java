@@ -744,9 +744,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 int picked = 0;
                 int extraSlots = 0;
-                int unitIndex;
-                for (int slot = 0; slot < 5 && (unitIndex = GameData.tableSeats[worldIndex][difficulty][7 + slot]) != -1; slot++) {
-                    if (BattleScreen.tables[unitIndex].state == 7) {
+                int tableIndex;
+                for (int slot = 0; slot < 5 && (tableIndex = GameData.tableSeats[worldIndex][difficulty][7 + slot]) != -1; slot++) {
+                    if (BattleScreen.tables[tableIndex].state == 7) {
                         choiceTypes[0] = 6;
                         picked = 1;
                         // Layout entry 6 minus the entries up to and including the kind-7 one. It
@@ -2287,8 +2287,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                             // Defender with zeroed arrays sized by layout entry 12 + slot.
                             int found = -1;
                             for (int slot = 0; slot < 5; slot++) {
-                                int unitIndex;
-                                if ((unitIndex = GameData.tableSeats[worldIndex][difficulty][7 + slot]) != -1 && BattleScreen.tables[unitIndex].state == 7) {
+                                int tableIndex;
+                                if ((tableIndex = GameData.tableSeats[worldIndex][difficulty][7 + slot]) != -1 && BattleScreen.tables[tableIndex].state == 7) {
                                     found = slot;
                                     break;
                                 }
@@ -2297,16 +2297,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                                 break;
                             }
                             int size;
-                            byte[] firstValues = new byte[size = GameData.tableSeats[worldIndex][difficulty][12 + found]];
-                            byte[] secondValues = new byte[size];
+                            byte[] seatValues = new byte[size = GameData.tableSeats[worldIndex][difficulty][12 + found]];
+                            byte[] seatFlags = new byte[size];
                             for (int i = 0; i < 6; i++) {
                                 if (i < size) {
-                                    firstValues[i] = 0;
-                                    secondValues[i] = 0;
+                                    seatValues[i] = 0;
+                                    seatFlags[i] = 0;
                                 }
                             }
-                            int unitIndex = GameData.tableSeats[worldIndex][difficulty][7 + found];
-                            BattleScreen.tables[unitIndex] = new Defender((byte) (unitIndex + 8), firstValues, secondValues);
+                            int tableIndex = GameData.tableSeats[worldIndex][difficulty][7 + found];
+                            BattleScreen.tables[tableIndex] = new Defender((byte) (tableIndex + 8), seatValues, seatFlags);
                             BattleScreen.tableCount++;
                             break;
                         }
