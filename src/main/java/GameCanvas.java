@@ -108,18 +108,18 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public static short tipContentHeight;
     public static short tipScrollMax;
     public static short tipScroll;
-    public static byte nameReturnState;
-    public static short nameViewHeight;
-    public static short nameContentHeight;
-    public static short nameScrollMax;
-    public static short nameScroll;
+    public static byte aboutReturnState;
+    public static short aboutViewHeight;
+    public static short aboutContentHeight;
+    public static short aboutScrollMax;
+    public static short aboutScroll;
     public static Menu settingsMenu;
     public static String[] settingsMenuLabels = new String[2];
     public static byte settingsReturnState;
-    public static short levelInfoViewHeight;
-    public static short levelInfoContentHeight;
-    public static short levelInfoScrollMax;
-    public static short levelInfoScroll;
+    public static short controlsViewHeight;
+    public static short controlsContentHeight;
+    public static short controlsScrollMax;
+    public static short controlsScroll;
     public static byte levelCursor;
     /**
      * x of the world image's anchor; centerX when at rest.
@@ -1053,14 +1053,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 int headerY = drawHeader(graphics);
                 drawText(Strings.get(23), centerX, headerY, 17, graphics, true);
                 int y = headerY + (lineHeight + 4);
-                graphics.setClip(0, y, screenWidth, nameViewHeight);
-                graphics.translate(0, -(nameScroll * lineHeight));
+                graphics.setClip(0, y, screenWidth, aboutViewHeight);
+                graphics.translate(0, -(aboutScroll * lineHeight));
                 graphics.setColor(16777215);
                 TextRenderer.drawWrapped(graphics, Strings.get(43, TextRenderer.language), 12, y, contentRight - 8 - 10, 20);
-                graphics.translate(0, nameScroll * lineHeight);
+                graphics.translate(0, aboutScroll * lineHeight);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                if (nameScrollMax > 0) {
-                    drawScrollBar(8 + contentRight - 2 - 2, y, nameScroll, nameScrollMax, nameViewHeight, graphics);
+                if (aboutScrollMax > 0) {
+                    drawScrollBar(8 + contentRight - 2 - 2, y, aboutScroll, aboutScrollMax, aboutViewHeight, graphics);
                 }
                 return;
             }
@@ -1103,14 +1103,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 int headerY = drawHeader(graphics);
                 drawText(Strings.get(18), centerX, headerY, 17, graphics, true);
                 int y = headerY + (lineHeight + 4);
-                graphics.setClip(0, y, screenWidth, levelInfoViewHeight);
-                graphics.translate(0, -(levelInfoScroll * lineHeight));
+                graphics.setClip(0, y, screenWidth, controlsViewHeight);
+                graphics.translate(0, -(controlsScroll * lineHeight));
                 graphics.setColor(16777215);
                 TextRenderer.drawWrapped(graphics, Strings.get(42), 12, y, contentRight - 8 - 10, 20);
-                graphics.translate(0, levelInfoScroll * lineHeight);
+                graphics.translate(0, controlsScroll * lineHeight);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                if (levelInfoScrollMax > 0) {
-                    drawScrollBar(8 + contentRight - 2 - 2, y - 8, levelInfoScroll, levelInfoScrollMax, levelInfoViewHeight, graphics);
+                if (controlsScrollMax > 0) {
+                    drawScrollBar(8 + contentRight - 2 - 2, y - 8, controlsScroll, controlsScrollMax, controlsViewHeight, graphics);
                 }
                 return;
             }
@@ -1908,8 +1908,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     helpReturnState = 3;
                     return 4;
                 } else if (label == Strings.get(23)) {
-                    nameReturnState = 3;
-                    nameScroll = 0;
+                    aboutReturnState = 3;
+                    aboutScroll = 0;
                     return 8;
                 } else if (label == Strings.get(6)) {
                     return 10;
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     infoScroll = 0;
                     return 6;
                 } else if (label == Strings.get(18)) {
-                    levelInfoScroll = 0;
+                    controlsScroll = 0;
                     return 11;
                 } else if (label == Strings.get(20)) {
                     tipScroll = 0;
@@ -1980,13 +1980,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 break;
             case 8:
                 if (command == backCommand) {
-                    return nameReturnState;
-                } else if (key == 6 && nameScroll != nameScrollMax) {
-                    nameScroll++;
+                    return aboutReturnState;
+                } else if (key == 6 && aboutScroll != aboutScrollMax) {
+                    aboutScroll++;
                     updatePending = true;
                     break;
-                } else if (key == 1 && nameScroll != 0) {
-                    nameScroll--;
+                } else if (key == 1 && aboutScroll != 0) {
+                    aboutScroll--;
                     updatePending = true;
                     break;
                 }
@@ -2025,12 +2025,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             case 11:
                 if (command == backCommand) {
                     return 4;
-                } else if (key == 6 && levelInfoScroll != levelInfoScrollMax) {
-                    levelInfoScroll++;
+                } else if (key == 6 && controlsScroll != controlsScrollMax) {
+                    controlsScroll++;
                     updatePending = true;
                     break;
-                } else if (key == 1 && levelInfoScroll != 0) {
-                    levelInfoScroll--;
+                } else if (key == 1 && controlsScroll != 0) {
+                    controlsScroll--;
                     updatePending = true;
                     break;
                 }
@@ -2758,13 +2758,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public static final void computeLayoutSizes() {
         int lh;
         int unit = lh = lineHeight;
-        nameViewHeight = (short) ((contentBottom - 8 - lh * 2) / lh * lh);
-        nameContentHeight = (short) (TextRenderer.wrap(Strings.get(43), contentRight - 10 - 8).length * lh);
-        nameScrollMax = (short) ((nameContentHeight - nameViewHeight + 0) / unit);
-        if (nameScrollMax <= 0) {
+        aboutViewHeight = (short) ((contentBottom - 8 - lh * 2) / lh * lh);
+        aboutContentHeight = (short) (TextRenderer.wrap(Strings.get(43), contentRight - 10 - 8).length * lh);
+        aboutScrollMax = (short) ((aboutContentHeight - aboutViewHeight + 0) / unit);
+        if (aboutScrollMax <= 0) {
             // Clamped to 1, not 0, so these pages always allow one line of scrolling and always
             // show their scroll bar.
-            nameScrollMax = 1;
+            aboutScrollMax = 1;
         }
         // Leaves four lines for the title and score lines in states 15 and 16.
         listViewHeight = (short) ((panelBottom - 8 - lh * 4) / lh * lh);
@@ -2790,11 +2790,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if (tipScrollMax <= 0) {
             tipScrollMax = 1;
         }
-        levelInfoViewHeight = (short) ((contentBottom - 8 - lh * 2) / lh * lh);
-        levelInfoContentHeight = (short) (TextRenderer.wrap(Strings.get(42), contentRight - 10 - 8).length * lh);
-        levelInfoScrollMax = (short) ((levelInfoContentHeight - levelInfoViewHeight + 0) / unit);
-        if (levelInfoScrollMax <= 0) {
-            levelInfoScrollMax = 1;
+        controlsViewHeight = (short) ((contentBottom - 8 - lh * 2) / lh * lh);
+        controlsContentHeight = (short) (TextRenderer.wrap(Strings.get(42), contentRight - 10 - 8).length * lh);
+        controlsScrollMax = (short) ((controlsContentHeight - controlsViewHeight + 0) / unit);
+        if (controlsScrollMax <= 0) {
+            controlsScrollMax = 1;
         }
     }
 

@@ -47,15 +47,15 @@ public class MenuTest {
             }
             Game.pressAction(8);
             Game.waitState(pages[i]);
-            short[] scroll = {GameCanvas.helpScroll, GameCanvas.levelInfoScroll, GameCanvas.infoScroll, GameCanvas.tipScroll};
+            short[] scroll = {GameCanvas.helpScroll, GameCanvas.controlsScroll, GameCanvas.infoScroll, GameCanvas.tipScroll};
             assertEquals(0, scroll[i]);
             Game.pressAction(6);
             Game.pause(100);
-            short[] after = {GameCanvas.helpScroll, GameCanvas.levelInfoScroll, GameCanvas.infoScroll, GameCanvas.tipScroll};
+            short[] after = {GameCanvas.helpScroll, GameCanvas.controlsScroll, GameCanvas.infoScroll, GameCanvas.tipScroll};
             assertEquals(1, after[i]);
             Game.pressAction(1);
             Game.pause(100);
-            short[] back = {GameCanvas.helpScroll, GameCanvas.levelInfoScroll, GameCanvas.infoScroll, GameCanvas.tipScroll};
+            short[] back = {GameCanvas.helpScroll, GameCanvas.controlsScroll, GameCanvas.infoScroll, GameCanvas.tipScroll};
             assertEquals(0, back[i]);
             Game.rightSoft();
             Game.waitState(4);
@@ -70,7 +70,7 @@ public class MenuTest {
         Game.waitState(8);
         Game.pressAction(6);
         Game.pause(100);
-        assertEquals(1, GameCanvas.nameScroll);
+        assertEquals(1, GameCanvas.aboutScroll);
         Game.rightSoft();
         Game.waitState(3);
     }
