@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Canvas that runs every menu and screen as one state machine. run() posts itself again through
@@ -187,7 +186,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         keyQueueHead = 0;
         keyQueueTail = 0;
         screenWidth = getWidth();
-        screenHeight = getHeight() + 0;
+        screenHeight = getHeight();
         backBuffer = Image.createImage(getWidth(), screenHeight);
         centerX = screenWidth >> 1;
         // Content margins: 14 px off the right and 43 px off the bottom.
@@ -195,7 +194,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         contentBottom = screenHeight - 43;
         panelRight = contentRight;
         panelBottom = screenHeight - 42;
-        footerY = (short) (screenHeight - (barHeight + 0));
+        footerY = (short) (screenHeight - barHeight);
         random = new Random();
     }
 
@@ -233,11 +232,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 waitingForPaint = false;
                 return;
             }
-            Graphics screen = graphics;
             Graphics buffer = backBuffer.getGraphics();
             buffer.setFont(TextRenderer.defaultFont);
             paintState(buffer);
-            screen.drawImage(backBuffer, 0, 0, 0);
+            graphics.drawImage(backBuffer, 0, 0, 0);
             buffer.setClip(0, 0, screenWidth, screenHeight);
             // One painted frame consumes both redraw flags, except in state 2, where they are left
             // as they are.
@@ -329,7 +327,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 if (key == 57 && messageIndex < messageList.size() - 1) {
                     messageIndex++;
-                    messageList.size();
                 }
             }
             // While paused, only '*' (42) resumes. paused is cleared before calling showNotify,
@@ -376,8 +373,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             // Releases go straight to BattleScreen, bypassing the queue, and only in a battle
             // (state 2) once it is ready. The code mapping matches keyPressed.
             if (screenState == 2 && BattleScreen.initialized) {
-                int action;
-                BattleScreen.keyReleased(action = key >= 48 && key <= 57 || key == 35 || key == 42 ? key : getGameAction(key));
+                BattleScreen.keyReleased(key >= 48 && key <= 57 || key == 35 || key == 42 ? key : getGameAction(key));
             }
         } catch (Exception e) {
         }
@@ -393,7 +389,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         // and any further key is dropped. Example: head 2 and tail 1 means the queue is full.
         if ((keyQueueTail + 1) % 6 != keyQueueHead) {
             keyQueue[keyQueueTail] = key;
-            keyQueueTail = (byte) ((keyQueueTail + 1) % 6);
+            keyQueueTail = (keyQueueTail + 1) % 6;
         }
     }
 
@@ -459,11 +455,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      * derived from contentBottom and lineHeight.
      */
     public static final void initMenus() {
-        barHeight = (short) (lineHeight + 0);
+        barHeight = (short) lineHeight;
         // The constructor set footerY while barHeight was still 0.
         footerY = (short) (screenHeight - barHeight);
         BattleScreen.bannerStyle = (byte) (font.stringWidth(Strings.get(1)) + 3);
-        font.stringWidth(Strings.get(3));
         mainMenu = new Menu(8, contentRight - 2, contentBottom - 3, font);
         helpMenu = new Menu(8, contentRight - 2, contentBottom - lineHeight, font);
         settingsMenu = new Menu(8, contentRight, contentBottom - 3, font);
@@ -508,7 +503,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         // When JAD_SK_PLACEMENT is "0" or absent, the primary commands (menu, select, empty) keep
         // priority 1000, which addCommand puts on the left slot. Any other value gives them 2000
         // and the right slot, and the defaults swap with them.
-        skPlacement = ((MIDlet) midlet).getAppProperty("JAD_SK_PLACEMENT");
+        skPlacement = midlet.getAppProperty("JAD_SK_PLACEMENT");
         if (skPlacement == null) {
             skPlacement = "0";
         }
@@ -527,7 +522,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         menuCommand = new Command(Strings.get(1), 1, primaryCommandPriority);
         backCommand = new Command(Strings.get(2), 1, secondaryCommandPriority);
         selectCommand = new Command(Strings.get(3), 1, primaryCommandPriority);
-        new Command(Strings.get(4), 1, secondaryCommandPriority);
         quitCommand = new Command(Strings.get(5), 1, secondaryCommandPriority);
         emptyCommand = new Command("", 1, primaryCommandPriority);
         commandTable[2][1] = menuCommand;
@@ -628,8 +622,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      * One-time setup for the state just entered. It runs before that state's first paint.
      */
     private void enterState() {
-        int first = 0;
-        int second = 0;
         switch (screenState) {
             case 1:
                 TextRenderer.loadSettings();
@@ -686,9 +678,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 transitionTimer = 1;
                 transitionActive = true;
                 transitionStartTime = System.currentTimeMillis();
-                int lineH = lineHeight;
-                int divisor = lineH;
-                Object unused = null;
                 String label;
                 // The text is chosen the same way as in paint case 15: the level name on a pass,
                 // string 211 otherwise.
@@ -697,11 +686,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 } else {
                     label = Strings.get(211);
                 }
-                textHeight = (short) (TextRenderer.wrap(label, panelRight - 8 - 10).length * lineH);
+                textHeight = (short) (TextRenderer.wrap(label, panelRight - 8 - 10).length * lineHeight);
                 // Scroll range in whole lines. Example: 9 lines of 14 px give 126 px; in a 70 px
                 // view that is (126 - 70) / 14 = 4. The result is negative when the text fits,
                 // hence the clamp to 0.
-                listScrollMax = (short) ((textHeight - listViewHeight) / divisor);
+                listScrollMax = (short) ((textHeight - listViewHeight) / lineHeight);
                 if (listScrollMax < 0) {
                     listScrollMax = 0;
                 }
@@ -713,12 +702,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 transitionActive = true;
                 BattleScreen.loadLooks();
                 levelStartTime = System.currentTimeMillis();
-                int lineH = lineHeight;
-                int divisor = lineH;
                 // The text and wrap width match what paint case 16 draws, so the scroll range fits
                 // the drawn lines.
-                textHeight = (short) (TextRenderer.wrap(BattleScreen.endless ? Strings.get(128) : GameData.levelTexts[currentLevel - 1], panelRight - 8 - 10).length * lineH);
-                listScrollMax = (short) ((textHeight - listViewHeight) / divisor);
+                textHeight = (short) (TextRenderer.wrap(BattleScreen.endless ? Strings.get(128) : GameData.levelTexts[currentLevel - 1], panelRight - 8 - 10).length * lineHeight);
+                listScrollMax = (short) ((textHeight - listViewHeight) / lineHeight);
                 if (listScrollMax < 0) {
                     listScrollMax = 0;
                 }
@@ -783,7 +770,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 // Draw random distinct upgrades until all slots are filled
                 while (available > 0 && picked < choiceTypes.length) {
-                    int tries = 0;
                     int pick = randomIndex(choiceEnabled.length);
                     // A hit is disabled at once, so no category is offered twice. A miss simply
                     // draws again, and available counts the entries still enabled.
@@ -837,7 +823,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         // following frames.
         if (keyQueueHead != keyQueueTail) {
             int key = keyQueue[keyQueueHead];
-            keyQueueHead = (byte) ((keyQueueHead + 1) % 6);
+            keyQueueHead = (keyQueueHead + 1) % 6;
             byte next;
             // -1 from handleKey means "no change". A real change also empties the queue inside
             // setScreenState.
@@ -894,7 +880,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             TextRenderer.drawBox(graphics, true, x, y, itemW, barHeight, 16746835, 16746835, 0, 1, 0);
         }
         graphics.setColor(0);
-        drawText(text, x + itemW / 2, y + 0, 17, graphics, false);
+        drawText(text, x + itemW / 2, y, 17, graphics, false);
     }
 
     public final void drawProgressBar(Graphics graphics, int x, int y, int width, int height) {
@@ -949,10 +935,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 return;
             case 3: {
                 if (needsRedraw) {
-                    int headerY;
                     // drawHeader always returns 42. The value is cached on full redraws and reused
                     // for partial ones.
-                    listY = (short) (headerY = drawHeader(graphics));
+                    listY = (short) drawHeader(graphics);
                 }
                 if (!needsRedraw && !updatePending) {
                     return;
@@ -962,14 +947,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 mainMenu.draw(graphics, top);
                 // The scroll bar appears only when the menu holds more items than fit.
                 if (mainMenu.visibleCount < mainMenu.items.length) {
-                    drawScrollBar(mainMenu.menuX + mainMenu.menuWidth - 2, top, mainMenu.selectedIndex, mainMenu.items.length - 1, mainMenu.viewHeight - 0, graphics);
+                    drawScrollBar(mainMenu.menuX + mainMenu.menuWidth - 2, top, mainMenu.selectedIndex, mainMenu.items.length - 1, mainMenu.viewHeight, graphics);
                 }
                 return;
             }
             case 4: {
                 if (needsRedraw) {
-                    int headerY;
-                    listY = (short) (headerY = drawHeader(graphics));
+                    listY = (short) drawHeader(graphics);
                 }
                 if (!needsRedraw && !updatePending) {
                     return;
@@ -1072,9 +1056,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 if (!needsRedraw && !updatePending) {
                     return;
                 }
-                int headerY = top;
-                drawText(Strings.get(21), settingsMenu.menuX + settingsMenu.menuWidth - BattleScreen.image(130).getWidth() - 10, headerY, 24, graphics, true);
-                int rowY = headerY + (lineHeight + 2);
+                drawText(Strings.get(21), settingsMenu.menuX + settingsMenu.menuWidth - BattleScreen.image(130).getWidth() - 10, top, 24, graphics, true);
+                int rowY = top + (lineHeight + 2);
                 int labelX = settingsMenu.menuX + settingsMenu.menuWidth - BattleScreen.image(130).getWidth() - 10;
                 // Shows string 44 or 45 after string 32, depending on settings[0].
                 if (TextRenderer.settings[0] == 1) {
@@ -1120,7 +1103,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 int width = screenWidth;
                 if (needsRedraw) {
                     graphics.setColor(5545580);
-                    int unused = 0;
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     // The background strip sits at the horizontal offset mapBackgroundX set by
                     // computeNextState.
@@ -1153,14 +1135,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     // Bands start at 3/4 and 5/8 of the height. Example at 320 px: ground from 240
                     // to 320, strip from 200 to 244.
                     int barY = (screenHeight >> 1) + (screenHeight >> 2);
-                    graphics.fillRect(0, barY - 0, screenWidth, (screenHeight >> 2) + 1 + 0);
+                    graphics.fillRect(0, barY, screenWidth, (screenHeight >> 2) + 1);
                     graphics.setColor(16695123);
-                    graphics.fillRect(0, barY - (screenHeight >> 3) - 0, screenWidth, (screenHeight >> 3) + 4);
+                    graphics.fillRect(0, barY - (screenHeight >> 3), screenWidth, (screenHeight >> 3) + 4);
                 }
                 if (needsRedraw || updatePending) {
                     // The row line is at 1/2 + 1/8 + 1/16 of the height plus 1; 320 px gives 160 +
                     // 40 + 20 + 1 = 221.
-                    int rowY = (screenHeight >> 1) + (screenHeight >> 3) + (screenHeight >> 4) + 1 - 0;
+                    int rowY = (screenHeight >> 1) + (screenHeight >> 3) + (screenHeight >> 4) + 1;
                     int cursorCol = levelCursor % 10;
                     graphics.setColor(6513498);
                     graphics.drawLine(0, rowY, screenWidth, rowY);
@@ -1183,10 +1165,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     graphics.setColor(0);
                     // Labels stack upward from textY: the starred line (if any) at the bottom,
                     // then the record, then the world and level name.
-                    int textY = (screenHeight >> 1) + (screenHeight >> 2) + (screenHeight >> 3) + 0;
+                    int textY = (screenHeight >> 1) + (screenHeight >> 2) + (screenHeight >> 3);
                     if (levelStarred[levelCursor]) {
-                        int bottom;
-                        int starY = (bottom = textY + (screenHeight >> 3)) - lineHeight;
+                        int starY = textY + (screenHeight >> 3) - lineHeight;
                         drawText(Strings.get(50), centerX, starY, 17, graphics, false);
                         textY = starY - lineHeight;
                     }
@@ -1219,8 +1200,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
             case 13: {
                 if (needsRedraw) {
-                    int headerY;
-                    listY = (short) (headerY = drawHeader(graphics));
+                    listY = (short) drawHeader(graphics);
                 }
                 if (!needsRedraw && !updatePending) {
                     return;
@@ -1231,7 +1211,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 int y = top + (lineHeight + 4);
                 pauseMenu.draw(graphics, y);
                 if (pauseMenu.visibleCount < pauseMenu.items.length) {
-                    drawScrollBar(pauseMenu.menuX + pauseMenu.menuWidth - 2 - 0, y - 5, pauseMenu.selectedIndex, pauseMenu.items.length, pauseMenu.viewHeight, graphics);
+                    drawScrollBar(pauseMenu.menuX + pauseMenu.menuWidth - 2, y - 5, pauseMenu.selectedIndex, pauseMenu.items.length, pauseMenu.viewHeight, graphics);
                 }
                 return;
             }
@@ -1241,7 +1221,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 if (needsRedraw) {
                     BattleScreen.paint(graphics);
                     drawPanelFrame(5, 3, contentRight, contentBottom, graphics);
-                    int unused = 0;
                 }
                 if (!needsRedraw && !updatePending) {
                     return;
@@ -1257,21 +1236,20 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 BattleScreen.paint(graphics);
                 // transitionTimer is only ever 1 (off screen) or 0 (in place). With a 320 px
                 // height, 0 gives slideY 160 and top 3, while 1 gives slideY -160 and top -317.
-                int slideY = (1 - transitionTimer) * screenHeight / 1 - (screenHeight >> 1);
+                int slideY = (1 - transitionTimer) * screenHeight - (screenHeight >> 1);
                 graphics.setColor(0);
                 int top = slideY - (screenHeight >> 1);
                 top += 3;
                 int panelY = top + BattleScreen.image(168).getHeight();
-                int unused = 0;
                 drawPanelFrame(8, panelY, panelRight, panelBottom, graphics);
-                graphics.drawImage(BattleScreen.image(168), centerX, panelY + 0, 33);
+                graphics.drawImage(BattleScreen.image(168), centerX, panelY, 33);
                 int badgeY = panelY;
                 panelY += 5;
                 graphics.setColor(16777215);
                 // Contents appear only once the panel has stopped.
                 if (transitionTimer == 0) {
                     if (BattleScreen.endless) {
-                        drawText(Strings.get(129), centerX, panelY - 0, 17, graphics, true);
+                        drawText(Strings.get(129), centerX, panelY, 17, graphics, true);
                         int textY = panelY + (lineHeight + 4);
                         TextRenderer.drawWrapped(graphics, Strings.get(130), 12, textY, panelRight - 8 - 10, 20);
                         int scoreY = textY + lineHeight;
@@ -1279,7 +1257,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     } else {
                         drawText(Strings.get(16, new String[]{Integer.toString((currentLevel - 1) % 10 + 1)}), centerX, panelY, 17, graphics, true);
                         int textY = panelY + (lineHeight + 4);
-                        graphics.setClip(0, textY + 0, screenWidth, listViewHeight + 0);
+                        graphics.setClip(0, textY, screenWidth, listViewHeight);
                         graphics.translate(0, -(listScroll * lineHeight));
                         graphics.setColor(16777215);
                         if (BattleScreen.score >= BattleScreen.targetScore) {
@@ -1290,7 +1268,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         graphics.translate(0, listScroll * lineHeight);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         if (listScrollMax > 0) {
-                            drawScrollBar(8 + panelRight - 2 - 2, textY, listScroll, listScrollMax, listViewHeight + 0, graphics);
+                            drawScrollBar(8 + panelRight - 2 - 2, textY, listScroll, listScrollMax, listViewHeight, graphics);
                         }
                         int resultY = textY + (lineHeight + 4 + listViewHeight);
                         // Message 51 shows when the score beats highScore and either the goal is
@@ -1327,24 +1305,23 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 BattleScreen.paint(graphics);
-                int slideY = (1 - transitionTimer) * screenHeight / 1 - (screenHeight >> 1);
+                int slideY = (1 - transitionTimer) * screenHeight - (screenHeight >> 1);
                 graphics.setColor(0);
                 int top = slideY - (screenHeight >> 1);
                 top += 3;
                 int panelY = top + BattleScreen.image(168).getHeight();
                 drawPanelFrame(8, panelY, panelRight, panelBottom, graphics);
-                graphics.drawImage(BattleScreen.image(168), centerX, panelY + 0, 33);
+                graphics.drawImage(BattleScreen.image(168), centerX, panelY, 33);
                 panelY += 5;
                 graphics.setColor(16777215);
                 if (transitionTimer == 0) {
                     if (BattleScreen.endless) {
                         drawText(Strings.get(31), centerX, panelY, 17, graphics, true);
                         int textY = panelY + (lineHeight + 4);
-                        int lines;
                         // In inBattle mode, the text view is sized in whole lines from panelBottom
                         // - 30, not from listViewHeight.
-                        int clipHeight = (lines = (panelBottom - 30) / lineHeight) * lineHeight;
-                        graphics.setClip(0, textY + 0, screenWidth, clipHeight);
+                        int clipHeight = (panelBottom - 30) / lineHeight * lineHeight;
+                        graphics.setClip(0, textY, screenWidth, clipHeight);
                         graphics.translate(0, -(listScroll * lineHeight));
                         graphics.setColor(16777215);
                         TextRenderer.drawWrapped(graphics, Strings.get(128), 12, textY, panelRight - 8 - 10, 20);
@@ -1357,14 +1334,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     drawText(Strings.get(16, new String[]{Integer.toString((currentLevel - 1) % 10 + 1)}), centerX, panelY, 17, graphics, true);
                     int textY = panelY + (lineHeight + 4);
-                    graphics.setClip(0, textY + 0, screenWidth, listViewHeight + 0);
+                    graphics.setClip(0, textY, screenWidth, listViewHeight);
                     graphics.translate(0, -(listScroll * lineHeight));
                     graphics.setColor(16777215);
                     TextRenderer.drawWrapped(graphics, GameData.levelTexts[currentLevel - 1], 12, textY, panelRight - 8 - 10, 20);
                     graphics.translate(0, listScroll * lineHeight);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     if (listScrollMax > 0) {
-                        drawScrollBar(8 + panelRight - 2 - 2, textY, listScroll, listScrollMax, listViewHeight + 0, graphics);
+                        drawScrollBar(8 + panelRight - 2 - 2, textY, listScroll, listScrollMax, listViewHeight, graphics);
                     }
                     int targetY = textY + (lineHeight + 4 + listViewHeight);
                     drawText(Strings.get(46) + BattleScreen.targetScore, centerX, targetY, 33, graphics, false);
@@ -1379,7 +1356,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 // It is redrawn every frame.
                 int colW = screenWidth / 3;
                 graphics.setColor(5545580);
-                int unused = 0;
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(BattleScreen.imageVariant(151, 0), mapBackgroundX, 0, 20);
                 switch (worldPage) {
@@ -1426,8 +1402,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 int tabH = lineHeight + 6;
                 // The highlight is centred on the selected column and sized to its label. Column
                 // centres are colW/2 + tab * colW, e.g. 40, 120 and 200 for width 240.
-                graphics.fillRect((colW >> 1) + colW * tab - (tabW2 >> 1), tabY - (tabH >> 1) + 2 + 0, tabW2, tabH - 3 + 0);
-                graphics.drawRect((colW >> 1) + colW * tab - (tabW2 >> 1) - 2, tabY - (tabH >> 1) + 0, tabW2 + 3, tabH + 0);
+                graphics.fillRect((colW >> 1) + colW * tab - (tabW2 >> 1), tabY - (tabH >> 1) + 2, tabW2, tabH - 3);
+                graphics.drawRect((colW >> 1) + colW * tab - (tabW2 >> 1) - 2, tabY - (tabH >> 1), tabW2 + 3, tabH);
                 drawText(Strings.get(9), colW >> 1, tabY, 3, graphics, false);
                 drawText(Strings.get(10), (colW >> 1) + colW, tabY, 3, graphics, false);
                 drawText(Strings.get(11), (colW >> 1) + (colW << 1), tabY, 3, graphics, false);
@@ -1464,7 +1440,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 if (needsRedraw || updatePending) {
                     BattleScreen.paint(graphics);
                     drawPanelFrame(9, 8, screenWidth - 14, screenHeight - 16, graphics);
-                    int unused = 0;
                     graphics.setColor(16777215);
                     drawText(Strings.get(56), centerX, 8, 17, graphics, true);
                     int rowTop = 8 + (lineHeight + 2);
@@ -1515,23 +1490,18 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 if (!needsRedraw && !updatePending) {
                     return;
                 }
-                int cellW = itemWidth;
-                int cellH = itemHeight;
                 // The frame starts at the left edge of the chosen slot. Example: centerX 120 and
                 // itemWidth 30 give icon centres 90, 120 and 150, and frame x 75, 105 and 135.
                 int firstX = centerX - itemWidth * 3 / 2;
                 int frameY = 8 + lineHeight;
                 frameY += 2;
                 frameY += 2;
-                int frameX = firstX + choiceIndex * cellW;
+                int frameX = firstX + choiceIndex * itemWidth;
                 graphics.setColor(16708967);
-                graphics.drawRect(frameX + 1, frameY + 2, cellW - 2, cellH);
-                graphics.drawRect(frameX, frameY + 3, cellW, cellH - 2);
+                graphics.drawRect(frameX + 1, frameY + 2, itemWidth - 2, itemHeight);
+                graphics.drawRect(frameX, frameY + 3, itemWidth, itemHeight - 2);
                 byte choice = choiceTypes[choiceIndex];
-                int line1;
-                int line2;
-                int line3;
-                int textY = (line3 = (line2 = (line1 = 3 + lineHeight) + lineHeight) + lineHeight) + (itemHeight + 8 + 0);
+                int textY = 3 + lineHeight + lineHeight + lineHeight + (itemHeight + 8);
                 graphics.setColor(16777215);
                 graphics.setClip(0, textY, screenWidth, effectViewHeight);
                 graphics.translate(0, -(effectScroll * lineHeight));
@@ -1632,7 +1602,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 // The scroll range is recomputed on every paint from the text shown, so it follows
                 // choiceIndex. handleKey resets effectScroll on each move.
                 effectContentHeight = (short) (TextRenderer.wrap(label, contentRight - 5 - 8).length * lineHeight);
-                effectScrollMax = (short) ((effectContentHeight - effectViewHeight + 0) / lineHeight);
+                effectScrollMax = (short) ((effectContentHeight - effectViewHeight) / lineHeight);
                 if (effectScrollMax <= 0) {
                     effectScrollMax = 0;
                 }
@@ -1656,7 +1626,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 int width = screenWidth;
                 if (needsRedraw) {
                     graphics.setColor(5545580);
-                    int unused = 0;
                     int horizonY = (screenHeight >> 1) + (screenHeight >> 3) - 3;
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(BattleScreen.imageVariant(151, 0), mapBackgroundX, 0, 20);
@@ -1738,10 +1707,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 graphics.drawImage(BattleScreen.image(155), (width >> 1) / 10 + cursorCol * width / 10, rowY, 3);
                 graphics.setColor(0);
-                int textY = (screenHeight >> 1) + (screenHeight >> 2) + (screenHeight >> 3) + 0;
+                int textY = (screenHeight >> 1) + (screenHeight >> 2) + (screenHeight >> 3);
                 if (levelStarred[levelCursor]) {
-                    int bottom;
-                    int starY = (bottom = textY + (screenHeight >> 3)) - lineHeight;
+                    int starY = textY + (screenHeight >> 3) - lineHeight;
                     drawText(Strings.get(50), centerX, starY, 17, graphics, false);
                     textY = starY - lineHeight;
                 }
@@ -1805,9 +1773,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      */
     public static final void drawLeftCornerImage(Graphics graphics, int x1, int x2, int y) {
         if (TextRenderer.rightToLeft) {
-            graphics.drawImage(BattleScreen.image(130), x1 + 0, y + 0, 40);
+            graphics.drawImage(BattleScreen.image(130), x1, y, 40);
         } else {
-            graphics.drawImage(BattleScreen.image(130), x2 + 0, y + 0, 36);
+            graphics.drawImage(BattleScreen.image(130), x2, y, 36);
         }
     }
 
@@ -1816,9 +1784,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      */
     public static final void drawRightCornerImage(Graphics graphics, int x1, int x2, int y) {
         if (TextRenderer.rightToLeft) {
-            graphics.drawImage(BattleScreen.image(131), x1 + 0, y + 0, 36);
+            graphics.drawImage(BattleScreen.image(131), x1, y, 36);
         } else {
-            graphics.drawImage(BattleScreen.image(131), x2 + 0, y + 0, 40);
+            graphics.drawImage(BattleScreen.image(131), x2, y, 40);
         }
     }
 
@@ -1827,7 +1795,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      * header bar. The panel starts at 39, so it tucks under the bar.
      */
     private int drawHeader(Graphics graphics) {
-        int unused = 0;
         fillBackground(graphics, 14415359);
         drawHeaderBar(graphics, 12179699, 14415359, 42);
         drawPanelFrame(8, 39, contentRight, contentBottom, graphics);
@@ -1861,7 +1828,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 key = 5;
             }
         }
-        Object unused = null;
         switch (screenState) {
             case 2:
                 // In battle, up and down move scrollLine within 0..maxScroll. Any other key
@@ -2621,13 +2587,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         } else if ((align & 0x20) == 32) {
             drawY -= lineHeight;
         }
-        int tx = drawX;
-        int ty = drawY;
-        TextRenderer.drawWrapped(graphics, text, tx, ty, width, 20);
+        TextRenderer.drawWrapped(graphics, text, drawX, drawY, width, 20);
         if (underline) {
             graphics.setColor(16777215);
             // The underline is 1 px just below the first line and as wide as the measured text.
-            graphics.fillRect(tx, ty + lineHeight, textWidth, 1);
+            graphics.fillRect(drawX, drawY + lineHeight, textWidth, 1);
         }
     }
 
@@ -2756,11 +2720,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      * contentBottom 277 and lineHeight 14 give (277 - 8 - 28) / 14 * 14 = 238.
      */
     public static final void computeLayoutSizes() {
-        int lh;
-        int unit = lh = lineHeight;
+        int lh = lineHeight;
         aboutViewHeight = (short) ((contentBottom - 8 - lh * 2) / lh * lh);
         aboutContentHeight = (short) (TextRenderer.wrap(Strings.get(43), contentRight - 10 - 8).length * lh);
-        aboutScrollMax = (short) ((aboutContentHeight - aboutViewHeight + 0) / unit);
+        aboutScrollMax = (short) ((aboutContentHeight - aboutViewHeight) / lh);
         if (aboutScrollMax <= 0) {
             // Clamped to 1, not 0, so these pages always allow one line of scrolling and always
             // show their scroll bar.
@@ -2770,29 +2733,29 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         listViewHeight = (short) ((panelBottom - 8 - lh * 4) / lh * lh);
         helpViewHeight = (short) ((contentBottom - 8 - lh * 2) / lh * lh);
         helpContentHeight = (short) (TextRenderer.wrap(Strings.get(39), contentRight - 10 - 8).length * lh);
-        helpScrollMax = (short) ((helpContentHeight - helpViewHeight + 0) / unit);
+        helpScrollMax = (short) ((helpContentHeight - helpViewHeight) / lh);
         if (helpScrollMax <= 0) {
             helpScrollMax = 1;
         }
         infoViewHeight = (short) ((contentBottom - 8 - lh * 2) / lh * lh);
         infoContentHeight = (short) (TextRenderer.wrap(Strings.get(40), contentRight - 10 - 8).length * lh);
-        infoScrollMax = (short) ((infoContentHeight - infoViewHeight + 0) / unit);
+        infoScrollMax = (short) ((infoContentHeight - infoViewHeight) / lh);
         if (infoScrollMax <= 0) {
             infoScrollMax = 1;
         }
         // Icon 164 sets the cell size for every upgrade slot.
         itemHeight = BattleScreen.imageVariant(164, 0).getHeight();
         itemWidth = BattleScreen.imageVariant(164, 0).getWidth();
-        effectViewHeight = (short) ((contentBottom - 8 - itemHeight - lh * 0) / lh * lh);
+        effectViewHeight = (short) ((contentBottom - 8 - itemHeight) / lh * lh);
         tipViewHeight = (short) ((contentBottom - 8 - lh * 2) / lh * lh);
         tipContentHeight = (short) (TextRenderer.wrap(Strings.get(41), contentRight - 10 - 8).length * lh);
-        tipScrollMax = (short) ((tipContentHeight - tipViewHeight + 0) / unit);
+        tipScrollMax = (short) ((tipContentHeight - tipViewHeight) / lh);
         if (tipScrollMax <= 0) {
             tipScrollMax = 1;
         }
         controlsViewHeight = (short) ((contentBottom - 8 - lh * 2) / lh * lh);
         controlsContentHeight = (short) (TextRenderer.wrap(Strings.get(42), contentRight - 10 - 8).length * lh);
-        controlsScrollMax = (short) ((controlsContentHeight - controlsViewHeight + 0) / unit);
+        controlsScrollMax = (short) ((controlsContentHeight - controlsViewHeight) / lh);
         if (controlsScrollMax <= 0) {
             controlsScrollMax = 1;
         }
