@@ -1,7 +1,5 @@
 import java.io.DataInputStream;
-import java.util.Hashtable;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -475,10 +473,8 @@ public final class BattleScreen {
      */
     public static final void init(GameCanvas gameCanvas) {
         initialized = true;
-        new Hashtable<>(15);
         seatHeight = image(82).getHeight();
         waiterHeight = image(65).getHeight() + image(69).getHeight();
-        image(69).getWidth();
         markTimers = new int[16];
         markCounts = new byte[16];
         cells = new int[22][2];
@@ -521,7 +517,7 @@ public final class BattleScreen {
         cells[14][0] = scale(18, false);
         cells[14][1] = queueRowY;
         cells[15][0] = scale(18, false);
-        cells[15][1] = scale(180, true) - 10 + 0;
+        cells[15][1] = scale(180, true) - 10;
         cells[16][0] = cells[15][0] + 25;
         cells[16][1] = cells[15][1] - 5;
         int slotWidth = 4 + image(63).getWidth();
@@ -626,11 +622,11 @@ public final class BattleScreen {
         GameCanvas.prepareLoading();
         GameCanvas.inputLocked = true;
         canvas.setScreenState((byte) 24);
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
         noStageBonus = false;
         // reset allocates tables, counters and cookTimers, so it must run before they are filled
         // below.
-        reset((int) layout);
+        reset(layout);
         spawnTimer = 0;
         trayLevel = 0;
         extraLevel = 0;
@@ -654,7 +650,7 @@ public final class BattleScreen {
         lives = maxLives;
         tableCount = 0;
         for (int i = 0; i < 6; i++) {
-            int seats = GameData.tableSeats[layout][GameCanvas.difficulty][0 + i];
+            int seats = GameData.tableSeats[layout][GameCanvas.difficulty][i];
             byte[] order = new byte[seats];
             byte[] flags = new byte[seats];
             for (int j = 0; j < 6; j++) {
@@ -1033,7 +1029,7 @@ public final class BattleScreen {
         GameCanvas.prepareLoading();
         GameCanvas.inputLocked = true;
         canvas.setScreenState((byte) 24);
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
         // Levels 1 to 10 use theme 0, 11 to 20 theme 1, and so on.
         reset((levelNumber - 1) / 10);
         // Level n is entry n of archive 5. releaseLevel frees it once parsing ends, even after an
@@ -1268,7 +1264,7 @@ public final class BattleScreen {
                 seatGroup(pickedGroup, index);
                 return;
             }
-            walkTo((int) tables[index].cell);
+            walkTo(tables[index].cell);
             return;
         }
         if (serveWindow > 0 && repeated) {
@@ -1364,7 +1360,7 @@ public final class BattleScreen {
         if (patienceLevel > 0) {
             slotX += 19;
         }
-        int slotY = GameCanvas.screenHeight - queuePanelHeight + 0;
+        int slotY = GameCanvas.screenHeight - queuePanelHeight;
         int slotWidth = 4 + image(63).getWidth();
         for (int i = 0; i < queue.count && i < maxQueue; i++) {
             Soldier group;
@@ -1412,7 +1408,7 @@ public final class BattleScreen {
                         offset = 0;
                     }
                 }
-                int baseY = GameCanvas.screenHeight + 1 - (image(63).getHeight() + 2) + 0;
+                int baseY = GameCanvas.screenHeight + 1 - (image(63).getHeight() + 2);
                 int baseX = slotX;
                 int middle = group.members.length >> 1;
                 int variant = 0;
@@ -1500,7 +1496,7 @@ public final class BattleScreen {
         }
         if (patienceLevel > 0) {
             int frame = (int) (System.currentTimeMillis() % 600L) / 200;
-            drawFrame(image(146), 33, GameCanvas.screenHeight + 0, frame, 3, 33, true, graphics);
+            drawFrame(image(146), 33, GameCanvas.screenHeight, frame, 3, 33, true, graphics);
         }
         // The score box grows 5 px to the left from 10000 points up.
         int wide = score >= 10000 ? 5 : 0;
@@ -1554,11 +1550,11 @@ public final class BattleScreen {
             if (!expertShown && score >= expertScore) {
                 if (noticeTimer < 2000) {
                     // Four dark copies offset by one pixel outline the white text drawn last.
-                    GameCanvas.drawTextWithColor(Strings.get(50), middleX + 0 - 1, 16, 3, graphics, false, 0);
-                    GameCanvas.drawTextWithColor(Strings.get(50), middleX + 0 + 1, 16, 3, graphics, false, 0);
-                    GameCanvas.drawTextWithColor(Strings.get(50), middleX + 0 - 1, 14, 3, graphics, false, 0);
-                    GameCanvas.drawTextWithColor(Strings.get(50), middleX + 0 + 1, 14, 3, graphics, false, 0);
-                    GameCanvas.drawTextWithColor(Strings.get(50), middleX + 0, 15, 3, graphics, false, 16777215);
+                    GameCanvas.drawTextWithColor(Strings.get(50), middleX - 1, 16, 3, graphics, false, 0);
+                    GameCanvas.drawTextWithColor(Strings.get(50), middleX + 1, 16, 3, graphics, false, 0);
+                    GameCanvas.drawTextWithColor(Strings.get(50), middleX - 1, 14, 3, graphics, false, 0);
+                    GameCanvas.drawTextWithColor(Strings.get(50), middleX + 1, 14, 3, graphics, false, 0);
+                    GameCanvas.drawTextWithColor(Strings.get(50), middleX, 15, 3, graphics, false, 16777215);
                     noticeTimer += 50;
                 } else if (noticeTimer >= 2000) {
                     expertShown = true;
@@ -1567,11 +1563,11 @@ public final class BattleScreen {
             }
             if (!targetShown && score >= targetScore) {
                 if (noticeTimer < 2000) {
-                    GameCanvas.drawTextWithColor(Strings.get(49), middleX + 0 - 1, 16, 3, graphics, false, 0);
-                    GameCanvas.drawTextWithColor(Strings.get(49), middleX + 0 + 1, 16, 3, graphics, false, 0);
-                    GameCanvas.drawTextWithColor(Strings.get(49), middleX + 0 - 1, 14, 3, graphics, false, 0);
-                    GameCanvas.drawTextWithColor(Strings.get(49), middleX + 0 + 1, 14, 3, graphics, false, 0);
-                    GameCanvas.drawTextWithColor(Strings.get(49), middleX + 0, 15, 3, graphics, false, 16777215);
+                    GameCanvas.drawTextWithColor(Strings.get(49), middleX - 1, 16, 3, graphics, false, 0);
+                    GameCanvas.drawTextWithColor(Strings.get(49), middleX + 1, 16, 3, graphics, false, 0);
+                    GameCanvas.drawTextWithColor(Strings.get(49), middleX - 1, 14, 3, graphics, false, 0);
+                    GameCanvas.drawTextWithColor(Strings.get(49), middleX + 1, 14, 3, graphics, false, 0);
+                    GameCanvas.drawTextWithColor(Strings.get(49), middleX, 15, 3, graphics, false, 16777215);
                     noticeTimer += 50;
                 } else if (noticeTimer >= 2000) {
                     targetShown = true;
@@ -1602,19 +1598,19 @@ public final class BattleScreen {
                 }
             }
             graphics.setColor(0);
-            int textY = (GameCanvas.screenHeight >> 1) + 0;
+            int textY = GameCanvas.screenHeight >> 1;
             int width = GameCanvas.screenWidth;
             int lineHeight = GameCanvas.lineHeight;
             // The message is clipped to the text area and scrolled by whole lines.
             graphics.setClip(0, textY, width, GameCanvas.textAreaHeight);
             graphics.translate(0, -(GameCanvas.scrollLine * lineHeight));
-            TextRenderer.drawWrapped(graphics, message, 2, textY, width - 7 - 0, 20);
+            TextRenderer.drawWrapped(graphics, message, 2, textY, width - 7, 20);
             graphics.translate(0, GameCanvas.scrollLine * lineHeight);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             // maxScroll is the number of lines that do not fit, floored at 0. The scroll bar
             // appears only when it is above 0.
             GameCanvas.textHeight = (short) (TextRenderer.wrap(message, width - 12).length * lineHeight);
-            GameCanvas.maxScroll = (short) ((GameCanvas.textHeight - GameCanvas.textAreaHeight - 0) / lineHeight);
+            GameCanvas.maxScroll = (short) ((GameCanvas.textHeight - GameCanvas.textAreaHeight) / lineHeight);
             if (GameCanvas.maxScroll <= 0) {
                 GameCanvas.maxScroll = 0;
             }
@@ -1739,36 +1735,36 @@ public final class BattleScreen {
         }
         switch (waiterDir) {
             case 0:
-                graphics.drawImage(image(69), waiterX + 0, waiterY, 17);
+                graphics.drawImage(image(69), waiterX, waiterY, 17);
                 graphics.drawImage(image(65), waiterX, waiterY, 33);
                 if (leftImage == -1) {
                     graphics.drawImage(image(73), waiterX - 2, waiterY - 10, 24);
                 } else {
                     graphics.drawImage(image(74), waiterX - 2, waiterY - 13, 24);
-                    graphics.drawImage(image(leftImage), waiterX - 10, waiterY - 10 + 0, 33);
+                    graphics.drawImage(image(leftImage), waiterX - 10, waiterY - 10, 33);
                 }
                 if (rightImage == -1) {
                     GameCanvas.drawMirrored(graphics, image(73), waiterX + 2, waiterY - 10, 20);
                     break;
                 }
                 GameCanvas.drawMirrored(graphics, image(74), waiterX + 2, waiterY - 13, 20);
-                graphics.drawImage(image(rightImage), waiterX + 10, waiterY - 10 + 0, 33);
+                graphics.drawImage(image(rightImage), waiterX + 10, waiterY - 10, 33);
                 break;
             case 1:
-                drawFrame(image(70), waiterX + 0, waiterY, frame, 4, 17, true, graphics);
+                drawFrame(image(70), waiterX, waiterY, frame, 4, 17, true, graphics);
                 graphics.drawImage(image(65), waiterX, waiterY, 33);
                 if (leftImage == -1) {
                     drawFrame(image(75), waiterX - 2, waiterY - 10, frame, 4, 24, true, graphics);
                 } else {
                     graphics.drawImage(image(74), waiterX - 2, waiterY - 13, 24);
-                    graphics.drawImage(image(leftImage), waiterX - 10, waiterY - 10 + 0, 33);
+                    graphics.drawImage(image(leftImage), waiterX - 10, waiterY - 10, 33);
                 }
                 if (rightImage == -1) {
                     GameCanvas.drawFrameMirrored(image(75), waiterX + 2, waiterY - 10, frame, 4, 20, true, graphics);
                     break;
                 }
                 GameCanvas.drawMirrored(graphics, image(74), waiterX + 2, waiterY - 13, 20);
-                graphics.drawImage(image(rightImage), waiterX + 10, waiterY - 10 + 0, 33);
+                graphics.drawImage(image(rightImage), waiterX + 10, waiterY - 10, 33);
                 break;
             case 2:
                 drawFrame(image(71), waiterX, waiterY, frame, 4, 17, true, graphics);
@@ -1776,7 +1772,7 @@ public final class BattleScreen {
                     drawFrame(image(76), waiterX, waiterY - 10, frame, 4, 17, true, graphics);
                 } else {
                     graphics.drawImage(image(74), waiterX - 2, waiterY - 13, 24);
-                    graphics.drawImage(image(leftImage), waiterX - 10, waiterY - 10 + 0, 33);
+                    graphics.drawImage(image(leftImage), waiterX - 10, waiterY - 10, 33);
                 }
                 graphics.drawImage(image(66), waiterX, waiterY, 33);
                 if (rightImage == -1) {
@@ -1784,7 +1780,7 @@ public final class BattleScreen {
                     break;
                 }
                 GameCanvas.drawMirrored(graphics, image(74), waiterX + 2, waiterY - 13, 20);
-                graphics.drawImage(image(rightImage), waiterX + 10, waiterY - 10 + 0, 33);
+                graphics.drawImage(image(rightImage), waiterX + 10, waiterY - 10, 33);
                 break;
             case 3:
                 drawFrame(image(72), waiterX, waiterY, frame, 4, 17, true, graphics);
@@ -1792,13 +1788,13 @@ public final class BattleScreen {
                     drawFrame(image(75), waiterX - 2, waiterY - 10, frame, 4, 24, true, graphics);
                 } else {
                     graphics.drawImage(image(74), waiterX - 2, waiterY - 13, 24);
-                    graphics.drawImage(image(rightImage), waiterX - 10, waiterY - 10 + 0, 33);
+                    graphics.drawImage(image(rightImage), waiterX - 10, waiterY - 10, 33);
                 }
                 if (leftImage == -1) {
                     GameCanvas.drawFrameMirrored(image(75), waiterX + 4, waiterY - 10, frame, 4, 20, true, graphics);
                 } else {
                     GameCanvas.drawMirrored(graphics, image(74), waiterX + 4, waiterY - 13, 20);
-                    graphics.drawImage(image(leftImage), waiterX + 10, waiterY - 10 + 0, 33);
+                    graphics.drawImage(image(leftImage), waiterX + 10, waiterY - 10, 33);
                 }
                 graphics.drawImage(image(67), waiterX, waiterY, 33);
                 break;
@@ -1808,7 +1804,7 @@ public final class BattleScreen {
                     GameCanvas.drawFrameMirrored(image(77), waiterX, waiterY - 10, frame, 4, 17, true, graphics);
                 } else {
                     GameCanvas.drawMirrored(graphics, image(74), waiterX + 2, waiterY - 13, 20);
-                    graphics.drawImage(image(rightImage), waiterX + 10, waiterY - 10 + 0, 33);
+                    graphics.drawImage(image(rightImage), waiterX + 10, waiterY - 10, 33);
                 }
                 GameCanvas.drawMirrored(graphics, image(66), waiterX, waiterY, 33);
                 if (leftImage == -1) {
@@ -1816,7 +1812,7 @@ public final class BattleScreen {
                     break;
                 }
                 graphics.drawImage(image(74), waiterX - 2, waiterY - 13, 24);
-                graphics.drawImage(image(leftImage), waiterX - 10, waiterY - 10 + 0, 33);
+                graphics.drawImage(image(leftImage), waiterX - 10, waiterY - 10, 33);
                 break;
             default:
                 break;
@@ -2478,7 +2474,7 @@ public final class BattleScreen {
                 }
             }
         }
-        clock += (long) delta;
+        clock += delta;
         moveWaiter(delta);
         for (int i = 0; i < tableSlots; i++) {
             // Tutorial steps pin table and meal timers so nothing runs out while the player reads.
@@ -3564,10 +3560,10 @@ public final class BattleScreen {
         // The text area is rounded down to whole lines. Height 208, line 13 and a 40 px queue
         // strip give 64, then 4 lines = 52 px.
         if (withQueue != 0) {
-            height = (GameCanvas.screenHeight - ((GameCanvas.screenHeight >> 1) + 0) - queuePanelHeight)
+            height = (GameCanvas.screenHeight - (GameCanvas.screenHeight >> 1) - queuePanelHeight)
                     / GameCanvas.lineHeight * GameCanvas.lineHeight;
         } else {
-            height = (GameCanvas.screenHeight - ((GameCanvas.screenHeight >> 1) + 0)) / GameCanvas.lineHeight
+            height = (GameCanvas.screenHeight - (GameCanvas.screenHeight >> 1)) / GameCanvas.lineHeight
                     * GameCanvas.lineHeight;
         }
         GameCanvas.textAreaHeight = (short) height;
