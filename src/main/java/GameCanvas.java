@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public static short maxScroll;
     public static short scrollLine;
     /**
-     * 0..5 are upgrade categories, 6 the kind-7 unit offer, and 7 an empty slot.
+     * 0..5 are upgrade categories, 6 the state-7 table offer, and 7 an empty slot.
      */
     public static byte[] choiceTypes;
     public static byte choiceIndex;
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 mapBackgroundX = 0;
                 worldPage = 0;
                 return;
-            // Builds up to three upgrade offers. A kind-7 unit in the layout's five unit entries
+            // Builds up to three upgrade offers. A state-7 table in the layout's five table entries
             // (7..11) takes slot 0 as choice 6. Each category still below its maximum then becomes
             // eligible.
             case 20: {
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     if (BattleScreen.tables[tableIndex].state == 7) {
                         choiceTypes[0] = 6;
                         picked = 1;
-                        // Layout entry 6 minus the entries up to and including the kind-7 one. It
+                        // Layout entry 6 minus the entries up to and including the state-7 one. It
                         // is used only in the single-offer check below.
                         extraSlots = GameData.tableSeats[worldIndex][difficulty][6] - (slot + 1);
                         break;
@@ -755,7 +755,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     choiceEnabled[2] = true;
                     available++;
                 }
-                // These limits must match the ones handleKey checks before raising hasC and hasB.
+                // These limits must match the ones handleKey checks before raising extraLevel and
+                // trayLevel.
                 if (BattleScreen.extraLevel < GameData.effectTable.length / 3 - 2) {
                     choiceEnabled[3] = true;
                     available++;
@@ -780,7 +781,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         available--;
                     }
                 }
-                // With only one offer in total, tutorial mode is set and missCount is capped at 1.
+                // With only one offer in total, noStageBonus is set and stageUps is capped at 1.
                 if (picked + extraSlots == 1) {
                     BattleScreen.noStageBonus = true;
                     if (BattleScreen.stageUps > 1) {
@@ -1271,9 +1272,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                             drawScrollBar(8 + panelRight - 2 - 2, textY, listScroll, listScrollMax, listViewHeight, graphics);
                         }
                         int resultY = textY + (lineHeight + 4 + listViewHeight);
-                        // Message 51 shows when the score beats highScore and either the goal is
-                        // missed or highScore was positive. Message 50 shows when the goal is
-                        // reached without beating a positive highScore.
+                        // Message 51 shows when the score beats previousBest and either expertScore
+                        // is missed or previousBest was positive. Message 50 shows when
+                        // expertScore is reached without beating a positive previousBest.
                         if (BattleScreen.score < BattleScreen.expertScore || (BattleScreen.score > BattleScreen.previousBest && BattleScreen.previousBest > 0)) {
                             if (BattleScreen.score > BattleScreen.previousBest) {
                                 drawText(Strings.get(51), centerX, resultY, 33, graphics, false);
@@ -1283,8 +1284,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         }
                         int scoreY = resultY + lineHeight;
                         drawText(Strings.get(48) + BattleScreen.score, centerX, scoreY, 33, graphics, false);
-                        // The badge at the panel's top right is 140 for passing the target only,
-                        // 141 for reaching the goal, and 142 for the goal with improvedRecord set.
+                        // The badge at the panel's top right is 140 for passing the target only, 141
+                        // for reaching expertScore, and 142 for expertScore with improvedRecord set.
                         if (BattleScreen.score >= BattleScreen.targetScore) {
                             if (BattleScreen.score >= BattleScreen.expertScore) {
                                 if (improvedRecord) {
@@ -1318,7 +1319,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     if (BattleScreen.endless) {
                         drawText(Strings.get(31), centerX, panelY, 17, graphics, true);
                         int textY = panelY + (lineHeight + 4);
-                        // In inBattle mode, the text view is sized in whole lines from panelBottom
+                        // In endless mode, the text view is sized in whole lines from panelBottom
                         // - 30, not from listViewHeight.
                         int clipHeight = (panelBottom - 30) / lineHeight * lineHeight;
                         graphics.setClip(0, textY, screenWidth, clipHeight);
@@ -1831,7 +1832,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         switch (screenState) {
             case 2:
                 // In battle, up and down move scrollLine within 0..maxScroll. Any other key
-                // resets it to 0 and goes to BattleScreen.handleKey, whose result is the next
+                // resets it to 0 and goes to BattleScreen.keyPressed, whose result is the next
                 // state.
                 if (key == 6 && scrollLine != maxScroll) {
                     scrollLine++;
@@ -1858,7 +1859,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     updatePending = true;
                 }
                 if (label == Strings.get(19)) {
-                    // inBattle is cleared on the level map path (12) and set on the grid path
+                    // endless is cleared on the level map path (12) and set on the grid path
                     // (17). Later screens branch on it.
                     BattleScreen.endless = false;
                     return 12;
@@ -2005,7 +2006,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 if (command == backCommand) {
                     return 3;
                 } else if (key == 8) {
-                    // worldIndex is set even in inBattle mode, where FIRE otherwise does nothing
+                    // worldIndex is set even in endless mode, where FIRE otherwise does nothing
                     // here.
                     worldIndex = (byte) (levelCursor / 10);
                     if (BattleScreen.endless) {
@@ -2091,8 +2092,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 if (label == Strings.get(29)) {
                     BattleScreen.patienceFrozen = !BattleScreen.patienceFrozen;
                 } else if (label == Strings.get(30)) {
-                    // Outside inBattle mode the target score is saved and the result screen shown.
-                    // In inBattle mode the difference is added to the live score instead.
+                    // Outside endless mode the target score is saved and the result screen shown.
+                    // In endless mode the difference is added to the live score instead.
                     if (!BattleScreen.endless) {
                         BattleScreen.score = BattleScreen.targetScore;
                         BattleScreen.finish(true);
@@ -2124,7 +2125,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                             // After level 40, FIRE goes straight to the title.
                             if (currentLevel < 40) {
                                 // On a pass, the next level (0-based index currentLevel) is
-                                // unlocked unless in inBattle mode, and records are saved only
+                                // unlocked unless in endless mode, and records are saved only
                                 // when it was still locked. currentLevel then advances so the
                                 // following state loads that level.
                                 if (levelRecords[currentLevel] == -1) {
@@ -2213,15 +2214,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                             break;
                         case 1:
                             BattleScreen.speedLevel++;
-                            // Example: a levelCosts entry of 250 gives textAreaHeight 25.
+                            // Example: a speeds entry of 120 gives walkSpeed 12.
                             BattleScreen.walkSpeed = 10 * GameData.speeds[BattleScreen.speedLevel] / 100;
                             break;
                         case 2:
                             BattleScreen.decorLevel++;
                             break;
                         case 3:
-                            // The first upgrade of this kind puts a new Defender into uiUnits slot
-                            // 4.
+                            // The first upgrade of this kind puts a new Defender into
+                            // BattleScreen.counters slot 4.
                             if (BattleScreen.extraLevel == 0) {
                                 BattleScreen.counters[4] = new Defender((byte) 15, (byte) 1);
                             }
@@ -2249,7 +2250,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                             BattleScreen.patienceLevel++;
                             break;
                         case 6: {
-                            // Finds the kind-7 unit again, as the offer did, and rebuilds it as a
+                            // Finds the state-7 table again, as the offer did, and rebuilds it as a
                             // Defender with zeroed arrays sized by layout entry 12 + slot.
                             int found = -1;
                             for (int slot = 0; slot < 5; slot++) {
@@ -2279,7 +2280,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         default:
                             break;
                     }
-                    // Every applied upgrade uses one missCount and returns to battle.
+                    // Every applied upgrade uses one of stageUps and returns to battle.
                     BattleScreen.stageUps--;
                     return 2;
                 } else if (key == 2) {
@@ -2420,7 +2421,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         mapPanX -= step;
                         // Once the page is 90 px past the left edge, it is replaced by the next
                         // one entering 90 px beyond the right edge; the backward slide mirrors
-                        // this. sendHw gets the image id of the page that left.
+                        // this. unloadImage gets the image id of the page that left.
                         if (mapPanX < -90) {
                             switch (worldPage) {
                                 case 0:
@@ -2506,7 +2507,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     needsRedraw = true;
                     return screenState;
                 } else {
-                    // After the result comes the title (inBattle mode, or past level 40), or the
+                    // After the result comes the title (endless mode, or past level 40), or the
                     // next or replayed level intro (16). A passed tenth level of a world goes to
                     // the world change (22) instead. Example: passing level 10 leaves currentLevel
                     // 11, and (11 - 1) % 10 == 0.
