@@ -96,7 +96,7 @@ public final class BattleScreen {
      * Evaluated once when the class loads, from GameCanvas's sizes at that time.
      */
     public static final short bannerTravel = (short) (GameCanvas.screenHeight - GameCanvas.footerY);
-    public static byte bannerStyle;
+    public static byte bannerWidth;
     public static short bannerTimer;
     public static int lastKey = 0;
     public static long lastKeyTime;
@@ -1639,7 +1639,7 @@ public final class BattleScreen {
             // At 600 ms left it is halfway.
             int slide = bannerTimer > 1200 ? 0 : (1200 - bannerTimer) * bannerTravel / 1200;
             GameCanvas.drawMenuItem(graphics, GameCanvas.menuCommand.getPriority() == 1000, Strings.get(1),
-                    GameCanvas.footerY + slide, bannerStyle, true);
+                    GameCanvas.footerY + slide, bannerWidth, true);
         }
     }
 

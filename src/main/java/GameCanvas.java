@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         barHeight = (short) lineHeight;
         // The constructor set footerY while barHeight was still 0.
         footerY = (short) (screenHeight - barHeight);
-        BattleScreen.bannerStyle = (byte) (font.stringWidth(Strings.get(1)) + 3);
+        BattleScreen.bannerWidth = (byte) (font.stringWidth(Strings.get(1)) + 3);
         mainMenu = new Menu(8, contentRight - 2, contentBottom - 3, font);
         helpMenu = new Menu(8, contentRight - 2, contentBottom - lineHeight, font);
         settingsMenu = new Menu(8, contentRight, contentBottom - 3, font);
@@ -872,10 +872,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public final void setCommandListener(CommandListener listener) {
     }
 
-    public static final void drawMenuItem(Graphics graphics, boolean leftAligned, String text, int y, int extra, boolean highlight) {
-        // The item box is extra + 2 px wide, 1 px from the left edge or from the right edge.
-        // Example: screenWidth 240 and extra 40 put a right-aligned box at x 197, 42 px wide.
-        int itemW = 2 + extra;
+    public static final void drawMenuItem(Graphics graphics, boolean leftAligned, String text, int y, int labelWidth, boolean highlight) {
+        // The item box is labelWidth + 2 px wide, 1 px from the left or the right edge.
+        // Example: screenWidth 240 and labelWidth 40 put a right-aligned box at x 197, 42 px wide.
+        int itemW = 2 + labelWidth;
         int x = leftAligned ? 1 : screenWidth - (1 + itemW);
         if (highlight) {
             TextRenderer.drawBox(graphics, true, x, y, itemW, barHeight, 16746835, 16746835, 0, 1, 0);
