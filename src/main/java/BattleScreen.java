@@ -2511,7 +2511,7 @@ public final class BattleScreen {
                 }
             }
         }
-        // popupTimers row 0 counts down from 1000 and rests at -1, which paint treats as hidden.
+        // popupTimers[cell][0] counts down from 1000 and rests at -1, which paint treats as hidden.
         for (int i = 0; i < popupTimers.length; i++) {
             if (popupTimers[i][0] > 0) {
                 if (delta >= popupTimers[i][0]) {
@@ -3601,7 +3601,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Row 0 holds the countdown and the style; paint hides the popup again once the timer reaches
+     * A row holds the countdown and the style; paint hides the popup again once the timer reaches
      * -1.
      */
     public static final void popup(byte cell, String text, String detail, byte style) {
